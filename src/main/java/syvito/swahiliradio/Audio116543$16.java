@@ -1,0 +1,33 @@
+package syvito.swahiliradio;
+
+/**
+ * Receives the remote load result for one item; a loaded result is shown for that item, and some
+ * errors only record the returned html on the owner.
+ */
+final class Audio116543$16 implements RemoteInfoTask.LoadCallback {
+    final Audio116543 owner;
+    final AudioItem item;
+
+    Audio116543$16(Audio116543 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // keep the html only for these error codes
+        switch (errorCode) {
+        // Any other error code is ignored and leaves lastBadHtml as it was.
+        case -3:
+        case -1:
+            owner.lastBadHtml = html;
+            break;
+        }
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackInfo) {
+        Audio116543.showTrackInfo(owner, item, trackInfo);
+    }
+
+}

@@ -1,0 +1,21 @@
+package syvito.swahiliradio;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio116543$19 implements Runnable {
+    final Audio116543 owner;
+
+    Audio116543$19(Audio116543 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

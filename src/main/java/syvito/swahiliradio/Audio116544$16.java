@@ -1,0 +1,28 @@
+package syvito.swahiliradio;
+
+/**
+ * Track info loader callback bound to one audio item.
+ */
+final class Audio116544$16 implements RemoteInfoTask.LoadCallback {
+	final Audio116544 this$0;
+	final AudioItem val$item;
+
+	Audio116544$16(Audio116544 recorder, AudioItem audioitem) {
+        this$0 = recorder;
+        val$item = audioitem;
+    }
+
+	@Override
+	public final void onError(String html, int errorStatus) {
+		// Only error codes -3 and -1 keep the returned HTML; every other error code is ignored.
+		if ((errorStatus == -3) || (errorStatus == -1)) {
+			this$0.trackInfoHtml = html;
+		}
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo trackinfo) {
+		Audio116544.access$3300(this$0, val$item, trackinfo);
+	}
+
+}

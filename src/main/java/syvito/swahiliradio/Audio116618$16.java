@@ -1,0 +1,26 @@
+package syvito.swahiliradio;
+
+final class Audio116618$16 implements TrackInfoLoader.LoadCallback {
+	final Audio116618 outer;
+    final AudioItem item;
+
+    Audio116618$16(Audio116618 this$0, AudioItem item) {
+		outer = this$0;
+		this.item = item;
+	}
+	@Override
+	public final void onResult(String htmlStr, int i) {
+		// With no break, both cases fall through to the same assignment; other codes leave
+		// lastBadHtml as it was.
+		switch (i) {
+		// keep the page text for these result codes
+		case -3:
+		case -1 :
+			outer.lastBadHtml = htmlStr;
+		}
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		Audio116618.access$3300(outer, item, trackInfo);
+	}
+}

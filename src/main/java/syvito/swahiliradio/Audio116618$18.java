@@ -1,0 +1,28 @@
+package syvito.swahiliradio;
+
+final class Audio116618$18 implements Runnable {
+    final Audio116618 outer;
+    final AudioItem item;
+
+    Audio116618$18(Audio116618 audio116618, AudioItem item) {
+        this.outer = audio116618;
+        this.item = item;
+    }
+    @Override
+    public final void run() {
+    	// This is the fallback without details: only the item's own title and description are
+    	// shown.
+    	outer.removeDialog(3);
+    	Audio116618.access$5400(outer);
+    	Audio116618.access$5600(outer);
+    	outer.trackInfoTitle = item.title;
+    	outer.trackInfoArtist = "";
+    	outer.trackInfoAlbum = "";
+    	outer.trackInfoYear = "";
+    	outer.trackInfoShoutcast = "";
+    	outer.trackInfoDescription = item.description;
+    	Audio116618.access$5100(outer);
+    	outer.showingTrackInfo = true;
+    	outer.showDialog(2);
+    }
+}
