@@ -36,7 +36,7 @@ public class AspectRatioImageView
 		super(context, attrs, defStyle);
 		TypedArray ta =
 			context.obtainStyledAttributes
-			(attrs,ResourceIds.Styleables.AspectRatioImageView,defStyle,0);
+			(attrs,R.styleable.AspectRatioImageView,defStyle,0);
 		// index 0 is a bit mask: 1 = match width, 2 = match height
 		matchWidth =
 			((ta.getInt(0,0) & 1) == 1);

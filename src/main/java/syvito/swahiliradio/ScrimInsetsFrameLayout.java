@@ -41,7 +41,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 
     TypedArray array =
-        context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (array == null) {
       return;
     }
@@ -94,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     this.insets = new Rect(insets);
     // Drawing is turned on only when there is a scrim to paint.
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not receive them.
     return true;
   }

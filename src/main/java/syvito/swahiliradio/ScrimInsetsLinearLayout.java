@@ -39,7 +39,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 
     final TypedArray array =
-        context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (array == null) {
       return;
     }
@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Copied so the stored insets do not change if the caller reuses its Rect.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets; children do not get them.
     return true;
   }

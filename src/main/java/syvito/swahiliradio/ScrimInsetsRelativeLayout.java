@@ -39,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 
     final TypedArray array =
-        context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (array == null) {
       return;
     }
@@ -91,7 +91,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // Copied since the caller may reuse the Rect it passed.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Consuming the insets keeps children from receiving them.
     return true;
   }
