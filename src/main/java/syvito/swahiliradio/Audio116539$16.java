@@ -16,7 +16,7 @@ final class Audio116539$16 implements RemoteInfoTask.LoadCallback
 	final AudioItem item;
 
 	@Override
-	public final void onHtml(String html, int playlistUrlsPositionDelta)
+	public final void onError(String html, int playlistUrlsPositionDelta)
 	{
 		switch(playlistUrlsPositionDelta)
 		{
@@ -29,8 +29,8 @@ final class Audio116539$16 implements RemoteInfoTask.LoadCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onLoaded(TrackInfo info)
 	{
-		Audio116539.access$3300(owner,item, info);
+		owner.showTrackInfo(item, info);
 	}
 }

@@ -15,11 +15,11 @@ final class Audio116539$17 implements InfoCallback
 	final AudioItem item;
 
 	@Override
-	public final void onDetails(TrackDetails details)
+	public final void onTrackDetails(TrackDetails details)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so both never appear at once.
 		owner.removeDialog(3);
-		Audio116539.access$5400(owner);
+		owner.resetTrackInfo();
 		owner.infoTitle = item.title;
 		if (details != null)
 		{
@@ -35,9 +35,9 @@ final class Audio116539$17 implements InfoCallback
 		}
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio116539.access$5100(owner);
+		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
-		Audio116539.access$5600(owner);
+		owner.refreshTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audio116539$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio116539.access$5400(owner);
-		Audio116539.access$5600(owner);
+		owner.resetTrackInfo();
+		owner.refreshTrackInfoViews();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio116539.access$5100(owner);
+		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

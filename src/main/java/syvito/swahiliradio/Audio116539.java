@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             // plays, so it fires at most once.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(autoPlayTrack);
@@ -156,7 +158,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(0);
@@ -183,11 +185,11 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             boolean changes = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean wifiOnly = NetworkPolicy.isWifiOnly();
-                final boolean streamingAllowed = NetworkPolicy.isStreamingAllowed();
+                final boolean wifiOnly = NetworkPolicy.isCacheAllowed();
+                final boolean streamingAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playlistMatches = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = (playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
@@ -196,8 +198,8 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean match = item.matches(current);
-                            if (activity.cacheService.contains(uri))
+                            boolean match = item.isSameAs(current);
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cItem = activity.cacheService.getItem(uri);
                                 if (cItem.downloaded)
@@ -207,12 +209,12 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                                     // empty filename or a missing file clears the flag.
                                     if (!(wifiOnly &&
                                                     (activity.cacheService != null &&
-                                                            cItem.filename != null &&
-                                                            cItem.filename.length() > 0 &&
-                                                            new File(activity.cacheService.getCachePath(cItem.filename)).exists())
+                                                            cItem.fileName != null &&
+                                                            cItem.fileName.length() > 0 &&
+                                                            new File(activity.cacheService.getFilePath(uri)).exists())
                                     ))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changes = true;
                                     }
                                 }
@@ -223,14 +225,14 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                                     // or reset to NONE. Either way it counts as a change.
                                     if (wifiOnly &&
                                                     (activity.cacheService != null &&
-                                                            cItem.filename != null &&
-                                                            cItem.filename.length() > 0 &&
-                                                            new File(activity.cacheService.getCachePath(cItem.filename)).exists())
+                                                            cItem.fileName != null &&
+                                                            cItem.fileName.length() > 0 &&
+                                                            new File(activity.cacheService.getFilePath(uri)).exists())
                                     )
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     }
-                                    else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changes = true;
                                 }
                                 CacheItem.CacheState cacheState = cItem.state;
@@ -239,11 +241,11 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                                 // streams have no finite file to store.
                                 if (streamingAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) activity.cacheService.download(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) activity.cacheService.downloadFile(item.uri, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatches || !match))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -256,14 +258,14 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
-                                    else activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     changes = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -279,20 +281,20 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cItem = activity.cacheService.getItem(uri);
                                 if (cItem.downloaded)
                                 {
                                     boolean ok = (wifiOnly &&
                                             (activity.cacheService != null &&
-                                                    cItem.filename != null &&
-                                                    cItem.filename.length() > 0 &&
-                                                    new File(activity.cacheService.getCachePath(cItem.filename)).exists())
+                                                    cItem.fileName != null &&
+                                                    cItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getFilePath(uri)).exists())
                                     );
                                     if (!ok)
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changes = true;
                                     }
                                 }
@@ -300,15 +302,15 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean ok = (wifiOnly &&
                                             (activity.cacheService != null &&
-                                                    cItem.filename != null &&
-                                                    cItem.filename.length() > 0 &&
-                                                    new File(activity.cacheService.getCachePath(cItem.filename)).exists())
+                                                    cItem.fileName != null &&
+                                                    cItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getFilePath(uri)).exists())
                                     );
                                     if (ok)
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     }
-                                    else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changes = true;
                                 }
                             }
@@ -376,14 +378,14 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // resumePosition 0 with autoResume off makes the next play start at the top of
                     // the track rather than at a stored position.
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // recyclerView is dereferenced without a null check here. onCreate assigns it
                     // before any binding can complete.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -731,10 +733,10 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener
     )
     {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(Audio116539.this);
-        builder.b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        builder = new AlertDialog.Builder(Audio116539.this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 
     }
 
@@ -797,7 +799,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(itemPosition)) item = playlist.getItem(itemPosition);
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         errorMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneTypeFlags));
                         Toast.makeText(Audio116539.this, errorMsg, Toast.LENGTH_LONG).show();
@@ -911,7 +913,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows that no longer map to an item and are ignored.
      */
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) return;
         playTrack(position);
@@ -926,7 +928,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
      * offered only on phone-capable devices.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
@@ -1171,7 +1173,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = AppTheme.getIndex(this);
+            themeIndex = AppTheme.getThemeColor(this);
         }
         // Restores the track-info dialog state. A dialog that was showing, or a lookup that was
         // under way, sets refreshOnStart, which forces an immediate playlist reload below.
@@ -1250,7 +1252,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
         // Set up the adview container.
 
         LinearLayout adViewContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adViewContainer);
+        AdManager.loadAd(this, adViewContainer);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1288,10 +1290,10 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
     {
         if (fgColor == -1)
         {
-            int toolbarThemeResource = ThemeUtils.getAttrResourceId(Audio116539.this, R.attr.toolbar_theme);
+            int toolbarThemeResource = ThemeUtils.resolveResourceId(Audio116539.this, R.attr.toolbar_theme);
             if (toolbarThemeResource != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(Audio116539.this, toolbarThemeResource));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(Audio116539.this, toolbarThemeResource));
             }
         }
         else
@@ -1299,7 +1301,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             primaryColor = fgColor;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeResource = ThemeUtils.getAttrResourceId(Audio116539.this, R.attr.toolbar_theme);
+        int toolbarThemeResource = ThemeUtils.resolveResourceId(Audio116539.this, R.attr.toolbar_theme);
         if (toolbarThemeResource != 0)
         {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(Audio116539.this, toolbarThemeResource), primaryColor);
@@ -1454,19 +1456,19 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginMerge();
+                Playlist.prepare();
                 // When the service already holds content equal to the activity's playlist, no
                 // index work is needed. A different playlist in the service means this reload is
                 // not for it, and nothing is changed.
-                if (!servicePlaylist.contentEquals((Object)playlist))
+                if (!servicePlaylist.equals((Object)playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist)) return;
+                    if (!servicePlaylist.matches(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by uri, because reloaded items may be new
                     // objects.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1481,10 +1483,10 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                     }
                     if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1497,7 +1499,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1515,8 +1517,8 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio116539.this, audioService.getClass());
                 intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1681,7 +1683,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
 
         // Pass the activity and adview container to the ad manager.
 
-        AdManager.setupAds(Audio116539.this, adViewContainer);
+        AdManager.loadAd(Audio116539.this, adViewContainer);
     }
 
     @Override
@@ -1714,7 +1716,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio116539.this, audioService.getClass());
                 intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
@@ -1746,7 +1748,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             // just move the local selection and redraw.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio116539.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio116539.this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -1769,7 +1771,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1879,7 +1881,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                         String message = describeItem(menuItem);
                         if (message.length() == 0)
                         {
-                            message = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
+                            message = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1908,10 +1910,10 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent cIntent = new Intent(audioService.getPauseAction(), null, Audio116539.this, audioService.getClass());
                         startService(cIntent);
                     }
@@ -1920,10 +1922,10 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent cIntent = new Intent(audioService.getStopAction(), null, Audio116539.this, audioService.getClass());
                         startService(cIntent);
                     }
@@ -1935,14 +1937,14 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean needNotifyDataSetChanged = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         needNotifyDataSetChanged = true;
                     }
@@ -1950,7 +1952,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             needNotifyDataSetChanged = true;
                         }
                     }
@@ -1967,11 +1969,11 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem menuItem = playlist.getItem(trackIndex);
-                    if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream())
+                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(menuItem.uri, false);
+                            cacheService.downloadFile(menuItem.uri, false);
                         }
                         else
                         {
@@ -1995,7 +1997,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem menuItem = playlist.getItem(trackIndex);
-                    if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream())
+                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLive())
                     {
                         int startReq = RequestCodes.next();
                         Playlist queue = playlist;
@@ -2048,7 +2050,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                     AudioItem menuItem = playlist.getItem(trackIndex);
                     if (menuItem != null)
                     {
-                        cacheService.playCached(menuItem.uri);
+                        cacheService.cancelDownload(menuItem.uri);
                     }
                 }
                 break;
@@ -2071,7 +2073,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.delete(menuItem.uri);
+                            cacheService.deleteFile(menuItem.uri);
                         }
                     }
                 }
@@ -2204,7 +2206,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2309,21 +2311,21 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             // restored after recreation.
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dlg, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dlg)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2494,22 +2496,22 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem != null)
                 {
                     AudioItem item = pendingTrackItem;
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         if (hasNewHtml(item.uri))
                         {
                             pendingTrackItem = item;
-                            TrackInfoRetriever.TrackInfoCallback callback;
-                            callback = new TrackInfoRetriever.TrackInfoCallback()
+                            TrackInfoTask.Callback callback;
+                            callback = new TrackInfoTask.Callback()
                             {
                                 @Override
-                                public void trackInfoComplete(AsyncTask source, TrackInfo result)
+                                public void onTrackInfoReady(TrackInfo result)
                                 {
                                     showTrackInfo(item, (result != null ? result : TrackInfo.empty()));
                                 }
 
                                 @Override
-                                public void trackInfoError(AsyncTask source, TrackInfoRetriever.InfoError error, String message)
+                                public void onTrackInfoError(String message)
                                 {
                                     pendingTrackItem = null;
                                     infoTask = null;
@@ -2530,18 +2532,18 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        TrackInfoRetriever.TrackInfoCallback callback;
+                        TrackInfoTask.Callback callback;
                         pendingTrackItem = item;
-                        callback = new TrackInfoRetriever.TrackInfoCallback()
+                        callback = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void trackInfoComplete(AsyncTask task, TrackInfo result)
+                            public void onTrackInfoReady(TrackInfo result)
                             {
                                 showTrackInfo(item, (result != null ? result : TrackInfo.empty()));
                             }
 
                             @Override
-                            public void trackInfoError(AsyncTask task, TrackInfoRetriever.InfoError error, String message)
+                            public void onTrackInfoError(String message)
                             {
                                 pendingTrackItem = null;
                                 infoTask = null;
@@ -2611,7 +2613,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
      * Callbacks can arrive off the main thread, so dialog work is posted to mainHandler. Fields
      * used by onPrepareDialog are set before showDialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         infoTask = null;
         pendingTrackItem = null;
@@ -2630,7 +2632,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         infoTitle = (info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title);
-                        extra = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        extra = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         extra += lineSeparator;
                         extra += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         extra += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -2653,6 +2655,25 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the lookup once its result is in. */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info dialog shows new fields from their top. */
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The menu is rebuilt for the info now shown. */
+    void refreshTrackInfoViews()
+    {
+        invalidateOptionsMenu();
     }
 
     private SharedPreferences getAppPreferences()
@@ -2807,7 +2828,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
             {
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2883,7 +2904,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2901,7 +2922,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
         progressRunning = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressRunning = false;
         }
     }
@@ -2910,7 +2931,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         progressRunning = false;
     }
@@ -2939,7 +2960,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio116539_PlaylistManager.readStatus(Audio116539.this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3080,7 +3101,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    matched = (servicePlaylist == null || servicePlaylist.isSame(playlist));
+                    matched = (servicePlaylist == null || servicePlaylist.matches(playlist));
                 }
                 Playlist.RepeatMode era = getEffectiveRepeatMode();
                 Playlist.ShuffleMode esm = getEffectiveShuffleMode();
@@ -3102,7 +3123,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                     if (matched)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
 
@@ -3129,7 +3150,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    matched = (servicePlaylist == null || servicePlaylist.isSame(playlist));
+                    matched = (servicePlaylist == null || servicePlaylist.matches(playlist));
                 }
                 Playlist.RepeatMode era = getEffectiveRepeatMode();
                 Playlist.ShuffleMode esm = getEffectiveShuffleMode();
@@ -3148,7 +3169,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                     if (matched)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();

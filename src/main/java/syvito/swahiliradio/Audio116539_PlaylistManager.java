@@ -87,7 +87,7 @@ public class Audio116539_PlaylistManager
 		i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME",playlistFileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String playlistFileName,String playlistId)
@@ -104,7 +104,7 @@ public class Audio116539_PlaylistManager
 		{
 			i.putExtra("syvito.swahiliradio.PlaylistManager.extra.PLAYLIST_ID",playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void savePlaylist(Playlist playlist,String playlistFileName)
@@ -120,7 +120,7 @@ public class Audio116539_PlaylistManager
 			try
 			{
 				setStatus(PlaylistStatus.SAVING);
-				loader.write(this,playlistFileName);
+				loader.save(this,playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFileName);
 			}
@@ -141,12 +141,12 @@ public class Audio116539_PlaylistManager
 			try
 			{
 				long loadStartedAt = System.currentTimeMillis();
-				loader.open(this,playlistFileName);
+				loader.load(this,playlistFileName);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A negative age means the saved timestamp is ahead of the clock, and it is
 					// treated as stale.
-					long loadedAge = loadStartedAt - loader.loadedAt;
+					long loadedAge = loadStartedAt - loader.timestamp;
 					if (maxAge > 0L)
 					{
 						if ((loadedAge < 0L) || (loadedAge > maxAge))
@@ -155,9 +155,9 @@ public class Audio116539_PlaylistManager
 							return playlist; // skip reading from stale playlist
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -246,7 +246,7 @@ public class Audio116539_PlaylistManager
 			&&
 			(loader != null)
 			&&
-			(loader.isLoading() || loader.isSaving())
+			(loader.isPending() || loader.isRunning())
 		)
 		{
 			loader.state = LoaderState.CANCELLED;
@@ -255,7 +255,7 @@ public class Audio116539_PlaylistManager
 		(
 			(expander != null)
 			&&
-			(expander.isExpanding() || expander.isPending())
+			(expander.isRunning() || expander.isPending())
 		)
 		{
 			expander.cancel();
@@ -320,8 +320,8 @@ public class Audio116539_PlaylistManager
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						i.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME",playlistFileName);
-						i.putExtra("syvito.swahiliradio.PlaylistManager.extra.PLAYLIST_ID",playlist.playlistId);
-						broadcastManager.a(i);
+						i.putExtra("syvito.swahiliradio.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -331,7 +331,7 @@ public class Audio116539_PlaylistManager
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("syvito.swahiliradio.PlaylistManager.extra.STATUS",status.name());
 					i.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME",playlistFileName);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if ((Audio116539_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action))
@@ -342,9 +342,11 @@ public class Audio116539_PlaylistManager
 				// affect this expansion.
 				Playlist inputPlaylist = currentPlaylist;
 				String debugPlaylistId = null;
+				final String playlistFileName;
+				final boolean saveAfterExpanding;
 				if (inputPlaylist != null)
 				{
-					debugPlaylistId = inputPlaylist.playlistId; // for error reporting
+					debugPlaylistId = inputPlaylist.id; // for error reporting
 					int
 						filesResId,
 						trackTypesResId,
@@ -357,8 +359,6 @@ public class Audio116539_PlaylistManager
 						descriptionsArray;
 					final Resources
 						resources = getResources();
-					final String playlistFileName;
-					final boolean saveAfterExpanding;
 					filesResId =
 						intent.getIntExtra
 						(
@@ -402,7 +402,7 @@ public class Audio116539_PlaylistManager
 					if (cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,inputPlaylist.playlistId);
+						broadcastError(null,inputPlaylist.id);
 						playlist = null;
 					}
 					else if
@@ -412,7 +412,7 @@ public class Audio116539_PlaylistManager
 						(resources == null)
 						||
 						(
-							(expander = new PlaylistExpander(inputPlaylist.playlistId,inputPlaylist.baseUrl)) == null
+							(expander = new PlaylistExpander(inputPlaylist.id,inputPlaylist.name)) == null
 						)
 					)
 					{
@@ -426,13 +426,13 @@ public class Audio116539_PlaylistManager
 						descriptionsArray = resources.getStringArray(descriptionsResId);
 						trackTypesArray = resources.getStringArray(trackTypesResId);
 						PlaylistExpander currentExpander = expander;
-						currentExpander.directory = inputPlaylist.directory;
-						currentExpander.prefix = inputPlaylist.prefix;
-						currentExpander.suffix = inputPlaylist.suffix;
-						currentExpander.extension = inputPlaylist.extension;
+						currentExpander.author = inputPlaylist.author;
+						currentExpander.description = inputPlaylist.description;
+						currentExpander.image = inputPlaylist.image;
+						currentExpander.link = inputPlaylist.link;
 						playlist =
 							currentExpander
-							.expand
+							.addTracks
 							(
 								filesArray,
 								titlesArray,
@@ -458,7 +458,7 @@ public class Audio116539_PlaylistManager
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(inputPlaylist);
 					if (playlist != null)
 					{
 						Intent i = new Intent();
@@ -467,8 +467,8 @@ public class Audio116539_PlaylistManager
 						// The static playlist is replaced only after a successful expansion,
 						// before any save, so SAVE later writes the expanded version.
 						currentPlaylist = playlist;
-						i.putExtra("syvito.swahiliradio.PlaylistManager.extra.PLAYLIST_ID",playlist.playlistId);
-						broadcastManager.a(i);
+						i.putExtra("syvito.swahiliradio.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
+						broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfterExpanding)
 					{

@@ -126,7 +126,7 @@ public class Audio116541_PlaylistManager extends IntentService {
                  * then treat it as stale. A negative age means the clock
                  * was changed, so it is treated as stale too. */
                 } else {
-                    long updateMillis = loader.updatedMillis;
+                    long updateMillis = loader.timestamp;
                     long ageMillis = nowMillis - updateMillis;
                     // Only a positive max age is checked. With a max age of 86400000 and a file
                     // saved 90000000 ms ago, the age is over the limit, so the file is reported as
@@ -175,7 +175,7 @@ public class Audio116541_PlaylistManager extends IntentService {
         msg.setAction(getActionPrefix() + PLAYLIST_SAVED);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(FILENAME, filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     /** Other activities or services can listen to whether an operation failed or not. */
@@ -190,7 +190,7 @@ public class Audio116541_PlaylistManager extends IntentService {
         if (playlistId != null) {
             msg.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     /** Stores the status under the key in the shared preferences. */
@@ -279,7 +279,7 @@ public class Audio116541_PlaylistManager extends IntentService {
     public void onDestroy () {
         // a loader that is saving is left to finish.
         if (status != PlaylistStatus.SAVING
-                && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+                && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -331,7 +331,7 @@ public class Audio116541_PlaylistManager extends IntentService {
                 newStatus.addCategory(Intent.CATEGORY_DEFAULT);
                 newStatus.putExtra(STATUS, status.name());
                 newStatus.putExtra(FILENAME, filename);
-                broadcastManager.a(newStatus);
+                broadcastManager.sendBroadcast(newStatus);
             } else if (playlist != null) {
                 /* set the current playlist to the one that was just loaded
                  * and notify with the filename and playlist id extras. */
@@ -342,7 +342,7 @@ public class Audio116541_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 newStatus.putExtra(FILENAME, filename);
                 newStatus.putExtra(PLAYLIST_ID, playlist.id);
-                broadcastManager.a(newStatus);
+                broadcastManager.sendBroadcast(newStatus);
             }
 
         } else if (EXPAND.equals(action)) {
@@ -375,7 +375,7 @@ public class Audio116541_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // create the expander from the initial playlist.
-                        expander = new PlaylistExpander(initial.id, initial.createdMillis);
+                        expander = new PlaylistExpander(initial.id, initial.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -383,10 +383,10 @@ public class Audio116541_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // set the values from the initial playlist onto this object.
-                            expander.sortOrder = initial.sortOrder;
-                            expander.maxTracks = initial.maxTracks;
-                            expander.growthPolicy = initial.growthPolicy;
-                            expander.shuffle = initial.shuffle;
+                            expander.author = initial.author;
+                            expander.description = initial.description;
+                            expander.image = initial.image;
+                            expander.link = initial.link;
 
                             // build the expanded playlist.
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -416,7 +416,7 @@ public class Audio116541_PlaylistManager extends IntentService {
                         // setting the main current playlist and id.
                         currentPlaylist = playlist;
                         msg.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
 
                     // Saving runs after the expanded broadcast, so listeners get PLAYLIST_EXPANDED

@@ -118,7 +118,7 @@ public class Audio116543_PlaylistManager extends IntentService {
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                 } else {
 
                     if (playlist != null) {
@@ -130,7 +130,7 @@ public class Audio116543_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         newIntent.putExtra(EXTRA_FILENAME, filename);
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class Audio116543_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(typesResId);
 
                             playlistBuilder.description = playlist.description;
-                            playlistBuilder.info = playlist.info;
+                            playlistBuilder.link = playlist.link;
                             playlistBuilder.author = playlist.author;
                             playlistBuilder.image = playlist.image;
                             expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, types).build();
@@ -196,7 +196,7 @@ public class Audio116543_PlaylistManager extends IntentService {
                         // before the optional save.
                         currentPlaylist = expandedPlaylist;
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -258,16 +258,16 @@ public class Audio116543_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // Timestamp is taken before reading, so the age counts from the start of the read.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = now - playlistStore.timestamp;
                     // maxAge <= 0 disables the age check; a negative age (file time in the future)
                     // counts as stale. Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // Status becomes FRESH only after the playlist is created; the
                         // AudioService callback follows.
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -298,7 +298,7 @@ public class Audio116543_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -314,7 +314,7 @@ public class Audio116543_PlaylistManager extends IntentService {
         newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         newIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -329,7 +329,7 @@ public class Audio116543_PlaylistManager extends IntentService {
         if (playlistId != null) {
             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     /**

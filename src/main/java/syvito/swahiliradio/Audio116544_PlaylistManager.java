@@ -83,11 +83,11 @@ public class Audio116544_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish even when the service is destroyed, so a
 		// half-written file is not left behind.
 		if (status != PlaylistStatus.SAVING) { // dont cancel if its saving
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) { // stop it if it is still running
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) { // stop it if it is still running
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) { // stop it if it is still running
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) { // stop it if it is still running
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -161,7 +161,7 @@ public class Audio116544_PlaylistManager extends IntentService {
 							// NOT_FOUND, so receivers can tell why nothing loaded.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							mgr.a(broadcastIntent);
+							mgr.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -254,16 +254,16 @@ public class Audio116544_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistStore.loadAttributes(this, filename); // first re-load all the playlist attributes
-				if (playlistStore.isCancelled() || playlistStore.isError()) { // 'cancelled' or 'error' respectively
+				playlistStore.load(this, filename); // first re-load all the playlist attributes
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) { // 'cancelled' or 'error' respectively
 					return null;
 				} else {
-					// A negative age, where lastFetched lies in the future, counts as stale.
-					long ageMS = now - playlistStore.lastFetched; 
-					// Example: with maxAge 86400000 and lastFetched 3600000 ms ago, the age is
+					// A negative age, where timestamp lies in the future, counts as stale.
+					long ageMS = now - playlistStore.timestamp; 
+					// Example: with maxAge 86400000 and timestamp 3600000 ms ago, the age is
 					// within the limit and the playlist is FRESH.
 					if (maxAgeMS <= 0 || (ageMS >= 0 && ageMS <= maxAgeMS)) {
-							playlist = playlistStore.buildPlaylist(this);
+							playlist = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -310,7 +310,7 @@ public class Audio116544_PlaylistManager extends IntentService {
 		Playlist p = null;
 		Resources res = getResources();
 		if (res != null) {
-			playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+			playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 			// load the playlist items
 			if (playlistExpander != null) {
@@ -327,7 +327,7 @@ public class Audio116544_PlaylistManager extends IntentService {
 				playlistExpander.category = currentPlaylist.category;
 				playlistExpander.language = currentPlaylist.language;
 
-				p = playlistExpander.addItems(urls, titles, descriptions, types).build();
+				p = playlistExpander.addTracks(urls, titles, descriptions, types).build();
 			}
 		}
 		return p;
@@ -350,7 +350,7 @@ public class Audio116544_PlaylistManager extends IntentService {
 			
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			mgr.a(broadcastIntent);
+			mgr.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -363,7 +363,7 @@ public class Audio116544_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			mgr.a(broadcastIntent);
+			mgr.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -372,7 +372,7 @@ public class Audio116544_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		mgr.a(broadcastIntent);
+		mgr.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -386,7 +386,7 @@ public class Audio116544_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mgr.a(broadcastIntent);
+		mgr.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {

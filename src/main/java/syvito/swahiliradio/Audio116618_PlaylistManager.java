@@ -97,16 +97,16 @@ public class Audio116618_PlaylistManager extends IntentService  {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
-          // now is read before open(), so the time spent opening the file does not add to the age.
-          long age = now - loader.lastModifiedMillis;
+          // now is read before load(), so the time spent opening the file does not add to the age.
+          long age = now - loader.timestamp;
           // A maxAgeMillis of 0 or less skips this check. A negative age means the file's
           // timestamp is in the future, and that also counts as stale.
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -137,7 +137,7 @@ public class Audio116618_PlaylistManager extends IntentService  {
     response.setAction(BROADCAST_PLAYLIST_SAVED);
     response.addCategory(Intent.CATEGORY_DEFAULT);
     response.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(response);
+    broadcastManager.sendBroadcast(response);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -151,7 +151,7 @@ public class Audio116618_PlaylistManager extends IntentService  {
     if (playlistId != null) {
       response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(response);
+    broadcastManager.sendBroadcast(response);
   }
 
   /**
@@ -254,7 +254,7 @@ public class Audio116618_PlaylistManager extends IntentService  {
         Playlist aPlaylist = currentPlaylist;
         Playlist playlist = null;
         if (aPlaylist != null) {
-          String playlistId = aPlaylist.playlistId;
+          String playlistId = aPlaylist.id;
           // A missing extra gives 0, and getStringArray(0) throws Resources.NotFoundException, so
           // callers must supply all four array ids.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -267,21 +267,21 @@ public class Audio116618_PlaylistManager extends IntentService  {
           boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, aPlaylist.playlistId);
+            broadcastError(null, aPlaylist.id);
           } else {
             if (aPlaylist != null) {
               Resources resources = getResources();
               if (resources != null) {
-                expander = new Playlist.PlaylistExpander(aPlaylist.playlistId, aPlaylist.sourceDir);
+                expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.name);
                 if (expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  expander.urlPrefix = aPlaylist.urlPrefix;
-                  expander.titlePrefix = aPlaylist.titlePrefix;
-                  expander.urlSuffix = aPlaylist.urlSuffix;
-                  expander.typePrefix = aPlaylist.typePrefix;
+                  expander.author = aPlaylist.author;
+                  expander.description = aPlaylist.description;
+                  expander.image = aPlaylist.image;
+                  expander.link = aPlaylist.link;
                   playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
@@ -346,8 +346,8 @@ public class Audio116618_PlaylistManager extends IntentService  {
       // currentPlaylist is replaced before the broadcast, so receivers calling getCurrentPlaylist
       // see the expanded playlist.
       currentPlaylist = playlist;
-      response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-      broadcastManager.a(response);
+      response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+      broadcastManager.sendBroadcast(response);
     }
     if (saveAfterExpanding) {
       savePlaylist(playlist, filename);
@@ -362,8 +362,8 @@ public class Audio116618_PlaylistManager extends IntentService  {
       // currentPlaylist is set before broadcasting, so receivers can read it right away.
       currentPlaylist = aPlaylist;
       response.putExtra(EXTRA_FILENAME, filename);
-      response.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.playlistId);
-      broadcastManager.a(response);
+      response.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
+      broadcastManager.sendBroadcast(response);
     }
   }
 
@@ -374,7 +374,7 @@ public class Audio116618_PlaylistManager extends IntentService  {
     // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
     response.putExtra(EXTRA_STATUS, status.name());
     response.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(response);
+    broadcastManager.sendBroadcast(response);
   }
 
   /**

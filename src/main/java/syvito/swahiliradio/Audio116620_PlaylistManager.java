@@ -87,8 +87,8 @@ public class Audio116620_PlaylistManager extends IntentService  {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if(!loader.isCancelled() && !loader.hasError()) {
+			loader.load(this, filename);
+			if(!loader.isCancelled() && !loader.isFailed()) {
 				long age = now - loader.timestamp;
 				// A negative age means the file's timestamp is later than the current time, so it
 				// is treated as stale too. For example, with maxAge at 86400000 and age at
@@ -104,7 +104,7 @@ public class Audio116620_PlaylistManager extends IntentService  {
 				saveStatus(PREF_STATUS, status);	
 				// The audio service is told about the playlist before the LOADED broadcast goes
 				// out, so a receiver can count on the service already holding it.
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 		}
 		catch(FileNotFoundException fe) {
@@ -180,7 +180,7 @@ public class Audio116620_PlaylistManager extends IntentService  {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) { return; }
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				status = PlaylistStatus.SAVED;
 				saveStatus(PREF_STATUS, status);
 				broadcastSaved(filename);
@@ -228,8 +228,8 @@ public class Audio116620_PlaylistManager extends IntentService  {
 		// when the service stops.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel
+				if(loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel
 				}
 			}
 		}
@@ -248,7 +248,7 @@ public class Audio116620_PlaylistManager extends IntentService  {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel
 				}
 				if(expander != null) {
 					expander.cancel(); // cancel
@@ -339,7 +339,7 @@ public class Audio116620_PlaylistManager extends IntentService  {
 				else if(playlist != null) {
 					final Resources res = getResources();
 					if(res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if(expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -351,7 +351,7 @@ public class Audio116620_PlaylistManager extends IntentService  {
 							expander.image = playlist.image;
 							// The expander is handed the four parallel arrays, which are meant to
 							// be indexed together.
-							result = expander.expand(files, titles, descriptions, trackTypes).build();
+							result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -365,7 +365,7 @@ public class Audio116620_PlaylistManager extends IntentService  {
 					saveStatus(PREF_STATUS, status);
 					// The service is given the playlist from before the expansion, while receivers
 					// and lastPlaylist get the expanded result.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(result != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);

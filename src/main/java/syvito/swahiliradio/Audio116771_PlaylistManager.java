@@ -104,13 +104,13 @@ public class Audio116771_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel the PlaylistLoader only if the service is not saving
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			boolean loadingOrWriting = playlistStore.isLoading() || playlistStore.isWriting();
+			boolean loadingOrWriting = playlistStore.isPending() || playlistStore.isRunning();
 			if (loadingOrWriting) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// cancel the PlaylistExpander if it is still running
 		if (playlistExpander != null) {
-			boolean expanding = playlistExpander.isRunning() || playlistExpander.isExpanding();
+			boolean expanding = playlistExpander.isRunning() || playlistExpander.isPending();
 			if (expanding) playlistExpander.cancel();
 		}
 		
@@ -163,16 +163,16 @@ public class Audio116771_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 
 				// do not process playlist if cancelled or failed
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// check if playlist is too old to process
-					long playlistAge = now - playlistStore.timestampMillis;
+					long playlistAge = now - playlistStore.timestamp;
 					// age must be between 0 and max age
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// populate audio service playlist
-						AudioService.populatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -359,7 +359,7 @@ public class Audio116771_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlistObject;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistObject.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistObject.id);
 
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -381,7 +381,7 @@ public class Audio116771_PlaylistManager extends IntentService {
 				Playlist playlistToExpand = currentPlaylist;
 
 				if (playlistToExpand != null) {
-					final String playlistID = playlistToExpand.playlistId;
+					final String playlistID = playlistToExpand.id;
 
 					// A missing id defaults to 0; getStringArray(0) throws
 					// Resources.NotFoundException, which nothing here catches.
@@ -405,11 +405,11 @@ public class Audio116771_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId,
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
 									playlistToExpand.name);
 							if (playlistExpander != null) {
 								String[] files = 
@@ -423,10 +423,10 @@ public class Audio116771_PlaylistManager extends IntentService {
 
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.genre = playlistToExpand.genre;
-								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlistExpander.category = playlistToExpand.category;
+								playlistExpander.image = playlistToExpand.image;
 								Playlist.PlaylistExpander playlistResult =
-										playlistExpander.expand(files, titles, descriptions, track_types);
+										playlistExpander.addTracks(files, titles, descriptions, track_types);
 								expandedPlaylist = playlistResult.build();
 							}
 						}
@@ -439,14 +439,14 @@ public class Audio116771_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// update audio service play list
-						AudioService.updatePlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}

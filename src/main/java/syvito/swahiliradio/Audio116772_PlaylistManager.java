@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio116772_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   /**
@@ -131,7 +132,7 @@ public class Audio116772_PlaylistManager extends IntentService {
     intent.addCategory(CATEGORY_DEFAULT);
 
     intent.putExtra(EXTRA_FILENAME, fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String fileName, String playlistId) {
@@ -147,7 +148,7 @@ public class Audio116772_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -195,7 +196,7 @@ public class Audio116772_PlaylistManager extends IntentService {
             // A negative age means the saved timestamp is in the future and is treated as stale.
             // Example: maxAge 86400000 and a file saved 25 hours ago gives age 90000000, so STALE.
             if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-              playlist = playlistLoader.toPlaylist(this);
+              playlist = playlistLoader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
 
               AudioService.onPlaylistLoaded(playlist);
@@ -245,7 +246,7 @@ public class Audio116772_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -273,7 +274,7 @@ public class Audio116772_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish so the file is not cut off partway.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -329,7 +330,7 @@ public class Audio116772_PlaylistManager extends IntentService {
 
           broadcastintent.putExtra(EXTRA_FILENAME, fileName);
           broadcastintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-          broadcastManager.a(broadcastintent);
+          broadcastManager.sendBroadcast(broadcastintent);
         } else {
           Intent broadcastintent = new Intent();
           broadcastintent.setAction(PL_NOT_LOADED);
@@ -339,7 +340,7 @@ public class Audio116772_PlaylistManager extends IntentService {
           // nothing was loaded.
           broadcastintent.putExtra(EXTRA_STATUS, status.name());
           broadcastintent.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.a(broadcastintent);
+          broadcastManager.sendBroadcast(broadcastintent);
         }
 
       } else if (ACTION_EXPAND.equals(action)) {
@@ -382,12 +383,12 @@ public class Audio116772_PlaylistManager extends IntentService {
               String[] descriptions = resources.getStringArray(descriptionsResourceId);
               String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-              // The expanded playlist keeps the current playlist's options, properties, metadata
-              // and extras, sharing the same objects.
-              playlistExpander.options = currentPlaylist.options;
-              playlistExpander.properties = currentPlaylist.properties;
-              playlistExpander.metadata = currentPlaylist.metadata;
-              playlistExpander.extras = currentPlaylist.extras;
+              // The expanded playlist keeps the current playlist's author, description, image
+              // and link, sharing the same objects.
+              playlistExpander.author = currentPlaylist.author;
+              playlistExpander.description = currentPlaylist.description;
+              playlistExpander.image = currentPlaylist.image;
+              playlistExpander.link = currentPlaylist.link;
 
               expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -413,7 +414,7 @@ public class Audio116772_PlaylistManager extends IntentService {
           Audio116772_PlaylistManager.currentPlaylist = expandedPlaylist;
 
           broadcastintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
-          broadcastManager.a(broadcastintent);
+          broadcastManager.sendBroadcast(broadcastintent);
 
           if (shouldSaveAfterExpanding) {
             savePlaylist(expandedPlaylist, newPlaylistFileName);

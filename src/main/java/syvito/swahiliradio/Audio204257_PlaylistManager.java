@@ -111,7 +111,7 @@ public class Audio204257_PlaylistManager extends IntentService {
             }
     	}
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
     	super.onDestroy();
@@ -190,7 +190,7 @@ public class Audio204257_PlaylistManager extends IntentService {
             	} else {
             		Resources res = getResources();
             		if (res != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.source);
+                        this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             			if (this.playlistExpander != null) {
                     		// A missing resource-id extra defaults to 0, which getStringArray
                     		// cannot resolve. All four array ids must be supplied.
@@ -202,13 +202,13 @@ public class Audio204257_PlaylistManager extends IntentService {
                     		String descriptions[] = res.getStringArray(descriptionsResId);
                     		int trackTypesResId = intent.getIntExtra(AUDIO204257_EXTRA_TRACK_TYPES_RES_ID, 0);
                     		String trackTypes[] = res.getStringArray(trackTypesResId);
-                    		// The expander starts from the source playlist's arrays, and the
-                    		// resource arrays are expanded onto them.
-                    		this.playlistExpander.files = sourcePlaylist.files;
-                    		this.playlistExpander.descriptions = sourcePlaylist.descriptions;
-                    		this.playlistExpander.titles = sourcePlaylist.titles;
-                    		this.playlistExpander.trackTypes = sourcePlaylist.trackTypes;
-                    		playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                    		// The expander takes the source playlist's author, description, image and
+                    		// link, and the resource arrays are expanded.
+                    		this.playlistExpander.author = sourcePlaylist.author;
+                    		this.playlistExpander.description = sourcePlaylist.description;
+                    		this.playlistExpander.image = sourcePlaylist.image;
+                    		this.playlistExpander.link = sourcePlaylist.link;
+                    		playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             			}
                 	}
             		
@@ -225,7 +225,7 @@ public class Audio204257_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	// AudioService gets the source playlist, not the newly built one that becomes
                 	// currentPlaylist below.
-                	AudioService.setExpandedPlaylist(sourcePlaylist);
+                	AudioService.onPlaylistExpanded(sourcePlaylist);
                     
                 	//**broadcast**
                     if (playlist != null) {
@@ -289,7 +289,7 @@ public class Audio204257_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file is opened, not yet loaded, not cancelled, and fresh enough. The
+	 * Returns null unless the file is opened, not failed, not cancelled, and fresh enough. The
 	 * reason is left in status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -298,18 +298,18 @@ public class Audio204257_PlaylistManager extends IntentService {
 		if(playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
-					long elapsedTimeSinceModified = now - playlistLoader.lastModified; 
-					// A negative elapsed time means lastModified is in the future, which counts as
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long elapsedTimeSinceModified = now - playlistLoader.timestamp; 
+					// A negative elapsed time means timestamp is in the future, which counts as
 					// stale. Example: with the one-day default of 86400000 ms, a file modified
 					// 90000000 ms ago is stale.
 					if ((maxAgeMillis <= 0) || ((elapsedTimeSinceModified >= 0) && (elapsedTimeSinceModified <= maxAgeMillis))) {
-            			playlist = playlistLoader.read(this);
+            			playlist = playlistLoader.getPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
             			// AudioService gets the playlist here, before the caller checks for
             			// cancellation.
-            			AudioService.setPlaylist(playlist);
+            			AudioService.onPlaylistLoaded(playlist);
 					}else{
                 		setStatus(PlaylistStatus.STALE);
 					}
@@ -376,7 +376,7 @@ public class Audio204257_PlaylistManager extends IntentService {
 				return;
 			}
             try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
             	setStatus(PlaylistStatus.SAVED);
 	        	broadcastPlaylistSaved(filename);
 	        	// The early return keeps a successful save from falling through to the error

@@ -140,17 +140,17 @@ public class Audio502152_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-    	    	// The time is taken before open, so the file's age does not include the time spent
+    	    	// The time is taken before load, so the file's age does not include the time spent
     	    	// opening it.
     	    	long millisAtStart = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = millisAtStart - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // the age check is off. Example: maxAge 86400000 with age 90000000 gives
                     // STALE.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -180,7 +180,7 @@ public class Audio502152_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     error = false;
                     sendPlaylistSaved(fileName);
@@ -214,11 +214,11 @@ public class Audio502152_PlaylistManager extends IntentService {
         // A loader that is still writing during SAVING is left alone, so a save in progress is not
         // cut off when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isQueued() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -312,10 +312,10 @@ public class Audio502152_PlaylistManager extends IntentService {
 
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.website = playlist.website;
-                                expander.artwork = playlist.artwork;
+                                expander.image = playlist.image;
+                                expander.link = playlist.link;
 
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -164,7 +164,7 @@ public class Audio502154_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (null!=loader)) {
             if (loader.isRunning() || loader.isPending()) {
                 // playlist loader is still at work, cancel it
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -215,7 +215,7 @@ public class Audio502154_PlaylistManager extends IntentService {
                     // ERROR_LOADING, so receivers can tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -284,7 +284,7 @@ public class Audio502154_PlaylistManager extends IntentService {
 
                 // may be we were loading or saving the playlist
                 if (null!=loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // may be we were expanding it
@@ -399,14 +399,14 @@ public class Audio502154_PlaylistManager extends IntentService {
                     final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                     final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                    expander.version = unexpandedPlaylist.version;
-                    expander.baseUrl = unexpandedPlaylist.baseUrl;
+                    expander.author = unexpandedPlaylist.author;
+                    expander.image = unexpandedPlaylist.image;
                     expander.description = unexpandedPlaylist.description;
-                    expander.metadata = unexpandedPlaylist.metadata;
+                    expander.link = unexpandedPlaylist.link;
 
-                    // Copies version, base URL, description and metadata first so the expanded
+                    // Copies author, image, description and link first so the expanded
                     // playlist keeps them.
-                    expandedPlaylist = expander.expand(filesArray,titlesArray,descriptionsArray,trackTypesArray).toPlaylist();
+                    expandedPlaylist = expander.addTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).build();
                 }
             }
         }
@@ -472,7 +472,7 @@ public class Audio502154_PlaylistManager extends IntentService {
         if (null!=playlistId) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -480,7 +480,7 @@ public class Audio502154_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistOfId(final String intentAction,final String filename,final Playlist playlist) {
@@ -494,6 +494,6 @@ public class Audio502154_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -127,7 +127,7 @@ public class Audio502166_PlaylistManager extends IntentService {
                 // file.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     age = now - loader.timestamp;
                     // maxAge of 0 or less turns off the age check; a negative age means the
                     // timestamp lies in the future and is also treated as stale. Example: maxAge
@@ -306,11 +306,11 @@ public class Audio502166_PlaylistManager extends IntentService {
                                 = resources.getStringArray(descriptionsResId);
                             trackTypes
                                 = resources.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
+                            expander.image = playlist.image;
                             expander.author=playlist.author;
                             expander.description = playlist.description;
                             expander.category=playlist.category;
-                            expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -137,7 +137,7 @@ public class Audio50715_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the loader is cancelled or done, when the file is stale, or when reading
+     * Returns null when the loader is cancelled or failed, when the file is stale, or when reading
      * fails; in those cases the status field says which.
      */
     private Playlist loadPlaylist( final String filename, final long maxAgeMs ) {
@@ -153,13 +153,13 @@ public class Audio50715_PlaylistManager extends IntentService {
                 loader.load( this, filename );
 
                 // Checked right after load so a cancel that arrives during load skips the read.
-                if( loader.isCancelled() || loader.isDone() ) {
+                if( loader.isCancelled() || loader.isFailed() ) {
                     return null;
                 }
 
                 // Example: maxAgeMs 86400000 and a file modified 90000000 ms ago gives elapsedMs
                 // 90000000, which is over the limit, so STALE.
-                final long elapsedMs = ( timeNow - loader.lastModified );
+                final long elapsedMs = ( timeNow - loader.timestamp );
                 // a modification time in the future also counts as stale
                 final boolean isStale = ( ( maxAgeMs > 0 ) && ( ( elapsedMs < 0 ) || ( elapsedMs > maxAgeMs ) ) );
 
@@ -167,10 +167,10 @@ public class Audio50715_PlaylistManager extends IntentService {
                     setStatus( PlaylistStatus.STALE );
                 }
                 else {
-                    loadedPlaylist = loader.read( this );
+                    loadedPlaylist = loader.getPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
                     // The audio service gets the playlist before the LOADED broadcast goes out.
-                    AudioService.updatePlaylist( loadedPlaylist );
+                    AudioService.onPlaylistLoaded( loadedPlaylist );
                 }
             }
             catch( FileNotFoundException e ) {
@@ -347,7 +347,7 @@ public class Audio50715_PlaylistManager extends IntentService {
                 // playlist.
                 setCurrentPlaylist( playlist );
                 localIntent.putExtra( PLAYLIST_MGR_EXTRA_FILENAME, filename );
-                localIntent.putExtra( PLAYLIST_MGR_EXTRA_PLAYLIST_ID, playlist.playlistId );
+                localIntent.putExtra( PLAYLIST_MGR_EXTRA_PLAYLIST_ID, playlist.id );
                 broadcaster.sendBroadcast( localIntent );
             }
         }
@@ -356,7 +356,7 @@ public class Audio50715_PlaylistManager extends IntentService {
             setStatus( PlaylistStatus.EXPANDING );
 
             final Playlist playlistBeforeExpand = Audio50715_PlaylistManager.getCurrentPlaylist();
-            String playlistId = (playlistBeforeExpand != null) ? playlistBeforeExpand.playlistId : null;
+            String playlistId = (playlistBeforeExpand != null) ? playlistBeforeExpand.id : null;
 
             Playlist expandedPlaylist = null;
 
@@ -381,7 +381,7 @@ public class Audio50715_PlaylistManager extends IntentService {
 
             if( cancelled ) {
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                broadcastError( null, playlistBeforeExpand.playlistId );
+                broadcastError( null, playlistBeforeExpand.id );
                 expandedPlaylist = null;
             }
             else {
@@ -391,7 +391,7 @@ public class Audio50715_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                 }
                 else {
-                    expander = new Playlist.PlaylistExpander( playlistBeforeExpand.playlistId, playlistBeforeExpand.dirName );
+                    expander = new Playlist.PlaylistExpander( playlistBeforeExpand.id, playlistBeforeExpand.name );
 
                     if( expander == null ) {
                         expandedPlaylist = null;
@@ -401,15 +401,15 @@ public class Audio50715_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray( descResId );
                         final String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-                        // The expander starts from the loaded playlist's file, tracks, extension
-                        // and flags and adds the resource arrays to them.
-                        expander.listFile = playlistBeforeExpand.listFile;
-                        expander.tracks = playlistBeforeExpand.tracks;
-                        expander.ext = playlistBeforeExpand.ext;
-                        expander.flags = playlistBeforeExpand.flags;
+                        // The expander starts from the loaded playlist's author, description, image
+                        // and link and adds the resource arrays to them.
+                        expander.author = playlistBeforeExpand.author;
+                        expander.description = playlistBeforeExpand.description;
+                        expander.image = playlistBeforeExpand.image;
+                        expander.link = playlistBeforeExpand.link;
 
                         expandedPlaylist =
-                                expander.expand( files, titles, descriptions, trackTypes )
+                                expander.addTracks( files, titles, descriptions, trackTypes )
                                         .build();
                     }
                 }
@@ -437,7 +437,7 @@ public class Audio50715_PlaylistManager extends IntentService {
                 // Replaces the static playlist before broadcasting and before the optional save,
                 // so the save writes the expanded version.
                 setCurrentPlaylist( expandedPlaylist );
-                localIntent.putExtra( PLAYLIST_MGR_EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
+                localIntent.putExtra( PLAYLIST_MGR_EXTRA_PLAYLIST_ID, expandedPlaylist.id );
                 broadcaster.sendBroadcast( localIntent );
 
                 if( saveAfterExpanding ) {
@@ -507,7 +507,7 @@ public class Audio50715_PlaylistManager extends IntentService {
                 // handled by it are also treated as cancelled.
                 cancelled = true;
                 if( loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if( expander != null ) {
                     expander.cancel();
@@ -524,11 +524,11 @@ public class Audio50715_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so the file is not cut short when the service is
         // destroyed.
         if( status != PlaylistStatus.SAVING ) {
-            if( (loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if( (loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if( (expander != null) && (expander.isExpanding() || expander.isDone()) ) {
+        if( (expander != null) && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
         }
         super.onDestroy();

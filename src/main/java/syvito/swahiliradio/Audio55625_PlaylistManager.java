@@ -128,10 +128,10 @@ public class Audio55625_PlaylistManager extends IntentService {
             try {
                 // Taken before opening the file so a slow open does not make the file look older.
                 final long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
 
-                if (!fileTask.isCancelled() && !fileTask.hasError()) {
-                    final long lastModified = fileTask.lastModified;
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                    final long lastModified = fileTask.timestamp;
                     final long lastModifiedAge = now - lastModified;
 
                     // A non-positive maxAgeMillis accepts any file. A modification time in the
@@ -139,7 +139,7 @@ public class Audio55625_PlaylistManager extends IntentService {
                     // example, with the default limit of 86400000 ms (one day), a file 90000000 ms
                     // old is STALE.
                     if (maxAgeMillis <= 0 || (lastModifiedAge >= 0 && lastModifiedAge <= maxAgeMillis)) {
-                        playlist = fileTask.readPlaylist(this);
+                        playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the LOADED broadcast is sent from
@@ -242,7 +242,7 @@ public class Audio55625_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
 
                             if (resources != null) {
-                                expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.idPrefix);
+                                expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                                 if (expandTask != null) {
                                     // Each resource id defaults to 0 when the extra is missing,
@@ -253,12 +253,12 @@ public class Audio55625_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Assign Playlist meta-data to PlaylistExpander
-                                    expandTask.name = currentPlaylist.name;
+                                    expandTask.link = currentPlaylist.link;
                                     expandTask.author = currentPlaylist.author;
                                     expandTask.description = currentPlaylist.description;
                                     expandTask.image = currentPlaylist.image;
 
-                                    playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

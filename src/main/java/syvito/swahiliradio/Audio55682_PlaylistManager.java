@@ -113,7 +113,7 @@ public class Audio55682_PlaylistManager extends IntentService {
             try {
                 long l = System.currentTimeMillis();
 
-                this.loader.read(this, playlistFilename);
+                this.loader.load(this, playlistFilename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Negative age means the stored timestamp lies in the future, which is also
                     // treated as stale.
@@ -123,7 +123,7 @@ public class Audio55682_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((cacheAge < 0L) || (cacheAge > maxAge)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        localPlaylist = loader.toPlaylist(this);
+                        localPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(localPlaylist);
                     }
@@ -206,7 +206,7 @@ public class Audio55682_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null)
                 try {
-                    this.loader.write(this, targetFilename);
+                    this.loader.save(this, targetFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(targetFilename);
                 } catch (IOException e) {
@@ -363,7 +363,7 @@ public class Audio55682_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(
-                                    localPlaylist.id, localPlaylist.title);
+                                    localPlaylist.id, localPlaylist.name);
                             if (this.expander != null) {
                                 String[] files = resources
                                         .getStringArray(filesResId);

@@ -67,7 +67,7 @@ public class Audio55685_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -281,7 +281,7 @@ public class Audio55685_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -290,7 +290,7 @@ public class Audio55685_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.imagePath = playlist.imagePath;
+                                playlistExpander.image = playlist.image;
                                 playlistExpander.category = playlist.category;
                                 playlist2 = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }

@@ -206,7 +206,7 @@ public class Audio55690_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// safely expand the playlist
-							expander = new Playlist.PlaylistExpander(original.id, original.title);
+							expander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (expander != null) {
 								// A zero resource id from a missing extra makes getStringArray
 								// throw Resources.NotFoundException, which is not caught here.
@@ -218,7 +218,7 @@ public class Audio55690_PlaylistManager extends IntentService {
 								expander.description = original.description;
 								expander.author = original.author;
 								expander.language = original.language;
-								expander.version = original.version;
+								expander.image = original.image;
 								playlist = expander.addTracks(files, titles,
 												descriptions, trackTypes)
 										.build();
@@ -237,7 +237,7 @@ public class Audio55690_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// notify service that the playlist has been expanded
-					AudioService.updatePlaylist(original);
+					AudioService.onPlaylistExpanded(original);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -355,9 +355,9 @@ public class Audio55690_PlaylistManager extends IntentService {
 				// get the current time
 				long ctm = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 
-					long offset = (ctm - loader.lastModified);
+					long offset = (ctm - loader.timestamp);
 					// A max age of zero or less skips the age check. Otherwise the file must be 0
 					// to maxAge ms old; a modification time in the future (negative offset) counts
 					// as stale.
@@ -371,7 +371,7 @@ public class Audio55690_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						// set the playlist
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 					} else {
 						// set the latest status

@@ -191,12 +191,12 @@ public class Audio55693_PlaylistManager extends IntentService {
         // A loader that is busy saving is not marked cancelled, so a save in progress is allowed
         // to finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -219,14 +219,14 @@ public class Audio55693_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before prepare, so the time spent preparing does not count
+                // The time is taken before load, so the time spent loading does not count
                 // towards the playlist's age.
                 long currentTime = System.currentTimeMillis();
 
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
                 if (! loader.isCancelled() && ! loader.isFailed()) {
-                    long startTime = loader.startTime;
+                    long startTime = loader.timestamp;
                     long ageOfPlaylist = currentTime - startTime;
                     // A negative age means the start time lies in the future, which is also
                     // treated as expired. For example, with a max age of 86400000 and an age of
@@ -241,7 +241,7 @@ public class Audio55693_PlaylistManager extends IntentService {
                         // A read is attempted only when the playlist is not expired; a stale
                         // playlist leaves the result null and the status STALE, and that status is
                         // then broadcast as not loaded.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -274,7 +274,7 @@ public class Audio55693_PlaylistManager extends IntentService {
             sharedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -288,7 +288,7 @@ public class Audio55693_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, playlistStatus.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -299,7 +299,7 @@ public class Audio55693_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -318,7 +318,7 @@ public class Audio55693_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -458,7 +458,7 @@ public class Audio55693_PlaylistManager extends IntentService {
                 String[] trackTypes = null;
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
-                            tempPlaylist.id, tempPlaylist.baseUrl);
+                            tempPlaylist.id, tempPlaylist.name);
                     if (expander != null) {
                         // getStringArray throws Resources.NotFoundException for the default id 0,
                         // so all four resource ids must be supplied.
@@ -468,12 +468,12 @@ public class Audio55693_PlaylistManager extends IntentService {
                         trackTypes = resources.getStringArray(trackTypesResId);
 
                         Playlist.PlaylistExpander playlistExpander = expander;
-                        playlistExpander.filesPath = tempPlaylist.filesPath;
-                        playlistExpander.descriptionsPath = tempPlaylist.descriptionsPath;
-                        playlistExpander.titlesPath = tempPlaylist.titlesPath;
-                        playlistExpander.trackTypesPath = tempPlaylist.trackTypesPath;
+                        playlistExpander.author = tempPlaylist.author;
+                        playlistExpander.description = tempPlaylist.description;
+                        playlistExpander.image = tempPlaylist.image;
+                        playlistExpander.link = tempPlaylist.link;
 
-                        expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -503,7 +503,7 @@ public class Audio55693_PlaylistManager extends IntentService {
                 // receivers read the expanded version.
                 sharedPlaylist = expandedPlaylist;
                 intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
 
             if (saveAfterExpanding) {
@@ -535,7 +535,7 @@ public class Audio55693_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null){
                     expander.cancel();

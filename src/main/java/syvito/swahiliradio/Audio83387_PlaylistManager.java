@@ -125,11 +125,11 @@ public class Audio83387_PlaylistManager extends IntentService {
 		if (store != null) {
     		try {
 	    		long now = System.currentTimeMillis();
-	    		store.read(this, filename);
+	    		store.load(this, filename);
 	    		
 	    		// A cancelled or failed read returns null without setting a status, leaving
 	    		// LOADING in place for the caller's checks to resolve.
-	    		if (store.isCancelled() || store.hasFailed()) {
+	    		if (store.isCancelled() || store.isFailed()) {
 	    			return playlist;
 	    		}
 	    		
@@ -249,7 +249,7 @@ public class Audio83387_PlaylistManager extends IntentService {
 			this.store = new Playlist.PlaylistLoader(playlist);
 			if (store == null) return;
     		try {
-	    		store.write(this, filename);
+	    		store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 	    		broadcastSaved(filename);
 			} catch (IOException ioe) {
@@ -303,7 +303,7 @@ public class Audio83387_PlaylistManager extends IntentService {
     		(store != null) &&
        		((store.isPending()) ||
        		 (store.isRunning())))
-    		store.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	if ((expander != null) && 
     	(	(expander.isPending()) ||
     		(expander.isRunning())
@@ -424,7 +424,7 @@ public class Audio83387_PlaylistManager extends IntentService {
 	        		expander =
 	        				new Playlist.PlaylistExpander(
 	        						playlist.id,
-	        						playlist.title
+	        						playlist.name
 	        				);
 	        		if (expander != null) {
 	        			String[] filenames =
@@ -442,8 +442,8 @@ public class Audio83387_PlaylistManager extends IntentService {
 								playlist.image;
 						expander.author = 
 								playlist.author;
-						expander.date = 
-								playlist.date;
+						expander.link = 
+								playlist.link;
 	        			expandedPlaylist = expander.addTracks(
 	        					filenames, 
 	        					titles, 
@@ -526,7 +526,7 @@ public class Audio83387_PlaylistManager extends IntentService {
         	(ACTION_CANCEL.equals(intent.getAction()))) {
         	cancelled = true;
         	if (store != null)
-        		store.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	if (expander != null)
         		expander.cancel();
         	stopSelf();

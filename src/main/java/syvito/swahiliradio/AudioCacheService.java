@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheNotifier {
             }
         }
         // When the network policy refuses, nothing is queued and false is returned.
-        if (NetworkPolicy.isAllowed()) {
+        if (NetworkPolicy.isCacheAllowed()) {
             cache.setItemStatus(url, CacheItem.CacheState.QUEUED);
             new File(cache.getCacheDirectory()).mkdirs();
             String tmpPath = cache.getTempPath(url);
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheNotifier {
             return false;
         }
         // Deleting is also gated on NetworkPolicy, the same as downloading.
-        if (!NetworkPolicy.isAllowed()) {
+        if (!NetworkPolicy.isCacheAllowed()) {
             return false;
         }
         if (!cache.isCached(url)) {

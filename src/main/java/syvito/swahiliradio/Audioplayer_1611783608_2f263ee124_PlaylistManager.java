@@ -77,7 +77,7 @@ public class Audioplayer_1611783608_2f263ee124_PlaylistManager extends IntentSer
         // A loader still running during a save is left alone, so stopping the service does not
         // flag it cancelled mid-write.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -97,8 +97,8 @@ public class Audioplayer_1611783608_2f263ee124_PlaylistManager extends IntentSer
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future, which is treated
                     // as stale too. With a one-day limit of 86,400,000 ms, data read 90,000,000 ms
@@ -106,7 +106,7 @@ public class Audioplayer_1611783608_2f263ee124_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0l && (age < 0l || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before loadedPlaylist is assigned and before the loaded
                         // broadcast is sent.
@@ -261,14 +261,14 @@ public class Audioplayer_1611783608_2f263ee124_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.title = playlist.title;
+                                expander.link = playlist.link;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.image = playlist.image;
@@ -335,7 +335,7 @@ public class Audioplayer_1611783608_2f263ee124_PlaylistManager extends IntentSer
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -360,7 +360,7 @@ public class Audioplayer_1611783608_2f263ee124_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     return;

@@ -60,8 +60,8 @@ public class Podcast10095_PlaylistManager extends IntentService {
   private volatile boolean			cancelled;
   private volatile PlaylistStatus	status									= PlaylistStatus.UNKNOWN;
 
-  private volatile Playlist.Expander		expander;
-  private volatile Playlist.FileHandler	loader;
+  private volatile Playlist.PlaylistExpander		expander;
+  private volatile Playlist.PlaylistLoader	loader;
 
   static Intent buildLoadIntent(Context context, String path) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Podcast10095_PlaylistManager.class);
@@ -146,23 +146,23 @@ public class Podcast10095_PlaylistManager extends IntentService {
 
   private Playlist loadPlaylist(String path, long maxAgeMillis) {
     Playlist playlist = null;
-    loader = new Playlist.FileHandler();
+    loader = new Playlist.PlaylistLoader();
 
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.read(this, path);
+        loader.load(this, path);
 
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // The age is measured from the time before the read started. Example: maxAgeMillis
           // 86400000 and a timestamp 90000000 ms old gives STALE.
-          long diffMillis = maxAgeMillis > 0 ? now - loader.timestampMillis : 0l;
+          long diffMillis = maxAgeMillis > 0 ? now - loader.timestamp : 0l;
 
           // A non-positive maximum age accepts a playlist of any age
           if (maxAgeMillis <= 0l || diffMillis >= 0l && diffMillis <= maxAgeMillis) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else {
             // A stale or failed read leaves the result null, which the caller reports as
@@ -207,11 +207,11 @@ public class Podcast10095_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       // Saving replaces the loader field, so a later cancel targets the write instead of an
       // earlier read.
-      loader = new Playlist.FileHandler(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
 
       if (loader != null) {
         try {
-          loader.write(this, path);
+          loader.save(this, path);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(path);
         }
@@ -238,8 +238,8 @@ public class Podcast10095_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A write in progress is left running so the file on disk is not cut short.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-      loader.state = Playlist.FileHandler.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -279,7 +279,7 @@ public class Podcast10095_PlaylistManager extends IntentService {
                 // The shared playlist is replaced only after a successful, uncancelled load.
                 currentPlaylist = diskPlaylist;
                 broadcastIntent.putExtra(Podcast10095_PlaylistManager.EXTRA_FILENAME, path);
-                broadcastIntent.putExtra(Podcast10095_PlaylistManager.EXTRA_PLAYLIST_ID, diskPlaylist.playlistId);
+                broadcastIntent.putExtra(Podcast10095_PlaylistManager.EXTRA_PLAYLIST_ID, diskPlaylist.id);
                 broadcastManager.sendBroadcast(broadcastIntent);
               }
             }
@@ -304,7 +304,7 @@ public class Podcast10095_PlaylistManager extends IntentService {
 
         if (compactPlaylist != null) {
           Playlist expandedPlaylist = null;
-          String compactPlaylistId = compactPlaylist.playlistId;
+          String compactPlaylistId = compactPlaylist.id;
           // A missing resource id defaults to 0, which is not a valid resource, so getStringArray
           // would throw.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -318,25 +318,25 @@ public class Podcast10095_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, compactPlaylist.playlistId);
+            broadcastError(null, compactPlaylist.id);
           }
           else if (compactPlaylist != null) {
             Resources resources = getResources();
 
             if (resources != null) {
-              expander = new Playlist.Expander(compactPlaylist.playlistId, compactPlaylist.title);
+              expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
 
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // Copies playback position and settings so the expanded playlist resumes where the
-                // compact one was.
-                expander.currentIndex = compactPlaylist.currentIndex;
+                // Copies the details and the repeat mode so the expanded playlist keeps those of the
+                // compact one.
+                expander.author = compactPlaylist.author;
                 expander.repeatMode = compactPlaylist.repeatMode;
-                expander.currentPosition = compactPlaylist.currentPosition;
-                expander.favoritesCount = compactPlaylist.favoritesCount;
+                expander.description = compactPlaylist.description;
+                expander.image = compactPlaylist.image;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -352,13 +352,13 @@ public class Podcast10095_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // The notification receives the compact playlist, and it is sent before
             // currentPlaylist is switched to the expanded one.
-            AudioService.notifyPlaylistExpanded(compactPlaylist);
+            AudioService.onPlaylistExpanded(compactPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
-              broadcastIntent.putExtra(Podcast10095_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              broadcastIntent.putExtra(Podcast10095_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
 
@@ -396,7 +396,7 @@ public class Podcast10095_PlaylistManager extends IntentService {
       cancelled = true;
 
       if (loader != null) {
-        loader.state = Playlist.FileHandler.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (expander != null) {

@@ -122,18 +122,18 @@ public class Podcast10098_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening is not counted as file age.
                 long nowMillisecs = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // Read the Playlist only if the loader wasn't cancelled and didn't fail.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long ageMilliSecs = nowMillisecs - playlistStore.lastModifiedMillis;
+                    long ageMilliSecs = nowMillisecs - playlistStore.timestamp;
                     if ((maxAgeMilliSecs > 0) &&
                             ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Cache the Playlist.
-                        AudioService.cachePlaylist(playlist);
+                        // Tell the audio service the Playlist is loaded.
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -168,7 +168,7 @@ public class Podcast10098_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -186,7 +186,7 @@ public class Podcast10098_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -317,7 +317,7 @@ public class Podcast10098_PlaylistManager extends IntentService {
                         // without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         // Notify that we're done loading the Playlist, passing the corresponding
                         // filename along.
@@ -329,7 +329,7 @@ public class Podcast10098_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             doneLoadingIntent.putExtra(EXTRA_FILENAME, filename);
                             doneLoadingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(doneLoadingIntent);
+                            broadcastManager.sendBroadcast(doneLoadingIntent);
                         }
                     }
                 }
@@ -362,7 +362,7 @@ public class Podcast10098_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistExpander(playlist.id, playlist
-                                        .title);
+                                        .name);
                                 if (expander != null) {
                                     // Read the track data arrays from resources.
                                     String[] files = resources.getStringArray(filesResId);
@@ -373,7 +373,7 @@ public class Podcast10098_PlaylistManager extends IntentService {
                                     // Copy attributes of original Playlist to the expander.
                                     Playlist.PlaylistExpander expander = this.expander;
                                     expander.author = playlist.author;
-                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.image = playlist.image;
                                     expander.description = playlist.description;
                                     expander.link = playlist.link;
                                     expandedPlaylist = expander.addTracks(files, titles,
@@ -403,7 +403,7 @@ public class Podcast10098_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(expandedPlaylist);
                                 doneExpandingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist
                                         .id);
-                                broadcastManager.a(doneExpandingIntent);
+                                broadcastManager.sendBroadcast(doneExpandingIntent);
                             }
                             // Saves only after the expanded broadcast, so receivers learn of the
                             // expansion before the save status changes.

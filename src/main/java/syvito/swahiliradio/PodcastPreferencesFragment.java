@@ -1,6 +1,7 @@
 package syvito.swahiliradio;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -19,13 +20,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      * are added or the key is not found.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from an XML resource
-        a(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.podcast_prefs);
         // Load OneSignal preferences split out into a separate xml file.
-        a(R.xml.one_signal_preferences);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         PreferenceLoader.setUp(this);
-        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -42,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Refreshes the summary with the current entry before listening, so it is correct on first
         // display.
-        playModePreference.a(playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -51,11 +52,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences have their summary refreshed; other keys are ignored.
         if (pref instanceof ListPreference) {
             // Update the changed list preference's display with its current entry.
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }
