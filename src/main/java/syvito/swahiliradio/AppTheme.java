@@ -19,7 +19,13 @@ public final class AppTheme
     /** The index of the screen in the list of screens, -1 when it is not there. */
     public static int getThemeColor(Context context)
     {
-        return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(context.getClass().getName());
+        return getActivityIndex(context, context.getClass().getName());
+    }
+
+    /** The index of the named screen in the list of screens, -1 when it is not there. */
+    public static int getActivityIndex(Context context, String className)
+    {
+        return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
     }
 
     /** The label of the screen at that index, or the app's name. */
