@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,10 +71,10 @@ public class Audio502166 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Read once per run so every item in the loop is judged under the same policy.
-                boolean cachingAllowed = NetworkPolicy.isCachingAllowed();
+                boolean cachingAllowed = NetworkPolicy.isCacheAllowed();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no row here can
                     // match the current track.
                     AudioItem currentItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() :
@@ -85,7 +87,7 @@ public class Audio502166 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean matchesCurrent = item.isSame(currentItem);
+                            boolean matchesCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
@@ -109,7 +111,7 @@ public class Audio502166 extends AndromoActivity
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Only remote, non-live items can be downloaded; a live stream
                                     // has no end to cache.
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -280,7 +282,7 @@ public class Audio502166 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder hands out the service through a reference; audioCacheService is set
             // before cacheBound so the flag never shows a bound service without it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
@@ -317,13 +319,13 @@ public class Audio502166 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // Set before updateSeekBar so the seek bar reads the new service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // When the service is already paused on this playlist, blinking resumes right after
             // binding.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -333,12 +335,12 @@ public class Audio502166 extends AndromoActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     // Only when both lists are the same playlist is the service's copy adopted, so
                     // the screen and the player share one object.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // Use the service's copy of the playlist.
                         playlist = serviceList;
                         // Start current track from beginning.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -348,8 +350,8 @@ public class Audio502166 extends AndromoActivity
                     // The service has no playlist. Set it.
                     audioService.setPlaylist(playlist);
                     // Start current track from beginning.
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto play track wins over a pending refresh; both flags are cleared so
                 // playback starts only once.
@@ -436,7 +438,7 @@ public class Audio502166 extends AndromoActivity
                     details += ")";
                     title = details;
                 }
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     // There's a web link to this audio.
                     if (title.length() > 0) {
                         title += " ";
@@ -482,7 +484,7 @@ public class Audio502166 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         progressWhenReady = false;
     }
@@ -578,12 +580,12 @@ public class Audio502166 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -591,7 +593,7 @@ public class Audio502166 extends AndromoActivity
      * Clears the fetch state and fills the track info fields on the main thread, then shows dialog
      * 2 in place of progress dialog 3.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -611,7 +613,7 @@ public class Audio502166 extends AndromoActivity
                                 item.title;
                         // Generate Shoutcast information.
                         trackInfoShoutcast = "" +
-                                getString(trackInfo.status != 0 ?
+                                getString(trackInfo.online != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineBreak +
                                 getString(R.string.metadata_current_listeners,
@@ -637,6 +639,22 @@ public class Audio502166 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Ends the lookup once its result is in. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The info dialog shows new fields from their top. */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The menu is rebuilt for the info now shown. */
+    void refreshTrackInfoViews() {
+        invalidateOptionsMenu();
     }
 
     /**
@@ -725,7 +743,7 @@ public class Audio502166 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -810,9 +828,9 @@ public class Audio502166 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
-                if (!serviceList.contentEquals((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -824,7 +842,7 @@ public class Audio502166 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // Falls back to matching by uri when the item itself is not found.
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -837,10 +855,10 @@ public class Audio502166 extends AndromoActivity
                 }
                 // The new list takes the service's playback state before it replaces the service's
                 // playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -895,10 +913,10 @@ public class Audio502166 extends AndromoActivity
      */
     private void applyThemeColors(final int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getIconColor(
-                        ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveTheme(this, toolbarThemeResId));
             }
         } else {
             primaryColor = themeColor;
@@ -906,10 +924,10 @@ public class Audio502166 extends AndromoActivity
         // Secondary defaults to primary and is only different when the toolbar theme gives a
         // secondary icon color.
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryIconColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, toolbarThemeResId), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -961,7 +979,7 @@ public class Audio502166 extends AndromoActivity
                     item = playlist.getItem(itemPosition);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String typeName = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -1011,8 +1029,8 @@ public class Audio502166 extends AndromoActivity
             // Copy current playlist to service.
             audioService.setPlaylist(playlist);
             // Start current track from beginning.
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1073,11 +1091,11 @@ public class Audio502166 extends AndromoActivity
         Intent intent = new Intent("syvito.swahiliradio.Audio502166.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio502166_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio502166/playlist_10";
+        builder.path = "Audio502166/playlist_10";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audio502166_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILES_RES_ID",
@@ -1114,7 +1132,7 @@ public class Audio502166 extends AndromoActivity
         restoreListIndex();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto play only starts when the player is stopped, or paused on another playlist,
                 // so it never cuts into playback already in progress.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1123,7 +1141,7 @@ public class Audio502166 extends AndromoActivity
                 // Just do it once.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1140,7 +1158,7 @@ public class Audio502166 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         // We are playing if our playlist is the same as the service playlist.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1233,7 +1251,7 @@ public class Audio502166 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1277,7 +1295,7 @@ public class Audio502166 extends AndromoActivity
         // later.
         boolean protect = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             protect = false;
         }
         progressWhenReady = protect;
@@ -1289,7 +1307,7 @@ public class Audio502166 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A displayed error is kept; the title is only replaced when no status is
                     // shown or it is the no track text.
@@ -1412,7 +1430,7 @@ public class Audio502166 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int trackNumber) {
+    public final void onItemClick(int trackNumber) {
         if (trackNumber < 0) {
             return;
         }
@@ -1423,7 +1441,7 @@ public class Audio502166 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackNumber) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackNumber) {
         // The menu item id holds the track number; the group id picks the action in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(trackNumber)) {
@@ -1484,7 +1502,7 @@ public class Audio502166 extends AndromoActivity
                         // Copy current playlist to service.
                         audioService.setPlaylist(playlist);
                         // Start current track from beginning.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // PLAYER_TYPE 0 is passed like the other play intents in this class.
                         intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -1535,7 +1553,7 @@ public class Audio502166 extends AndromoActivity
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 =
                                 recyclerView.getAdapter();
                         if (adapter2 != null) {
@@ -1578,7 +1596,7 @@ public class Audio502166 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the track number; -1 means the item was not added by onCreateTrackMenu.
+        // The item id is the track number; -1 means the item was not added by onCreateContextMenu.
         int trackNumber = menuItem.getItemId();
         if (trackNumber == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1654,7 +1672,7 @@ public class Audio502166 extends AndromoActivity
                 // Download the track and play it once it is cached.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackNumber);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Two request codes from RequestCodes.next keep the play and load pending
                         // intents apart so neither replaces the other.
                         int requestCode = RequestCodes.next();
@@ -1706,7 +1724,7 @@ public class Audio502166 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackNumber);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (audioCacheService == null) {
                             // The cache service isn't bound. Use a command to download.
                             Intent intent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null,
@@ -1741,11 +1759,11 @@ public class Audio502166 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart only act when the tapped row is the track this
                     // screen's playlist is playing.
-                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean current = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNumber);
                     if (current) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1754,11 +1772,11 @@ public class Audio502166 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean current = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNumber);
                     if (current) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1767,11 +1785,11 @@ public class Audio502166 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean current = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNumber);
                     if (current) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
@@ -1858,7 +1876,7 @@ public class Audio502166 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeResId == -1) {
-            themeResId = AppTheme.getThemeResId(this);
+            themeResId = AppTheme.getThemeColor(this);
         }
         boolean dialogPending;
         if (savedInstanceState != null) {
@@ -1895,7 +1913,7 @@ public class Audio502166 extends AndromoActivity
         refreshPending = false;
         // While the playlist manager is running, its broadcast will supply the playlist, so no
         // load or build starts here.
-        if (!Audio502166_PlaylistManager.isRunning(this)) {
+        if (!Audio502166_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio502166_track_types,
                     R.array.Audio502166_track_files);
             if (playlistExpandable) {
@@ -1906,7 +1924,7 @@ public class Audio502166 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio502166/playlist_10";
+                builder.path = "Audio502166/playlist_10";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio502166_track_files,
                         R.array.Audio502166_track_titles,
@@ -1915,7 +1933,7 @@ public class Audio502166 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1929,7 +1947,7 @@ public class Audio502166 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1944,22 +1962,22 @@ public class Audio502166 extends AndromoActivity
             case 2:
                 // The dialog's content is filled in onPrepareDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2022,7 +2040,7 @@ public class Audio502166 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2057,14 +2075,14 @@ public class Audio502166 extends AndromoActivity
             case R.id.share: {
                 // If playing, the user wants to share what we're playing.
                 String sharedText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -2295,7 +2313,7 @@ public class Audio502166 extends AndromoActivity
                 // dialog 2 on the main thread.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream whose uri matches lastBadHtml skips the fetch and shows
                         // empty info.
                         if (!isNewHtml(item.uri)) {
@@ -2306,7 +2324,7 @@ public class Audio502166 extends AndromoActivity
                         TrackInfoTask.Callback callback =
                                 new TrackInfoTask.Callback() {
                             @Override
-                            public void showAudioInfo(final TrackInfo trackInfo) {
+                            public void onTrackInfoReady(final TrackInfo trackInfo) {
                                 // Show the result on the main thread.
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2327,7 +2345,7 @@ public class Audio502166 extends AndromoActivity
                         TrackInfoTask.Callback callback =
                                 new TrackInfoTask.Callback() {
                             @Override
-                            public void showAudioInfo(final TrackInfo trackInfo) {
+                            public void onTrackInfoReady(final TrackInfo trackInfo) {
                                 // Show the result on the main thread.
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2438,7 +2456,7 @@ public class Audio502166 extends AndromoActivity
         // When coming back, an expanded playlist is expanded again and a saved one is reloaded if
         // under a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio502166_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2601,7 +2619,7 @@ public class Audio502166 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.a(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2718,7 +2736,7 @@ public class Audio502166 extends AndromoActivity
                 if (playingText != null && playingText.length() != 0) {
                     // A late now playing text that arrives after stop is shown as empty.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Playback is stopped, so clear the displayed text.
                         playingText = "";
@@ -2745,7 +2763,7 @@ public class Audio502166 extends AndromoActivity
                 // Worked out before this.playlist is replaced; a service with no playlist counts
                 // as the same.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
@@ -2763,11 +2781,11 @@ public class Audio502166 extends AndromoActivity
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         // Start from beginning.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2778,7 +2796,7 @@ public class Audio502166 extends AndromoActivity
                 expandPlaylist();
             } else if ("syvito.swahiliradio.Audio502166.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
@@ -2794,7 +2812,7 @@ public class Audio502166 extends AndromoActivity
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         // Start from beginning.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Applies whether playlist loaded or not.

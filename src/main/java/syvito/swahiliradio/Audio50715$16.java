@@ -15,7 +15,7 @@ final class Audio50715$16 implements RemoteInfoTask.LoadCallback
 	}
 
 	@Override
-	public final void onResponse(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// For the codes -1 and -3 the response text is kept in lastBadHtml; other codes are
 		// ignored.
@@ -24,8 +24,8 @@ final class Audio50715$16 implements RemoteInfoTask.LoadCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onLoaded(TrackInfo trackinfo)
 	{
-		this.this$0.doStreamTitleUpdate(this.item, trackinfo);
+		this.this$0.showTrackInfo(this.item, trackinfo);
 	}
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio50715 extends AndromoActivity
-    implements View.OnClickListener, ItemAdapterHolder.ItemClickListener, ItemAdapterHolder.ContextMenuListener,
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
         ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackListener {
 
    private static final int ALBUM_INFO_DIALOG = 2,
@@ -94,7 +96,7 @@ public class Audio50715 extends AndromoActivity
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheHandle audioCacheHandle;
+   private AudioCacheNotifier audioCacheHandle;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -131,7 +133,7 @@ public class Audio50715 extends AndromoActivity
          updateProgressUi();
 
          if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                 (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                 (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             startTimeBlink();
          }
 
@@ -140,13 +142,13 @@ public class Audio50715 extends AndromoActivity
             if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
                // When the service already holds the same playlist, the activity adopts the
                // service's instance so both sides share one current index and playback state.
-               if (playlist.sameAs(svcPlaylist)) {
+               if (playlist.matches(svcPlaylist)) {
                   playlist = svcPlaylist;
                   audioService.startIndex = 0;
-                  audioService.setPreparing(false);
+                  audioService.setAutoPlay(false);
 
-                  ItemAdapterHolder audioAdapter =
-                          (ItemAdapterHolder)recyclerView.getAdapter();
+                  PlaylistAdapter audioAdapter =
+                          (PlaylistAdapter)recyclerView.getAdapter();
                   if (audioAdapter != null) {
                      audioAdapter.setPlaylist(svcPlaylist);
                   }
@@ -155,7 +157,7 @@ public class Audio50715 extends AndromoActivity
                // The service has no playlist or an empty one, so it is given this activity's list.
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setPreparing(false);
+               audioService.setAutoPlay(false);
             }
 
             // A track asked for through the intent takes priority over playing the first track;
@@ -282,7 +284,7 @@ public class Audio50715 extends AndromoActivity
                title = details + ")";
             }
 
-            if (track.isRemote()) {
+            if (track.hasShareableUri()) {
                nowPlayingText = ((title.length() > 0) ? (title + " ") : title) + track.uri;
             } else {
                nowPlayingText = title;
@@ -387,12 +389,12 @@ public class Audio50715 extends AndromoActivity
    private void showConfirmDialog(String message,
            DialogInterface.OnClickListener listener,
            DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(listener)
-              .b(listener)
-              .a(onCancelListener)
-              .b().show();
+      new AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(onCancelListener)
+              .create().show();
    }
 
    private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
@@ -404,8 +406,8 @@ public class Audio50715 extends AndromoActivity
          String delim = System.getProperty("line.separator");
 
          // The stream name goes under the track title, separated by two line breaks.
-         trackInfoTitle = (trackInfo.getName().length() > 0)
-                 ? (item.title + delim + delim + trackInfo.getName()) :
+         trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+                 ? (item.title + delim + delim + trackInfo.getSongTitle()) :
                  item.title;
 
          infoText = getString((trackInfo.online != 0) ?
@@ -427,7 +429,7 @@ public class Audio50715 extends AndromoActivity
       trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+   void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
       // The task and pending item are cleared right away, so a new request can start before the
       // posted dialog update runs.
       trackInfoTask = null;
@@ -448,6 +450,22 @@ public class Audio50715 extends AndromoActivity
             }
          });
       }
+   }
+
+   /** Ends the lookup once its result is in. */
+   void removeProgressView() {
+      trackInfoTask = null;
+      pendingTrackItem = null;
+   }
+
+   /** The info dialog shows new fields from their top. */
+   void adjustTrackInfoFields() {
+      trackInfoScrollY = 0;
+   }
+
+   /** The menu is rebuilt for the info now shown. */
+   void resetTrackInfoDialog() {
+      invalidateOptionsMenu();
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -497,9 +515,9 @@ public class Audio50715 extends AndromoActivity
          mediaList.shuffleMode = shuffleMode;
 
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-            // The service's list is reshuffled only when its contents differ from the activity's
+            // The service's list is reshuffled only when its play order differs from the activity's
             // list, which has just been shuffled.
-            if ((playlist == null) || ! mediaList.contentEquals(playlist)) {
+            if ((playlist == null) || ! mediaList.hasSameOrder(playlist)) {
                mediaList.shuffle();
             }
          }
@@ -687,21 +705,21 @@ public class Audio50715 extends AndromoActivity
       if ((audioService != null) && (newPlaylist != null)) {
          Playlist svcPlaylist = audioService.getPlaylist();
          if (svcPlaylist != null) {
-            Playlist.verify();
+            Playlist.prepare();
             // The service already holds this activity's playlist instance, so no index needs to be
             // carried over.
-            if (! svcPlaylist.isIdenticalTo(playlist)) {
+            if (! svcPlaylist.equals(playlist)) {
                // A service list with different tracks is left alone, and the method returns
                // without replacing it.
-               if (! svcPlaylist.sameAs(newPlaylist)) {
+               if (! svcPlaylist.matches(newPlaylist)) {
                   return;
                }
-               int index = svcPlaylist.currentIndex();
+               int index = svcPlaylist.getCurrentIndex();
                // The service's stored index is missing or no longer points at the item it is
                // playing. The item is then looked up in the new list, first by identity and then
                // by URI.
                if ((index == -1) ||
-                       ! AudioItem.areSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                       ! AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
                      index = newPlaylist.indexOf(current);
@@ -715,12 +733,12 @@ public class Audio50715 extends AndromoActivity
                // The current track is set only when an index was found. An index of -1 leaves the
                // new list's own selection unchanged.
                if (newPlaylist.isValidIndex(index)) {
-                  newPlaylist.setCurrent(index);
+                  newPlaylist.setCurrentIndex(index);
                }
             }
             // The service's playback state is copied so the new list does not start out looking
             // stopped while audio plays.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.startIndex = 0;
@@ -733,7 +751,7 @@ public class Audio50715 extends AndromoActivity
       if (color == -1) {
          int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             this.primaryColor = color;
          }
       } else {
@@ -745,8 +763,8 @@ public class Audio50715 extends AndromoActivity
       // Without a toolbar theme, the secondary color stays equal to the primary one.
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.secondaryColor = ThemeUtils.getSecondaryTextColor(
-                 ThemeUtils.wrapContext(this, toolbarTheme), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryColor(
+                 ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
       }
 
       ImageView playView = (ImageView)findViewById(R.id.play);
@@ -792,11 +810,11 @@ public class Audio50715 extends AndromoActivity
       // live stream, and telephony for ringtones. Each failure shows its own toast.
       if (isExternalStorageMounted()) {
          if (playlist != null) {
-            AudioItem audio = (playlist.isValidIndex(position) ? playlist.get(position) : null);
+            AudioItem audio = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 
             if (audio != null) {
                // A live stream cannot be stored as a sound file, so it is refused.
-               if (audio.source.isLive()) {
+               if (audio.type.isLive()) {
                   Toast.makeText(this,
                           getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                           Toast.LENGTH_LONG).show();
@@ -842,18 +860,18 @@ public class Audio50715 extends AndromoActivity
    private void playTrack(int position) {
       if (playlist != null) {
          // The current index is set first, so the service and the list highlight the same track.
-         playlist.setCurrent(position);
+         playlist.setCurrentIndex(position);
       }
 
-      ItemAdapterHolder listAdapter = (ItemAdapterHolder)recyclerView.getAdapter();
+      PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem audio = (listAdapter != null) ? (AudioItem)listAdapter.getItem(position) : null;
 
       if ((audio != null) && (audioService != null)) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setPreparing(false);
+         audioService.setAutoPlay(false);
 
-         Intent setIntent = new Intent(audioService.playAction(),
+         Intent setIntent = new Intent(audioService.getPlayAction(),
                  null, this, audioService.getClass());
          setIntent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", position);
          startService(setIntent);
@@ -922,12 +940,12 @@ public class Audio50715 extends AndromoActivity
       Intent expandIntent = new Intent("syvito.swahiliradio.Audio50715.PlaylistManager.action.EXPAND", null,
               getApplicationContext(), Audio50715_PlaylistManager.class);
 
-      Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-      playlistBuilder.storageKey = "Audio50715/playlist_4";
+      Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+      playlistBuilder.path = "Audio50715/playlist_4";
       playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistBuilder.shuffleMode = getCurrentShuffleMode();
       playlistBuilder.repeatMode = getCurrentRepeatMode();
-      playlistBuilder.playlistId = getClass().getName();
+      playlistBuilder.ownerClassName = getClass().getName();
       Audio50715_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
       expandIntent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILES_RES_ID",
@@ -951,10 +969,10 @@ public class Audio50715 extends AndromoActivity
       }
 
       if (recyclerView.getAdapter() == null) {
-         recyclerView.setAdapter(new ItemAdapterHolder(this, this, this, playlist,
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                  R.layout.audio_list_row_audio50715));
       } else {
-         ItemAdapterHolder listAdapter = (ItemAdapterHolder)recyclerView.getAdapter();
+         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
          if (listAdapter != null) {
             listAdapter.setPlaylist(playlist);
          }
@@ -963,12 +981,12 @@ public class Audio50715 extends AndromoActivity
       restoreListPosition();
 
       if ((playlist != null) && (audioService != null)) {
-         // A pending auto-play starts only if the service is still loading, or is paused on a
+         // A pending auto-play starts only if the service is stopped, or is paused on a
          // different playlist. Anything the service is playing is not interrupted.
          if (autoPlayTrack >= 0) {
-            boolean sameAsServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isLoading() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && ! sameAsServicePlaylist)) {
                playTrack(autoPlayTrack);
             }
@@ -980,9 +998,9 @@ public class Audio50715 extends AndromoActivity
             if (! autoPlayFirst) {
                return;
             }
-            boolean sameAsServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isLoading() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && ! sameAsServicePlaylist)) {
                playTrack(0);
             }
@@ -1077,7 +1095,7 @@ public class Audio50715 extends AndromoActivity
                editPrefs.putInt("listIndex", topRowIndex);
                if (playlist != null) {
                   editPrefs.putString("playerState", playlist.playbackState.name());
-                  editPrefs.putInt("currentTrack", playlist.currentIndex());
+                  editPrefs.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editPrefs.commit();
             }
@@ -1096,7 +1114,7 @@ public class Audio50715 extends AndromoActivity
    }
 
    private boolean isPlayingCurrentPlaylist() {
-      return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+      return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -1126,7 +1144,7 @@ public class Audio50715 extends AndromoActivity
       // If the menu item does not exist yet, progressPending is set and onCreateOptionsMenu starts
       // the animation later.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          pending = false;
       } else {
          pending = true;
@@ -1136,7 +1154,7 @@ public class Audio50715 extends AndromoActivity
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View)null);
       }
       progressPending = false;
    }
@@ -1148,14 +1166,14 @@ public class Audio50715 extends AndromoActivity
       if (seekBar != null) {
          if ((audioService != null) && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrent()) {
+            if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
 
                // The service title replaces the shown title only when there is none, or when the
                // "no track" text is showing.
                if ((trackTitleView == null) || (statusText == null)
                        || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitleText(audioService.getTitle());
+                  setTrackTitleText(audioService.getNowPlayingText());
                }
 
                int progress = audioService.getPosition();
@@ -1252,7 +1270,7 @@ public class Audio50715 extends AndromoActivity
     * @param position    the zero-based position of the track to play
     */
    @Override
-   public final void onPlaylistItemClick(int position) {
+   public final void onItemClick(int position) {
       // A negative position means no item and is ignored.
       if (position < 0) {
          return;
@@ -1261,13 +1279,13 @@ public class Audio50715 extends AndromoActivity
       playTrack(position);
       getEventKey();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Audio", "Play", "Audio50715");
+      Analytics.logEvent("Audio", "Play", "Audio50715");
    }
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
       if ((playlist != null) && playlist.isValidIndex(position)) {
-         AudioItem audio = playlist.get(position);
+         AudioItem audio = playlist.getItem(position);
          if (audio != null) {
             menu.setHeaderTitle(audio.title);
             // Menu group ids select the action in onContextItemSelected: 6 is info, 1 ringtone, 2
@@ -1319,7 +1337,7 @@ public class Audio50715 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return navigationHelper.check(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1363,28 +1381,28 @@ public class Audio50715 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
 
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             // The service plays from the playlist's current index, or from 0 when there is no
             // playlist.
             intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
             intent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
             startService(intent);
             getEventKey();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio50715");
+            Analytics.logEvent("Audio", "Play", "Audio50715");
          }
 
       } else if (viewId == R.id.pause) {
          if (audioService != null) {
-            startService(new Intent(audioService.pauseAction(), null,
+            startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
          }
 
       } else if (viewId == R.id.stop) {
          if (audioService != null) {
-            startService(new Intent(audioService.stopAction(), null,
+            startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
          }
 
@@ -1392,7 +1410,7 @@ public class Audio50715 extends AndromoActivity
          // When the service is not on this playlist, Prev and Next only move the local selection
          // and start nothing.
          if (isPlayingCurrentPlaylist()) {
-            startService(new Intent(audioService.prevAction(), null,
+            startService(new Intent(audioService.getPreviousAction(), null,
                                     this, audioService.getClass()));
          } else if (playlist != null) {
             playlist.previous();
@@ -1407,7 +1425,7 @@ public class Audio50715 extends AndromoActivity
 
       } else if (viewId == R.id.next) {
          if (isPlayingCurrentPlaylist()) {
-            startService(new Intent(audioService.nextAction(), null,
+            startService(new Intent(audioService.getNextAction(), null,
                                     this, audioService.getClass()));
          } else if (playlist != null) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1460,7 +1478,7 @@ public class Audio50715 extends AndromoActivity
       switch (item.getGroupId()) {
          case 6: {
             if (playlist != null) {
-               audio = playlist.get(position);
+               audio = playlist.getItem(position);
                if (audio != null) {
                   pendingTrackItem = audio;
                   // The progress dialog starts the lookup for pendingTrackItem in onPrepareDialog.
@@ -1510,12 +1528,12 @@ public class Audio50715 extends AndromoActivity
                Intent shareIntent = null;
 
                if (playlist != null) {
-                  audio = playlist.get(position);
+                  audio = playlist.getItem(position);
                   if (audio != null) {
                      String selText = getNowPlayingText(audio);
                      if (selText.length() == 0) {
                         selText = getString(R.string.listening_to,
-                                AppTheme.nameFor(this, accentColor));
+                                AppTheme.getAppName(this, accentColor));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1539,11 +1557,11 @@ public class Audio50715 extends AndromoActivity
          // Download and play the track once it is cached.
          case 11: {
             if (playlist != null) {
-               audio = playlist.get(position);
-               if ((audio != null) && audio.isPlayable() && ! audio.source.isLive()) {
+               audio = playlist.getItem(position);
+               if ((audio != null) && audio.isDownloadable() && ! audio.type.isLive()) {
                   // Separate request codes keep the auto-play and playlist-load PendingIntents
                   // from replacing each other.
-                  int rqCode = RequestCodes.nextCode();
+                  int rqCode = RequestCodes.next();
                   Playlist playlistCopy = playlist;
                   String dlTitle = audio.title;
 
@@ -1553,7 +1571,7 @@ public class Audio50715 extends AndromoActivity
                   autoPlayIntent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
                   if (playlistCopy != null) {
                      autoPlayIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID",
-                             playlistCopy.playlistId);
+                             playlistCopy.id);
                   }
                   autoPlayIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_MANAGER_PREFIX",
                           Audio50715_PlaylistManager.getActionPrefix());
@@ -1563,7 +1581,7 @@ public class Audio50715 extends AndromoActivity
                   Intent loadIntent = Audio50715_PlaylistManager.createLoadIntent(this,
                           "Audio50715_playlist.json");
                   autoPlayIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_LOAD_INTENT",
-                          PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                          PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                   // The PendingIntent lets the cache service start playback once the download
                   // finishes, with the track index and the means to reload the playlist.
                   PendingIntent pAutoPlayIntent = PendingIntent.getService(this, rqCode, autoPlayIntent, 0);
@@ -1572,7 +1590,7 @@ public class Audio50715 extends AndromoActivity
                      // A bound cache service is called directly. Otherwise the download is
                      // requested through an intent with the same auto-play data.
                      if (audioCacheService != null) {
-                        audioCacheService.downloadAndNotify(audio.uri, false, true, pAutoPlayIntent);
+                        audioCacheService.startDownload(audio.uri, false, true, pAutoPlayIntent);
                      } else {
                         Intent downloadIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1583,7 +1601,7 @@ public class Audio50715 extends AndromoActivity
                      }
                      getEventKey();
                      getActivityTitleForAnalytics();
-                     Analytics.trackEvent("Audio", "Play", "Audio50715");
+                     Analytics.logEvent("Audio", "Play", "Audio50715");
                   } else {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                              Toast.LENGTH_LONG).show();
@@ -1595,8 +1613,8 @@ public class Audio50715 extends AndromoActivity
 
          case 12: {
             if (playlist != null) {
-               audio = playlist.get(position);
-               if ((audio != null) && audio.isPlayable() && ! audio.source.isLive()) {
+               audio = playlist.getItem(position);
+               if ((audio != null) && audio.isDownloadable() && ! audio.type.isLive()) {
                   if (audioCacheService == null) {
                      Intent downloadIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD",
                              null, getApplicationContext(), AudioCacheService.class);
@@ -1613,7 +1631,7 @@ public class Audio50715 extends AndromoActivity
 
          case 13: {
             if ((playlist != null) && (audioCacheService != null)) {
-               audio = playlist.get(position);
+               audio = playlist.getItem(position);
                if (audio != null) {
                   audioCacheService.cancelDownload(audio.uri);
                }
@@ -1626,18 +1644,18 @@ public class Audio50715 extends AndromoActivity
             playTrack(position);
             getEventKey();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio50715");
+            Analytics.logEvent("Audio", "Play", "Audio50715");
             break;
          }
 
          case 16: {
             // Pause and stop are sent only when the service holds this playlist and the track is
-            // playable.
+            // its current one.
             if ((audioService != null) && (playlist != null)
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                audioService.startIndex = 0;
-               audioService.setPreparing(false);
-               startService(new Intent(audioService.pauseAction(), null,
+               audioService.setAutoPlay(false);
+               startService(new Intent(audioService.getPauseAction(), null,
                        this, audioService.getClass()));
             }
             break;
@@ -1645,10 +1663,10 @@ public class Audio50715 extends AndromoActivity
 
          case 17: {
             if ((audioService != null) && (playlist != null)
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                audioService.startIndex = 0;
-               audioService.setPreparing(false);
-               startService(new Intent(audioService.stopAction(), null,
+               audioService.setAutoPlay(false);
+               startService(new Intent(audioService.getStopAction(), null,
                        this, audioService.getClass()));
             }
             break;
@@ -1660,17 +1678,17 @@ public class Audio50715 extends AndromoActivity
                boolean invalidated = false;
                // The service seeks only while it holds this playlist. In both cases the cached
                // resume position for the URI is reset to 0.
-               if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
-                  audioService.setPreparing(false);
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                     audioCacheService.setProgress(playlist.getUri(position), 0);
                   }
                   invalidated = true;
 
                } else if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                  audioCacheService.setProgress(playlist.getUri(position), 0);
                   invalidated = true;
                }
 
@@ -1687,7 +1705,7 @@ public class Audio50715 extends AndromoActivity
 
          case 19: {
             if (playlist != null) {
-               audio = playlist.get(position);
+               audio = playlist.getItem(position);
                if (audio != null) {
                   if (audioCacheService == null) {
                      Intent deleteIntent = new Intent("syvito.swahiliradio.AudioCache.action.DELETE",
@@ -1765,7 +1783,7 @@ public class Audio50715 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1) {
-         accentColor = AppTheme.defaultAccent(this);
+         accentColor = AppTheme.getThemeColor(this);
       }
 
       boolean restoringTrackInfo;
@@ -1816,10 +1834,10 @@ public class Audio50715 extends AndromoActivity
             loadPlaylistService((! showingTrackInfo && ! restoringTrackInfo) ? 86400000L : 0L);
          } else {
             // This activity has a static playlist
-            Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-            playlistBuilder.storageKey = "Audio50715/playlist_4";
+            Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+            playlistBuilder.path = "Audio50715/playlist_4";
 
-            Playlist.Builder trackBuilder = playlistBuilder.withTracks(this,
+            Playlist.PlaylistExpander trackBuilder = playlistBuilder.fromResources(this,
                     R.array.Audio50715_track_files,
                     R.array.Audio50715_track_titles,
                     R.array.Audio50715_track_descriptions,
@@ -1827,7 +1845,7 @@ public class Audio50715 extends AndromoActivity
             trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             trackBuilder.shuffleMode = getCurrentShuffleMode();
             trackBuilder.repeatMode = getCurrentRepeatMode();
-            trackBuilder.playlistId = getClass().getName();
+            trackBuilder.ownerClassName = getClass().getName();
 
             playlist = trackBuilder.build();
             refreshPlaylistView();
@@ -1847,7 +1865,7 @@ public class Audio50715 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1866,22 +1884,22 @@ public class Audio50715 extends AndromoActivity
             // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public final void onClick(DialogInterface dialogInterface, int which) {
                           showingTrackInfo = false;
                        }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public final void onCancel(DialogInterface dialogInterface) {
                           showingTrackInfo = false;
                        }
                     })
-                    .b();
+                    .create();
             break;
          }
 
@@ -1949,7 +1967,7 @@ public class Audio50715 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1979,7 +1997,7 @@ public class Audio50715 extends AndromoActivity
             expandPlaylist();
             getEventKey();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio50715");
+            Analytics.logEvent("Audio", "Refresh", "Audio50715");
             handled = true;
             break;
          }
@@ -2017,26 +2035,26 @@ public class Audio50715 extends AndromoActivity
          case R.id.share: {
             String shareText = "";
 
-            if ((audioService != null) && audioService.hasCurrent()) {
-               String title = audioService.getTitle();
+            if ((audioService != null) && audioService.hasTrack()) {
+               String title = audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0) &&
                        ! title.equals(getString(R.string.no_track))) {
                   shareText = getString(R.string.listening_to, title);
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if ((currentItem != null) && currentItem.isRemote()) {
+               if ((currentItem != null) && currentItem.hasShareableUri()) {
                   if (shareText.length() > 0) {
                      shareText += " ";
                   }
                   shareText += currentItem.uri;
                }
-            } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-               shareText = getNowPlayingText(playlist.currentItem());
+            } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+               shareText = getNowPlayingText(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
-               shareText = getString(R.string.listening_to, AppTheme.nameFor(this, accentColor));
+               shareText = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
             }
 
             Intent shareInt = new Intent(Intent.ACTION_SEND);
@@ -2063,7 +2081,7 @@ public class Audio50715 extends AndromoActivity
 
          case R.id.stop: {
             if (audioService != null) {
-               startService(new Intent(audioService.stopAction(), null,
+               startService(new Intent(audioService.getStopAction(), null,
                        this, audioService.getClass()));
             }
             handled = true;
@@ -2251,12 +2269,12 @@ public class Audio50715 extends AndromoActivity
       } else if (id == PROGRESS_DIALOG) {
          final AudioItem item = pendingTrackItem;
          if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLive()) {
                // Live-stream info is fetched only when the URI is not the one stored in
                // lastBadHtml. Otherwise the dialog opens with empty info.
                if (isNewLastBadHtml(item.uri)) {
                   pendingTrackItem = item;
-                  RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.Listener() {
+                  RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.Callback() {
                      @Override
                      public void onTrackInfoReady(TrackInfo info) {
                         showTrackInfo(item, info);
@@ -2271,9 +2289,9 @@ public class Audio50715 extends AndromoActivity
             }
 
             pendingTrackItem = item;
-            TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+            InfoCallback metadataListener = new InfoCallback() {
                @Override
-               public void onMetadataReady(TrackMetadata metadata) {
+               public void onTrackDetails(TrackDetails metadata) {
                   pendingTrackItem = null;
                   trackInfoTask = null;
                   removeDialog(PROGRESS_DIALOG);
@@ -2631,7 +2649,7 @@ public class Audio50715 extends AndromoActivity
             boolean playNewPlaylist = true;
             if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                     ! audioService.getPlaylist().sameAs(playlist))) {
+                     ! audioService.getPlaylist().matches(playlist))) {
                playNewPlaylist = false;
             }
 
@@ -2657,7 +2675,7 @@ public class Audio50715 extends AndromoActivity
                updateProgressUi();
 
                if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                       (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                       (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                   startTimeBlink();
                }
             }
@@ -2675,7 +2693,7 @@ public class Audio50715 extends AndromoActivity
             boolean playNewPlaylist = true;
             if ((audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                     ! audioService.getPlaylist().sameAs(playlist))) {
+                     ! audioService.getPlaylist().matches(playlist))) {
                playNewPlaylist = false;
             }
 
@@ -2746,7 +2764,7 @@ public class Audio50715 extends AndromoActivity
             switch (AudioService.PlaybackState.valueOf(extra)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitleText(audioService.getTitle());
+                     setTrackTitleText(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopTimeBlink();
@@ -2803,7 +2821,7 @@ public class Audio50715 extends AndromoActivity
                // New text that arrives while stopped with a title on screen is blanked instead of
                // shown.
                if ((audioService != null)
-                       && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                       && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                        && (statusText != null)
                        && ! statusText.equals(getString(R.string.no_track))) {
                   nowPlayingText = "";
@@ -2839,18 +2857,18 @@ public class Audio50715 extends AndromoActivity
          // Nothing is checked without a playlist and a bound cache service, and the result is then
          // false.
          if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-            boolean mobileAllowed = NetworkPolicy.isMobileAllowed();
-            boolean wifiConnected = NetworkPolicy.isWifi();
+            boolean mobileAllowed = NetworkPolicy.isCacheAllowed();
+            boolean wifiConnected = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null) {
-               boolean sameAsServicePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+               boolean sameAsServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem current = sameAsServicePlaylist ?
-                       activity.audioService.getCurrentItem() : AudioItem.none();
+                       activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                dataChanged = false;
 
                for (int i = 0; (i < count) && ! isCancelled(); i++) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item == null) {
                      continue;
                   }
@@ -2861,52 +2879,52 @@ public class Audio50715 extends AndromoActivity
                   if (activity.audioCacheService.hasItem(uri)) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                     // A "keep" item is marked not downloaded unless mobile data is allowed and
+                     // A downloaded item is marked not downloaded unless the cache is allowed and
                      // its file exists.
-                     if (cacheItem.keep) {
+                     if (cacheItem.downloaded) {
                         if (! (mobileAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                            activity.audioCacheService.setItemDownloaded(uri, false);
                            dataChanged = true;
                         }
-                     } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         // A DOWNLOADED item is confirmed when its file is usable, and reset to
                         // NONE otherwise.
                         if (mobileAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                            activity.audioCacheService.setItemDownloaded(uri, true);
                         } else {
-                           activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         dataChanged = true;
                      }
 
-                     CacheItem.State status = cacheItem.state;
-                     // Queued downloads start only on Wi-Fi, and only for playable, non-live
-                     // tracks.
-                     if (wifiConnected && (status == CacheItem.State.QUEUED)) {
-                        if (item.isPlayable() && ! item.source.isLive()) {
+                     CacheItem.CacheState status = cacheItem.state;
+                     // Queued downloads start only when downloads are allowed, and only for
+                     // downloadable, non-live tracks.
+                     if (wifiConnected && (status == CacheItem.CacheState.QUEUED)) {
+                        if (item.isDownloadable() && ! item.type.isLive()) {
                            activity.audioCacheService.downloadFile(item.uri, false);
                         }
-                     } else if (((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING))
+                     } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                              && (! sameAsServicePlaylist || ! selected)) {
-                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                         dataChanged = true;
                      }
                   }
 
                   if (sameAsServicePlaylist && selected) {
-                     CacheItem.State newState;
+                     CacheItem.CacheState newState;
                      if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                           newState = CacheItem.State.STREAMING;
+                           newState = CacheItem.CacheState.STREAMING;
                         } else {
-                           newState = CacheItem.State.PLAYING;
+                           newState = CacheItem.CacheState.PLAYING;
                         }
                      } else {
                         // A selected track that is neither playing nor paused keeps its status.
                         if (! activity.audioService.isPaused()) {
                            continue;
                         }
-                        newState = CacheItem.State.PAUSED;
+                        newState = CacheItem.CacheState.PAUSED;
                      }
                      activity.audioCacheService.setItemStatus(uri, newState);
                      dataChanged = true;
@@ -2919,7 +2937,7 @@ public class Audio50715 extends AndromoActivity
                dataChanged = false;
 
                for (int i = 0; (i < count) && ! isCancelled(); i++) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item == null) {
                      continue;
                   }
@@ -2928,19 +2946,19 @@ public class Audio50715 extends AndromoActivity
                   if (activity.audioCacheService.hasItem(uri)) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                     if (cacheItem.keep) {
+                     if (cacheItem.downloaded) {
                         if (mobileAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                            continue;
                         }
                         activity.audioCacheService.setItemDownloaded(uri, false);
                      } else {
-                        if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                            continue;
                         }
                         if (mobileAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                            activity.audioCacheService.setItemDownloaded(uri, true);
                         } else {
-                           activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                      }
                      dataChanged = true;

@@ -32,14 +32,14 @@ final class TrackInfoDetailsCallback implements InfoCallback {
             activity.trackInfoYear        = "";
         }
 
-        activity.trackInfoComment  = "";
+        activity.trackInfoShoutcast  = "";
         // The description always comes from the playlist item, not the received details.
         activity.trackInfoDescription   = track.description;
 
         activity.populateTrackInfo();
 
         // Set before the views refresh so they show the new fields.
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.refreshTrackInfoViews();
         activity.showDialog(2);
     }

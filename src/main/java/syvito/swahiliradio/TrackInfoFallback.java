@@ -26,12 +26,12 @@ final class TrackInfoFallback implements Runnable {
         activity.trackInfoAlbum        = "";
         activity.trackInfoYear       = "";
 
-        activity.trackInfoComment = "";
+        activity.trackInfoShoutcast = "";
         activity.trackInfoDescription  = track.description;
 
         activity.populateTrackInfo();
 
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -17,12 +17,12 @@ final class TrackInfoLoadCallback implements RemoteInfoTask.LoadCallback {
     public final void onError(String desc, int errorCode) {
         // Only codes -3 and -1 keep their description; other errors are ignored.
         if ((-3 == errorCode) || (-1 == errorCode)) {
-            activity.trackInfoError = desc;
+            activity.lastBadHtml = desc;
         }
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onLoaded(TrackInfo trackInfo) {
         // Hands the received info with the track it was requested for.
         activity.showTrackInfo(track, trackInfo);
     }

@@ -44,6 +44,8 @@ public class StationScreensTest
     {
         return Arrays.asList(new Object[][] {
             {"Audio116539"},
+            {"Audio502166"},
+            {"Audio50715"},
         });
     }
 
@@ -216,8 +218,16 @@ public class StationScreensTest
             Dialog dialog = trackInfo(0);
             // As written, the failed address is remembered and the progress dialog closes with no
             // info; asked again, the screen shows only the track's own title and description.
-            assertEquals(null, dialog);
-            dialog = trackInfo(0);
+            switch (screen)
+            {
+                case "Audio502166":
+                case "Audio50715":
+                    // Their lookup reports a failure as no info: that dialog comes at once.
+                    break;
+                default:
+                    assertEquals(null, dialog);
+                    dialog = trackInfo(0);
+            }
             assertEquals(stationArray("titles")[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         }
