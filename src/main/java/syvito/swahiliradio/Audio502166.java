@@ -820,7 +820,7 @@ public class Audio502166 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected.

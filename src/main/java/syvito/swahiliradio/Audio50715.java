@@ -642,7 +642,7 @@ public class Audio50715 extends AndromoActivity
       // A cached file counts only if the cache service is bound, the name is non-empty and the
       // file exists on disk.
       return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-              new File(audioCacheService.getFilePath(fileName)).exists();
+              new File(audioCacheService.getCacheDirectory(), fileName).exists();
    }
 
    private void requestWriteSettingsPermission(int requestCode, int position) {
