@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -177,14 +179,14 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 
 			// Blink the elapsed time while our playlist is paused.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -198,13 +200,13 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				if (queuedPlaylist != null && queuedPlaylist.size() != 0) {
 					// Taking the service's instance means both sides share one object, so its
 					// current index and state show up in our list.
-					if (playlist.isSamePlaylist(queuedPlaylist)) {
+					if (playlist.matches(queuedPlaylist)) {
 						// The queued playlist is our playlist so use the service's copy.
 						playlist = queuedPlaylist;
 
 						// Reset service so it knows playlist has changed but don't start playback.
-						audioService.playlistVersion = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -217,8 +219,8 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					// Reset service so it knows playlist has changed but don't start playback.
-					audioService.playlistVersion = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A specific autoplay track wins over the generic start-from-the-first-track
@@ -255,12 +257,12 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Gives the service a shared cache file plus one for this screen.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio116772_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio116772_cache.dat");
 		}
 
 		@Override
@@ -299,7 +301,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 					// 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					else {
 						seekBar.setProgress(seekPosition);
@@ -315,7 +317,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		// Check for invalid index.
 		if (index < 0) {
 			return;
@@ -351,8 +353,8 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 
 			// Reset service so it knows playlist has changed but don't start playback.
-			audioService.playlistVersion = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// The playlist is marked changed with auto-start off, so that only this explicit PLAY
 			// intent starts playback.
@@ -374,7 +376,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -494,7 +496,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 							// this empty-title fallback is reached only if that string formats to
 							// nothing.
 							if (title.length() == 0) {
-								playingText = getString(R.string.listening_to, AppTheme.getTitle(this, themeColor));
+								playingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
 							}
 							else {
 								playingText = title;
@@ -531,14 +533,14 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingList = playlist.matches(audioService.getPlaylist());
 
 					// Pause, stop and rewind act only when the service holds this playlist and
 					// itemId is its current track. Otherwise they would affect some other track.
 					if (playingList && playlist.isCurrentIndex(itemId)) {
 						// Reset service so it knows playlist has changed but don't start playback.
-						audioService.playlistVersion = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -548,12 +550,12 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingList = playlist.matches(audioService.getPlaylist());
 
 					if (playingList && playlist.isCurrentIndex(itemId)) {
 						// Reset service so it knows playlist has changed but don't start playback.
-						audioService.playlistVersion = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -563,19 +565,19 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingList = playlist.matches(audioService.getPlaylist());
 
 					if (playingList && playlist.isCurrentIndex(itemId)) {
 						// Reset service so it knows playlist has changed but don't start playback.
-						audioService.playlistVersion = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Rewind the current track.
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
 							String uri = playlist.getUri(itemId);
-							cacheService.setPlaybackPosition(uri, 0);
+							cacheService.setProgress(uri, 0);
 						}
 
 						index = itemId;
@@ -583,7 +585,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 					else {
 						if (cacheService != null) {
 							String uri = playlist.getUri(itemId);
-							cacheService.setPlaybackPosition(uri, 0);
+							cacheService.setProgress(uri, 0);
 							index = itemId;
 						}
 					}
@@ -602,7 +604,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					// Live streams cannot be downloaded, so they are skipped.
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						// Separate request codes for the play intent and the load intent keep the
 						// two PendingIntents from replacing each other.
 						int requestCode = RequestCodes.next();
@@ -637,7 +639,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 							// same download is sent as a started-service intent with the autoplay
 							// extras.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+								cacheService.startDownload(item.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -662,9 +664,9 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				// Download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri, false);
+							cacheService.downloadFile(item.uri, false);
 						}
 						else {
 							Intent cacheIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -692,7 +694,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(item.uri);
+							cacheService.deleteFile(item.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("syvito.swahiliradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -882,7 +884,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.expanderClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -906,7 +908,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -920,7 +922,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -974,8 +976,8 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
-			PlaylistStatus status = Audio116772_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio116772_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1072,7 +1074,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1099,7 +1101,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 			// its current index, or 0 if there is no playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistVersion = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1144,7 +1146,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.SkipReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1324,7 +1326,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 			toastString = "";
 			// Prefer the service's now-playing text and its current item; with nothing prepared,
 			// fall back to the local current item.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					toastString = getString(R.string.listening_to, title);
@@ -1348,7 +1350,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 			// Fall back to a generic text.
 			if (toastString.length() == 0) {
-				toastString = getString(R.string.listening_to, AppTheme.getTitle(this, themeColor));
+				toastString = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1465,7 +1467,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// If the menu item isn't ready yet, start the animation once it is.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshAnimating = false;
 		}
 		else {
@@ -1473,9 +1475,9 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		refreshAnimating = false;
 	}
@@ -1491,7 +1493,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.expanderClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Audio116772_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1543,7 +1545,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean playlistEquals;
 			if (autoPlayTrack >= 0) {
-				playlistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
+				playlistEquals = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistEquals)) {
 					playTrackAt(autoPlayTrack);
@@ -1552,7 +1554,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (pendingAutoPlay) {
-				playlistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
+				playlistEquals = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistEquals)) {
 					playTrackAt(0);
@@ -1592,7 +1594,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1649,7 +1651,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 			// The service copy is shuffled only when its order differs from ours. If it is the
 			// same object already shuffled above, a second shuffle is avoided.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.isSameOrder(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1691,7 +1693,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced by the SRC_IN accent filter after the switch.
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 
@@ -1808,7 +1810,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (!item.type.isLiveStream()) {
+					if (!item.type.isLive()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							final String playlistFilesFolder = playlist.folder;
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1892,7 +1894,8 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * True for a non-null string different from lastBadHtml. Nothing in this class assigns
-	 * lastBadHtml except restoring it, so a non-null uri usually counts as new.
+	 * lastBadHtml except restoring it (TrackLoadCallback would, but nothing creates one), so a
+	 * non-null uri usually counts as new.
 	 */
 	private boolean isNewHtml(String html) {
 		boolean isNew = false;
@@ -1910,7 +1913,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 		boolean playlistEquals = false;
 
 		if (audioService != null && playlist != null) {
-			playlistEquals = playlist.isSamePlaylist(audioService.getPlaylist());
+			playlistEquals = playlist.matches(audioService.getPlaylist());
 		}
 
 		return playlistEquals;
@@ -1962,7 +1965,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				// The seek bar range is the service's duration. A duration of -1 leaves a max of
 				// -1, and the label then shows 0:00.
 				seekBar.setMax(audioService.getDuration());
@@ -1975,7 +1978,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				String time;
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					time = TimeFormatter.formatTime(seekPosition);
+					time = TimeFormatter.format(seekPosition);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1984,7 +1987,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime(time);
 
 				int duration = audioService.getDuration();
-				setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000L);
@@ -2003,7 +2006,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingCurrentPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
@@ -2145,12 +2148,12 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2184,9 +2187,9 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 				accentColor = swatchColor;
 			}
 		}
@@ -2196,9 +2199,9 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = accentColor;
 
-		int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), accentColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2288,7 +2291,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 	 * Called on the fetch task's callback. The dialog work is posted to the UI handler: it closes
 	 * the progress dialog, fills the track info fields and shows dialog 2.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo) {
+	void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -2305,15 +2308,15 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 						String newline = System.getProperty("line.separator");
 
-						if (trackInfo.getCurrentSong().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + trackInfo.getCurrentSong();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
 						// Any non-zero status is shown as online.
-						int status = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int status = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						shoutcastTemp = getString(status) + newline +
 								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
@@ -2339,6 +2342,20 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * The info dialog shows new fields from their top.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The menu is rebuilt for the info now shown; the track info fields keep their values.
+	 */
+	void clearTrackInfoFields() {
+		invalidateOptionsMenu();
 	}
 
 	/**
@@ -2410,20 +2427,20 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// onPrepareDialog uses the inflated view kept in trackInfoView; closing or cancelling
 			// the dialog clears showingTrackInfo.
-			alertDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			alertDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case 3:
@@ -2649,7 +2666,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// Live streams whose uri is not new skip the network and show only the title
 					// and description.
 					if (!isNewHtml(item.uri)) {
@@ -2660,7 +2677,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfoLoaded(TrackInfo trackInfo) {
+							public void onTrackInfoReady(TrackInfo trackInfo) {
 								Audio116772.this.onTrackInfoLoaded(item, trackInfo);
 							}
 						};
@@ -2675,7 +2692,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 					final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
-						public void onTrackInfoLoaded(TrackInfo trackInfo) {
+						public void onTrackInfoReady(TrackInfo trackInfo) {
 							Audio116772.this.onTrackInfoLoaded(item, trackInfo);
 						}
 					};
@@ -2742,10 +2759,10 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.resetCache();
+				Playlist.prepare();
 
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// The service is playing some other playlist, so its queue is left alone.
 						return;
 					}
@@ -2772,11 +2789,11 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Always sync up the playlist state with the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistVersion = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2809,7 +2826,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist != null) {
-						servicePlaylistEquals = servicePlaylist.isSamePlaylist(playlist);
+						servicePlaylistEquals = servicePlaylist.matches(playlist);
 					}
 				}
 
@@ -2835,12 +2852,12 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 					if (servicePlaylistEquals) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistVersion = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2858,7 +2875,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist != null) {
-						servicePlaylistEquals = servicePlaylist.isSamePlaylist(playlist);
+						servicePlaylistEquals = servicePlaylist.matches(playlist);
 					}
 				}
 
@@ -2881,7 +2898,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 					if (servicePlaylistEquals) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistVersion = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2996,7 +3013,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = intent.getIntExtra("syvito.swahiliradio.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("syvito.swahiliradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3004,7 +3021,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					// Keep the no track message; clear any other text while stopped.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -3038,12 +3055,12 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && activity.cacheService != null) {
 
 				// Get network usage policies once for this asynctask.
-				boolean allowDownloadStart = NetworkPolicy.isDownloadAllowed();
-				boolean allowQueuedDownloads = NetworkPolicy.isQueueAllowed();
+				boolean allowDownloadStart = NetworkPolicy.isCacheAllowed();
+				boolean allowQueuedDownloads = NetworkPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// AudioItem.empty() is the current track when another playlist is playing, so
 					// no item matches it.
@@ -3055,53 +3072,53 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSame(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-							if (activity.cacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								boolean cacheExists = false;
 
 								if (cacheItem.downloaded) {
-									// The disk is checked only when downloads are allowed. If they
-									// are not, cacheExists stays false and the record is marked
+									// The disk is checked only when the cache may be used. If it
+									// may not, cacheExists stays false and the record is marked
 									// not downloaded.
 									if (allowDownloadStart && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String fullPath = activity.cacheService.getFilePath(cacheItem.fileName);
+										String fullPath = activity.cacheService.getFilePath(uri);
 										File file = new File(fullPath);
 										cacheExists = file.exists();
 									}
 
 									if (!cacheExists) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemDownloaded(uri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (allowDownloadStart && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String fullPath = activity.cacheService.getFilePath(cacheItem.fileName);
+										String fullPath = activity.cacheService.getFilePath(uri);
 										File file = new File(fullPath);
 										cacheExists = file.exists();
 									}
 									if (cacheExists) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (allowQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.downloadFile(item.uri, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track that is not
 									// current is reset to STOPPED.
 									if (!playingCurrentPlaylist || !isCurrentTrack) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -3125,7 +3142,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 									// A stopped player leaves the current track's state unchanged.
 									continue;
 								}
-								activity.cacheService.setState(uri, state);
+								activity.cacheService.setItemStatus(uri, state);
 								result = true;
 							}
 						}
@@ -3140,36 +3157,36 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								boolean cacheExists = false;
 
 								if (cacheItem.downloaded) {
 									if (allowDownloadStart && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String fullPath = activity.cacheService.getFilePath(cacheItem.fileName);
+										String fullPath = activity.cacheService.getFilePath(uri);
 										File file = new File(fullPath);
 										cacheExists = file.exists();
 									}
 									if (cacheExists) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (allowDownloadStart && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String fullPath = activity.cacheService.getFilePath(cacheItem.fileName);
+										String fullPath = activity.cacheService.getFilePath(uri);
 										File file = new File(fullPath);
 										cacheExists = file.exists();
 									}
 
 									if (cacheExists) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;
@@ -3199,6 +3216,29 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	static final class TrackLoadCallback implements RemoteInfoTask.LoadCallback {
+		final Audio116772 activity;
+		final AudioItem item;
+
+		TrackLoadCallback(Audio116772 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onError(String result, int errorCode) {
+			// Only error codes -3 and -1 keep the raw result for the activity; other codes ignore it.
+			if (errorCode == -3 || errorCode == -1) {
+				activity.lastBadHtml = result;
+			}
+		}
+
+		@Override
+		public final void onLoaded(TrackInfo trackInfo) {
+			activity.onTrackInfoLoaded(item, trackInfo);
 		}
 	}
 }

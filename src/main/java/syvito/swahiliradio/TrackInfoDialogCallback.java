@@ -10,7 +10,7 @@ final class TrackInfoDialogCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onDetailsLoaded(TrackDetails details) {
+	public final void onTrackDetails(TrackDetails details) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
 		activity.removeDialog(3);
 		activity.stopRefreshAnimation();
@@ -31,8 +31,8 @@ final class TrackInfoDialogCallback implements InfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		// clearTrackInfoFields() runs after refreshTrackInfoViews(), so the views have already
-		// taken the values.
+		// clearTrackInfoFields() runs after refreshTrackInfoViews(); it only rebuilds the menu,
+		// so the fields keep their values for dialog 2.
 		activity.clearTrackInfoFields();
 		activity.showDialog(2);
 	}

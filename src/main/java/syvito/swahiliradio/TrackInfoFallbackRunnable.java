@@ -14,8 +14,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.removeDialog(3);
 
 		activity.stopRefreshAnimation();
-		// Here the fields are cleared before they are set, which is the opposite of the order in
-		// TrackInfoDialogCallback.
+		// Here the menu is rebuilt before the fields are set, which is the opposite of the order
+		// in TrackInfoDialogCallback.
 		activity.clearTrackInfoFields();
 
 		// Shows only the item's own title and description when no remote details are available.

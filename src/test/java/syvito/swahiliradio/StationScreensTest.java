@@ -44,6 +44,7 @@ public class StationScreensTest
     {
         return Arrays.asList(new Object[][] {
             {"Audio116539"},
+            {"Audio116772"},
         });
     }
 
@@ -214,10 +215,19 @@ public class StationScreensTest
         try
         {
             Dialog dialog = trackInfo(0);
-            // As written, the failed address is remembered and the progress dialog closes with no
-            // info; asked again, the screen shows only the track's own title and description.
-            assertEquals(null, dialog);
-            dialog = trackInfo(0);
+            switch (screen)
+            {
+                case "Audio116772":
+                    // Its lookup callback has no error step: the failure reports no info, and the
+                    // screen shows only the track's own title and description at once.
+                    break;
+                default:
+                    // As written, the failed address is remembered and the progress dialog closes
+                    // with no info; asked again, the screen shows only the track's own title and
+                    // description.
+                    assertEquals(null, dialog);
+                    dialog = trackInfo(0);
+            }
             assertEquals(stationArray("titles")[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         }
