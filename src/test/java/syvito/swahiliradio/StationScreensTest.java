@@ -46,6 +46,7 @@ public class StationScreensTest
             {"Audio116539"},
             {"Audio502166"},
             {"Audio50715"},
+            {"Audio116772"},
         });
     }
 
@@ -216,15 +217,18 @@ public class StationScreensTest
         try
         {
             Dialog dialog = trackInfo(0);
-            // As written, the failed address is remembered and the progress dialog closes with no
-            // info; asked again, the screen shows only the track's own title and description.
             switch (screen)
             {
                 case "Audio502166":
                 case "Audio50715":
-                    // Their lookup reports a failure as no info: that dialog comes at once.
+                case "Audio116772":
+                    // Their lookup callback has no error step: the failure reports no info, and the
+                    // screen shows only the track's own title and description at once.
                     break;
                 default:
+                    // As written, the failed address is remembered and the progress dialog closes
+                    // with no info; asked again, the screen shows only the track's own title and
+                    // description.
                     assertEquals(null, dialog);
                     dialog = trackInfo(0);
             }
