@@ -10,7 +10,7 @@ final class Audio55690$16 implements RemoteInfoTask.LoadCallback {
     }
 
     @Override // syvito.swahiliradio.RemoteInfoTask.LoadCallback
-    public final void onResponse(String response, int code) {
+    public final void onError(String response, int code) {
         // keep the raw response for the codes -3 and -1
         if (code == -3 || code == -1) {
             this.outer.lastBadHtml = response;

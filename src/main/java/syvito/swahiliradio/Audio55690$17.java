@@ -10,7 +10,7 @@ final class Audio55690$17 implements InfoCallback {
     }
 
     @Override // syvito.swahiliradio.InfoCallback
-    public final void onInfoLoaded(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         this.outer.removeDialog(3);
         this.outer.cancelTuneInTask();
         this.outer.trackInfoTitle = this.item.title;

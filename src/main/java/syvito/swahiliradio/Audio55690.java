@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -205,7 +207,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					stopTitleBlink();
@@ -297,7 +299,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Both policies are read once per pass. When the cache is not usable, every file
 				// counts as missing.
-				boolean cacheEnabled = NetworkPolicy.isCacheUsable();
+				boolean cacheEnabled = NetworkPolicy.isCacheAllowed();
 				boolean downloadsEnabled = NetworkPolicy.isDownloadAllowed();
 				boolean isPlaying;
 				AudioItem currentItem;
@@ -322,23 +324,23 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String itemKey = item.playUri;
-							boolean isCurrentPlaybackItem = item.isSameTrack(currentItem);
+							String itemKey = item.uri;
+							boolean isCurrentPlaybackItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(itemKey) == true) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemKey);
 
 								// A pinned record whose file is gone is marked not downloaded. One
 								// whose file is still there is left as is.
-								if (cacheItem.pinned == true) {
-									boolean isDownloaded = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+								if (cacheItem.downloaded == true) {
+									boolean isDownloaded = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
 									if (isDownloaded == false) {
 										activity.cacheService.setItemDownloaded(itemKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isDownloaded = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+									boolean isDownloaded = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
 									if (isDownloaded == true) {
 										activity.cacheService.setItemDownloaded(itemKey, true);
@@ -355,8 +357,8 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 								if (downloadsEnabled == true && state == CacheItem.CacheState.QUEUED) {
 									// Live sources are never downloaded, only queued files of
 									// remote, non-live items.
-									if (item.isRemote() && item.source.isLive() == false) {
-										activity.cacheService.downloadFile(item.playUri, false);
+									if (item.isDownloadable() && item.type.isLive() == false) {
+										activity.cacheService.downloadFile(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(isPlaying == false || isCurrentPlaybackItem == false)) {
@@ -396,20 +398,20 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String itemKey = item.playUri;
+							String itemKey = item.uri;
 
 							if (activity.cacheService.hasItem(itemKey) == true) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemKey);
 
-								if (cacheItem.pinned == true) {
-									boolean isDownloaded = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+								if (cacheItem.downloaded == true) {
+									boolean isDownloaded = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
 									if (isDownloaded == false) {
 										activity.cacheService.setItemDownloaded(itemKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isDownloaded = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+									boolean isDownloaded = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
 									if (isDownloaded == true) {
 										activity.cacheService.setItemDownloaded(itemKey, true);
@@ -562,7 +564,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 
 			// The binder holds the service by reference. get() can return null, which is why
 			// audioService is null-checked below.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -629,7 +631,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio55690" + "_cache.dat");
@@ -758,13 +760,13 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 				// thread and never goes through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.storageKey = "Audio55690/playlist_25";
-				Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Audio55690_track_files, R.array.Audio55690_track_titles,
+				expander.path = "Audio55690/playlist_25";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio55690_track_files, R.array.Audio55690_track_titles,
 						R.array.Audio55690_track_descriptions, R.array.Audio55690_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.playlistId = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -780,7 +782,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -816,7 +818,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable == true) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio55690_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -831,7 +833,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -979,7 +981,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachableFrom(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1154,7 +1156,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 							// describeItem always wraps its text in the listening_to string, so
 							// this fallback fires only if that format itself comes out empty.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppTheme.getAppTitle(this, themeColor));
+								shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1177,15 +1179,15 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					// Downloads are only offered for remote, non-live tracks.
-					if (audioItem != null && audioItem.isRemote() && audioItem.source.isLive() == false) {
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLive() == false) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audioItem.playUri, false);
+							cacheService.downloadFile(audioItem.uri, false);
 						} else {
 							// Cache service not bound: start it with an intent
 							Intent cacheIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.playUri);
+							cacheIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1197,7 +1199,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.playUri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1209,7 +1211,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
-						if (audioItem.isRemote() && audioItem.source.isLive() == false) {
+						if (audioItem.isDownloadable() && audioItem.type.isLive() == false) {
 							// A separate request code is taken for each PendingIntent, so the load
 							// and play intents do not replace each other.
 							int requestCode = RequestCodes.next();
@@ -1220,7 +1222,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 							serviceIntent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", index);
 							serviceIntent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
 							if (currentList != null) {
-								serviceIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", currentList.playlistId);
+								serviceIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", currentList.id);
 							}
 							serviceIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_MANAGER_PREFIX", Audio55690_PlaylistManager.getActionPrefix());
 							if (title != null && title.isEmpty() == false) {
@@ -1236,13 +1238,13 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 							pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.playUri, false, true, pendingIntent);
+									cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
 									// Cache service not bound: start it with an intent
 									Intent cacheIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 
-									cacheIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.playUri);
+									cacheIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("syvito.swahiliradio.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
@@ -1263,13 +1265,13 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.playUri);
+							cacheService.deleteFile(audioItem.uri);
 						} else {
 							// Cache service not bound: start it with an intent
 							Intent cacheIntent = new Intent("syvito.swahiliradio.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.playUri);
+							cacheIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1292,7 +1294,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null &&
 						playlist != null &&
 						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrentItem(index)) {
+						playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1305,7 +1307,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null &&
 						playlist != null &&
 						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrentItem(index)) {
+						playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1319,17 +1321,17 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 				{
 					boolean restart = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							restart = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								restart = true;
 							}
 						}
@@ -1463,22 +1465,22 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 				// Prefers the service's track title and its URL. Otherwise it uses the playlist's
 				// current item. If neither gives text, it falls back to the app title.
 				if (audioService != null && audioService.hasTrack() == true) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.playUri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = describeItem(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppTheme.getAppTitle(this, themeColor));
+					shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1609,17 +1611,17 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Track info dialog, ID 2. Both dismiss paths clear showingTrackInfo, so a recreated
 			// activity does not show it again.
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case 3:
@@ -1808,33 +1810,35 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.source.isLive() == true) {
+				if (item.type.isLive() == true) {
 					// A live stream already known to give no usable info is not fetched again, and
 					// an empty info dialog is shown.
-					if (hasDifferentHtml(item.playUri) == true) {
+					if (hasDifferentHtml(item.uri) == true) {
 						pendingItem = item;
-						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfo(TrackInfo trackInfo) {
-								if (trackInfo == null || trackInfo == TrackInfo.none()) {
+							public void onTrackInfoReady(TrackInfo trackInfo) {
+								if (trackInfo == null || trackInfo == TrackInfo.empty()) {
 									// A missing result marks this URL as bad, so the next request
 									// skips the network.
-									lastBadHtml = item.playUri;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, trackInfo);
 							}
 						};
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(item.playUri);
+						remoteTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackInfo.none());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void onMetadata(final String title, final String artist, final String album, final String year) {
+						public void onTrackDetails(TrackDetails details) {
+							final TrackDetails tags = (details != null ? details : new TrackDetails());
+							final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1863,7 +1867,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String assetPath = item.playUri;
+							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder when it has one.
 							String folder = playlist.folder;
 
@@ -1890,7 +1894,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						UrlInfoTask urlTask = new UrlInfoTask(listener);
 						trackInfoTask = urlTask;
-						urlTask.execute(item.playUri);
+						urlTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -1955,7 +1959,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 			// Otherwise they move the local cursor and redraw.
 			case R.id.prev:
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2049,13 +2053,13 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * Clears the fetch state at once. Dialog changes are posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2068,24 +2072,35 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is ignored here.
-					hasDifferentHtml(item.playUri);
+					hasDifferentHtml(item.uri);
 				}
 			});
 		}
 	}
 
+	/** Ends the lookup once its result is in. */
+	void cancelTuneInTask() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The info dialog shows new fields from their top. */
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
 		String shoutcastText;
 
-		if (trackInfo != null && trackInfo != TrackInfo.none()) {
+		if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 
 			// Example: item title "Radio" and song "Song A" give "Radio", a blank line, then "Song
 			// A".
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.listeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
+					.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(separator)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
@@ -2111,7 +2126,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.isSameObject((Object) playlist)) {
+				if (!serviceList.equals((Object) playlist)) {
 					if (!serviceList.matches(newList)) {
 						// A service playing a different playlist keeps its list.
 						return;
@@ -2124,9 +2139,9 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
-							index = newList.indexOfItem(current);
+							index = newList.indexOf(current);
 							if (index == -1) {
-								index = newList.indexOfUri(current.playUri);
+								index = newList.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2193,7 +2208,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 					// The service's title replaces the shown text only when nothing real is shown
 					// yet.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
@@ -2400,7 +2415,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 			serviceList.shuffleMode = mode;
 			// The service's list is only reshuffled when it is a different object, so a shared
 			// list is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || serviceList.isSameList(playlist) == false)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || serviceList.hasSameOrder(playlist) == false)) {
 				serviceList.shuffle();
 			}
 		}
@@ -2470,11 +2485,11 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("syvito.swahiliradio.Audio55690.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55690_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.storageKey = "Audio55690/playlist_25";
+		expander.path = "Audio55690/playlist_25";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The empty expander list is published first. The manager fills it from the resource IDs
 		// passed below.
 		Audio55690_PlaylistManager.setPlaylist(expander.build());
@@ -2510,7 +2525,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 
 		        	// Auto-play runs if the service is active, or if it is paused on another
 		        	// playlist.
-		        	if (audioService.isActive() == true || (audioService.isPaused() == true && matches == false)) {
+		        	if (audioService.isStopped() == true || (audioService.isPaused() == true && matches == false)) {
 						playTrack(autoPlayTrack);
 		        	}
 					autoPlayTrack = -1;
@@ -2522,7 +2537,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 		        	}
 		        	boolean matches = playlist.matches(audioService.getPlaylist());
 
-		        	if (audioService.isActive() == true || (audioService.isPaused() == true && matches == false)) {
+		        	if (audioService.isStopped() == true || (audioService.isPaused() == true && matches == false)) {
 					    playTrack(0);
 		        	}
 				}
@@ -2532,9 +2547,9 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean cacheFileExists(String filePath) {
-		// An empty or null path counts as no file. The path is resolved through the cache service.
+		// An empty or null path counts as no file. The name is resolved in the cache service's directory.
 		return cacheService != null && filePath != null && filePath.length() > 0
-				&& new File(cacheService.getFilePath(filePath)).exists();
+				&& new File(cacheService.getCacheDirectory(), filePath).exists();
 	}
 
 	/**
@@ -2722,7 +2737,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null) {
-					if (item.source.isLive() == false) {
+					if (item.type.isLive() == false) {
 						// Ringtones (type 1) need a phone radio. Notification and alarm sounds do
 						// not.
 						if (hasCellularPhone() == true || type != 1) {
@@ -2789,18 +2804,18 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					shareText = title;
 				}
-				if (playItem.isUrl() == true) {
+				if (playItem.hasShareableUri() == true) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += playItem.playUri;
+					shareText += playItem.uri;
 				}
 			} else {
 				// Without a title, only the URI is used.
-				String link = playItem.playUri;
+				String link = playItem.uri;
 
 				if (link != null && link.length() > 0) {
-					shareText += playItem.playUri;
+					shareText += playItem.uri;
 				}
 			}
 		}
@@ -2860,7 +2875,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2869,7 +2884,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2878,10 +2893,10 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no text color was supplied. The toolbar theme gives one. Without a toolbar
 		// theme, primaryColor keeps its earlier value.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				primaryColor = textColor;
 			}
 		} else {
@@ -2890,9 +2905,9 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 		// The secondary color is a tint of the primary one. It is used for the shuffle and repeat
 		// icons.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.tint(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {

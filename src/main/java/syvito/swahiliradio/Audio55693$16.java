@@ -12,15 +12,15 @@ final class Audio55693$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onLoaded(TrackInfo trackinfo)
     {
         // Delegates to the activity so the dialog is built with the item this callback was created
         // for.
-        Audio55693.showTrackInfo(outer, item, trackinfo);
+        outer.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keeps the response body only for result codes -3 and -1.
         if (i == -3 || i == -1)

@@ -12,7 +12,7 @@ final class Audio55693$17
     }
 
     @Override
-    public final void onInfo(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails trackdetails)
     {
         // Dialog 3 is removed before dialog 2 is shown. Missing track details leave artist, album
         // and year empty rather than null, so the dialog never shows stale values.

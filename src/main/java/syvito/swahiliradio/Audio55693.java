@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +67,7 @@ PlaylistAdapter.ContextMenuListener,
 ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means no theme has been chosen yet. onCreate then sets the default theme.
@@ -88,7 +90,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -187,7 +189,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppTheme.defaultTheme(this);
+            themeId = AppTheme.getThemeColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -228,12 +230,12 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
             // This is derived only on a fresh start. After a configuration change, both flags were
             // already restored from the saved state above.
             if (savedInstanceState == null)
-                refreshNeeded = playlistExpandable = Playlist.isStored(this, R.array.Audio55693_track_types, R.array.Audio55693_track_files); // show Refresh when loading playlist, even though save state hasn't been set to "SAVED" yet
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio55693_track_types, R.array.Audio55693_track_files); // show Refresh when loading playlist, even though save state hasn't been set to "SAVED" yet
             // The spinner can only be shown once the options menu exists. Until then
             // showRefreshSpinner just sets progressWhenReady.
             if (Audio55693_PlaylistManager.isExpanding(this))
                 showRefreshSpinner();
-        } else if (Playlist.isStored(this, R.array.Audio55693_track_types, R.array.Audio55693_track_files)) {
+        } else if (Playlist.isExpandable(this, R.array.Audio55693_track_types, R.array.Audio55693_track_files)) {
             playlistExpandable = true;
             refreshNeeded = true;
             // The maximum age is one day (24 × 60 × 60 × 1000 = 86,400,000 ms). When the track
@@ -242,8 +244,8 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
         } else {
             playlistExpandable = false;
             PlaylistExpander expander = new PlaylistExpander(this);
-            expander.key = "Audio55693/playlist_1";
-            PlaylistExpander resourceExpander = expander.withResources(this,
+            expander.path = "Audio55693/playlist_1";
+            PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio55693_track_files,
                         R.array.Audio55693_track_titles,
                         R.array.Audio55693_track_descriptions,
@@ -251,7 +253,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
             resourceExpander.expandMode = ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.ownerClass = this.getClass().getName();
+            resourceExpander.ownerClassName = this.getClass().getName();
             playlist = resourceExpander.build();
             refreshList();
         }
@@ -259,7 +261,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // attach ad view
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // save the initial display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -295,21 +297,21 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -492,7 +494,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                             RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.Callback() {
                                 @SuppressWarnings("WeakerAccess")
                                 @Override
-                                public void onPostExecute(final TrackInfo info) {
+                                public void onTrackInfoReady(final TrackInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -509,7 +511,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                         TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
                             @SuppressWarnings("WeakerAccess")
                             @Override
-                            public void onPostExecute(final TrackInfo info) {
+                            public void onTrackInfoReady(final TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -564,7 +566,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
      * This may be called from a task callback. The dialog work is posted to the handler, and
      * pending state is cleared first so that a cancel no longer reaches the finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -584,10 +586,10 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                         // A non-empty name is added under the item title after a blank line. For
                         // example, title "Radio" and name "Jazz" give "Radio", an empty line, then
                         // "Jazz".
-                        trackInfoTitle = info.getName().length() > 0 ? item.title + newline + newline + info.getName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                         // online == 0 reads as offline. Every other value reads as online.
                         shoutcastStatus = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -605,6 +607,22 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 }
             });
         }
+    }
+
+    /** Ends the lookup once its result is in. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The info dialog shows new fields from their top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The menu is rebuilt for the info now shown. */
+    void showTrackInfoDialog() {
+        invalidateOptionsMenu();
     }
 
     // true if the text differs from the last text that could not be parsed
@@ -654,7 +672,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is skipped when it includes this playlist, because that one
                 // was already shuffled above.
-                if (playlist == null || !currentPlaylist.includes(playlist))
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist))
                     currentPlaylist.shuffle();
             }
         }
@@ -743,9 +761,9 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
         // accent is kept.
         if (swatchColor == -1) {
             // use theme default style color
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 accentColor = swatchColor;
             }
         } else {
@@ -753,11 +771,11 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
         }
         toolbarIconColor = accentColor;
 
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // The shuffle and repeat icons use the theme's accent for the swatch. Other controls
             // use the swatch itself.
-            toolbarIconColor = ThemeUtils.accentFor(ThemeUtils.themeFor(this, themeId), accentColor);
+            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
         }
 
         int defaultColor = accentColor;
@@ -852,13 +870,13 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
     private int permissionTrackIndex = -1;
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog = builder
-                .b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog alertDialog = builder
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1020,7 +1038,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
         }
 
         if (playlist.isValidIndex(trackIndex)) {
-            selectedItem = playlist.itemAt(trackIndex);
+            selectedItem = playlist.getItem(trackIndex);
         } else {
             selectedItem = null;
         }
@@ -1112,7 +1130,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio55693_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1140,7 +1158,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1158,7 +1176,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -1386,7 +1404,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1395,7 +1413,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
 
     private void hideRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View)null);
         progressWhenReady = false;
     }
 
@@ -1455,7 +1473,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                     updatePlayerUi();
 
                     // A paused playlist makes the time blink again after reloading.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
                     }
@@ -1515,19 +1533,19 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Position is only carried over when the service holds a different playlist
                 // instance that still matches the new one. A non-matching service playlist leaves
                 // everything unchanged and returns before setPlaylist.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only if it points at the item the
                     // service is really playing. Otherwise the item is looked up in the new
                     // playlist, first by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
@@ -1544,7 +1562,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                     }
                 }
                 // The playback state is copied even when the current index is not carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1577,11 +1595,11 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
     private void expandPlaylist() {
         Intent expandIntent = new Intent("syvito.swahiliradio.Audio55693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55693_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio55693/playlist_1";
+        expander.path = "Audio55693/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist resultPlaylist = expander.build();
         // The expander result is handed over before the EXPAND action starts, so the manager has a
         // playlist to fill.
@@ -1669,7 +1687,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                         // in the activity's own preferences. These are separate from the shuffle
                         // and repeat settings kept by getPreferences3.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1812,7 +1830,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
             updatePlayerUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.start();
                 }
@@ -1872,7 +1890,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio55693.this, audioService.getClass());
-                    playIntent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -1896,7 +1914,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local current index moves and the list redraws.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio55693.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio55693.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1972,8 +1990,8 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
             boolean notifyChanges = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkPolicy.isWifi();
-                boolean allowCell = NetworkPolicy.isCellularAllowed();
+                boolean isWifi = NetworkPolicy.isCacheAllowed();
+                boolean allowCell = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1983,7 +2001,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1992,17 +2010,17 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
-                                // A file counts as found only on Wi-Fi, and only when it has a
+                            if (cacheItem.downloaded) {
+                                // A file counts as found only while the cache is usable, and only when it has a
                                 // non-empty name and exists on disk. A pinned item that is not
                                 // found is marked as not downloaded.
-                                boolean found = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean found = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                 if (!found) {
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     notifyChanges = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean found = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean found = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                 if (found) {
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
@@ -2014,7 +2032,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                             }
 
                             CacheItem.CacheState status = cacheItem.state;
-                            // Queued downloads start only when cellular use is allowed, and never
+                            // Queued downloads start only when downloads are allowed, and never
                             // for live or non-downloadable items.
                             if (allowCell && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLive()) {
@@ -2047,17 +2065,17 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            boolean found = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                            boolean found = isWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                             // Without the service, only cache entries are checked. A pinned file
                             // that is found needs no update.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (found)
                                     continue;
                                 activity.cacheService.setItemDownloaded(uri, false);
@@ -2128,7 +2146,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                     case Preparing:
                         // we may or may not have a current track title here
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -2176,7 +2194,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 if (newText != null && newText.length() != 0) {
                     // Text that arrives after the service has stopped is blanked instead of shown.
                     // Missing text shows "no track".
-                    if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         newText = "";
                 } else {
                     newText = getString(R.string.no_track);
@@ -2229,7 +2247,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                     itemTitle += ")";
                 }
 
-                if (!nowPlayingItem.isShareable()) {
+                if (!nowPlayingItem.hasShareableUri()) {
                     message = itemTitle;
                 } else {
                     if (itemTitle.length() > 0)
@@ -2306,27 +2324,27 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 // The service's title is used unless it is empty or the "no track" text. A
                 // shareable current item adds its uri.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingTitle = audioService.getTitle();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
 
                     nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += nowPlayingItem.uri;
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        nowPlayingItem = playlist.currentItem();
+                        nowPlayingItem = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(nowPlayingItem);
                     }
                 }
 
                 // If nothing is known, the share text falls back to the app title.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppTheme.title(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2382,15 +2400,15 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 if (audioService != null && playlist != null) {
                     // A reset on the loaded playlist also seeks the service to 0. In both branches
                     // the cached progress for the track is set to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         success = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         success = true;
                     }
 
@@ -2404,7 +2422,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 break;
             case CONTEXT_MENU_GROUP_PAUSE_CURRENT:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         prefsIntent = new Intent(audioService.getPauseAction(), null, Audio55693.this, audioService.getClass());
@@ -2414,7 +2432,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 break;
             case CONTEXT_MENU_GROUP_STOP_CURRENT:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         prefsIntent = new Intent(audioService.getStopAction(), null, Audio55693.this, audioService.getClass());
@@ -2424,7 +2442,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 break;
             case CONTEXT_MENU_GROUP_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.itemAt(trackIndex);
+                    final AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         // Without a bound cache service, the request goes through an intent to
                         // AudioCacheService.
@@ -2460,11 +2478,11 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 if (shareAllowed) {
                     prefsIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppTheme.title(this, themeId));
+                                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 
                             prefsIntent = new Intent(Intent.ACTION_SEND);
                             prefsIntent.setType("text/plain");
@@ -2482,7 +2500,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 break;
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         pendingItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2491,7 +2509,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 break;
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         // Each play request gets a new request code, so its PendingIntent is not
                         // merged with an earlier one that differs only in extras.
@@ -2523,14 +2541,14 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 break;
             case CONTEXT_MENU_GROUP_REMOVE_FROM_DOWNLOADS:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null)
                         cacheService.cancelDownload(item1.uri);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ADD_TO_DOWNLOADS:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         if (cacheService == null) {
                             downloadIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2638,7 +2656,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                 // The title comes from the service only when none is shown yet, or when it shows
                 // "no track". A newer title from a broadcast is left in place.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 String positionText = "0:00";
                 int currentPosition = audioService.getPosition();

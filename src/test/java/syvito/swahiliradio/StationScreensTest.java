@@ -44,6 +44,8 @@ public class StationScreensTest
     {
         return Arrays.asList(new Object[][] {
             {"Audio116539"},
+            {"Audio55690"},
+            {"Audio55693"},
         });
     }
 
@@ -216,7 +218,17 @@ public class StationScreensTest
             Dialog dialog = trackInfo(0);
             // As written, the failed address is remembered and the progress dialog closes with no
             // info; asked again, the screen shows only the track's own title and description.
-            assertEquals(null, dialog);
+            switch (screen)
+            {
+                case "Audio55690":
+                case "Audio55693":
+                    // These take the failure as no info and show the title-only dialog at once.
+                    assertEquals(stationArray("titles")[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+                    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+                    break;
+                default:
+                    assertEquals(null, dialog);
+            }
             dialog = trackInfo(0);
             assertEquals(stationArray("titles")[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
