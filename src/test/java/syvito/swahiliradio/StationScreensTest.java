@@ -47,6 +47,8 @@ public class StationScreensTest
             {"Audio502166"},
             {"Audio50715"},
             {"Audio116772"},
+            {"Audio55690"},
+            {"Audio55693"},
         });
     }
 
@@ -185,11 +187,16 @@ public class StationScreensTest
         {
             if (menu.getItem(i).getGroupId() == 6) info = menu.getItem(i);
         }
-        Dialog before = ShadowDialog.getLatestDialog();
+        // A screen keeps its info dialog once made: the one shown before is closed first.
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
         activity.onContextItemSelected(info);
-        AppHarness.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
-        Dialog shown = ShadowDialog.getLatestDialog();
-        return (shown != null && shown.findViewById(R.id.shoutcast_text) != null ? shown : null);
+        AppHarness.await(() -> isInfoShowing(ShadowDialog.getLatestDialog()));
+        return (isInfoShowing(ShadowDialog.getLatestDialog()) ? ShadowDialog.getLatestDialog() : null);
+    }
+
+    private static boolean isInfoShowing(Dialog dialog)
+    {
+        return (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.shoutcast_text) != null);
     }
 
     @Test
@@ -222,8 +229,10 @@ public class StationScreensTest
                 case "Audio502166":
                 case "Audio50715":
                 case "Audio116772":
-                    // Their lookup callback has no error step: the failure reports no info, and the
-                    // screen shows only the track's own title and description at once.
+                case "Audio55690":
+                case "Audio55693":
+                    // These take the failure as no info, and show only the track's own title and
+                    // description at once.
                     break;
                 default:
                     // As written, the failed address is remembered and the progress dialog closes
