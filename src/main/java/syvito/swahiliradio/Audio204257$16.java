@@ -11,7 +11,7 @@ final class Audio204257$16 implements RemoteInfoTask.LoadCallback {
     }
     
     @Override
-    public final void onResult(String paramString,int paramInt) {
+    public final void onError(String paramString,int paramInt) {
         // Only result codes -3 and -1 keep the returned HTML; other codes leave lastHtml
         // unchanged.
         if (paramInt == -3 || paramInt == -1) {
@@ -20,7 +20,7 @@ final class Audio204257$16 implements RemoteInfoTask.LoadCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onLoaded(TrackInfo paramTrackInfo) {
         this.this$0.showTrackInfoDialog(this.val$item,paramTrackInfo);
     }
 }

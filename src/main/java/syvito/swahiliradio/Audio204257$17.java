@@ -31,7 +31,7 @@ final class Audio204257$17 implements InfoCallback {
 
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        // Runs after all fields are set, since it builds the description from them.
+        // Runs after all fields are set, so the dialog shows them from the top.
         this.this$0.formatTrackDescription();
         this.this$0.showingTrackInfo = true;
         this.this$0.clearStationInfo();

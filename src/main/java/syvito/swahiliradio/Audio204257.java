@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio204257 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ActivityResultCallback, PlaylistAdapter.ActivityCallbackListener, PlaylistCallbacks.ItemClickListener, PlaylistCallbacks.ContextMenuListener {
+public class Audio204257 extends AndromoActivity implements View.OnClickListener, ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // Intent ID's
     private static final int ACTIVITY_REQUEST_WRITE_SETTINGS = 50;
 
@@ -199,14 +201,14 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays an equivalent list, the service's instance
                     // replaces the local one, so both sides share one object and its current
                     // index.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         // Whenever the service's playlist is adopted or replaced, playIndex is
                         // reset to 0 before prepareTrack; the same pair appears at every hand-over
                         // below.
-                        audioService.playIndex = 0;
-                        audioService.prepareTrack(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -215,8 +217,8 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.prepareTrack(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index requested by the launching intent ("AutoPlayTrack") takes priority
@@ -391,7 +393,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("syvito.swahiliradio.Audio204257.PlaylistManager.action.SAVE", null, this, Audio204257_PlaylistManager.class);
         intent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME", "Audio204257_playlist.json");
 
-        Audio204257_PlaylistManager.setPendingPlaylist(playlist);
+        Audio204257_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -413,9 +415,9 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         // The title is assigned inside the condition, so the detail checks run only for a
         // non-empty title.
         if ((item != null) && ((title = item.title) != null) && (title.length() > 0)) {
-            firstDetail = item.firstDetail;
-            secondDetail = item.secondDetail;
-            thirdDetail = item.thirdDetail;
+            firstDetail = item.artist;
+            secondDetail = item.album;
+            thirdDetail = item.year;
 
             hasFirstDetail = (firstDetail != null) && (firstDetail.length() > 0);
             hasSecondDetail = (secondDetail != null) && (secondDetail.length() > 0);
@@ -448,7 +450,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 itemText = title;
             }
 
-            if (item.hasUri()) {
+            if (item.hasShareableUri()) {
                 if (itemText.length() > 0) {
                     itemText += " ";
                 }
@@ -477,7 +479,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both dialog buttons; the listener tells them apart by the
         // `which` value.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -485,7 +487,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
      * handler. Task and item are cleared first, so the progress dialog's cancel listener no longer
      * finds a task to cancel.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -503,8 +505,8 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String lineBreak = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackTitle = item.title + lineBreak + lineBreak + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -544,6 +546,22 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the lookup once its result is in. */
+    void removeTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The info dialog shows new fields from their top. */
+    void formatTrackDescription() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The menu is rebuilt for the info now shown. */
+    void clearStationInfo() {
+        invalidateOptionsMenu();
+    }
+
     String trackTitle;
     String trackAlbum;
     String trackArtist;
@@ -579,7 +597,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 // If the service shuffled a different set of tracks, reshuffle
                 if (playlist == null) {
                     servicePlaylist.shuffle();
-                } else if (!servicePlaylist.hasSameTracks(playlist)) {
+                } else if (!servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -735,7 +753,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         // Only a non-empty path is resolved through the cache service, and false is returned while
         // the cache service is unbound. This keeps the background sync from touching a null
         // service.
-        return (cacheService != null) && (filePath != null) && (filePath.length() > 0) && new File(cacheService.getFilePath(filePath)).exists();
+        return (cacheService != null) && (filePath != null) && (filePath.length() > 0) && new File(cacheService.getCacheDirectory(), filePath).exists();
     }
 
     /**
@@ -796,7 +814,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -978,7 +996,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         if ((audioService != null) && (playlist != null)) {
-            return playlist.sameAs(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         return false;
     }
@@ -1009,7 +1027,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1018,7 +1036,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         refreshSpinning = false;
     }
@@ -1033,7 +1051,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         // Set expander info in the intent
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Audio204257/playlist_7";
+        expander.path = "Audio204257/playlist_7";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1041,7 +1059,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
         // The expander must be registered before startService, because the service reads it from
         // the static pending slot.
-        Audio204257_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio204257_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio204257_track_files);
         intent.putExtra("syvito.swahiliradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio204257_track_titles);
@@ -1062,19 +1080,19 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Playlist.reset() is called before the comparisons below on every update where
                 // the service already has a playlist.
-                Playlist.reset();
+                Playlist.prepare();
                 // The service's current track is kept only when the service was playing a
                 // different list than the local one but that list is sameAs the new playlist. In
                 // that case the same item is located in the new playlist by identity first, then
                 // by URI. If neither finds it, the new playlist keeps its own current index.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // Returns early without handing the playlist over, so a service playing
                         // some other list keeps playing that list.
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if ((newIndex == -1) || !AudioItem.areSameItems(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -1094,7 +1112,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1109,12 +1127,12 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasLoadedTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set the current track title
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -1199,8 +1217,8 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         if ((currentItem != null) && (audioService != null)) {
             // Assign the playlist to the media player
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.prepareTrack(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", trackIndex);
@@ -1279,14 +1297,14 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.sameAs(servicePlaylist);
+                boolean sameList = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && (sameList == false))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending == true) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.sameAs(servicePlaylist);
+                boolean sameList = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && (sameList == false))) {
                     playTrack(0);
                 }
@@ -1355,7 +1373,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme has been chosen yet.
         if (themeColor == -1) {
-            themeColor = AppTheme.getDefaultTheme(this);
+            themeColor = AppTheme.getThemeColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1399,7 +1417,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         }
         playFirstPending = false;
 
-        if (!Audio204257_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Audio204257_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio204257_track_types, R.array.Audio204257_track_files);
             if (playlistExpandable) {
                 // Expandable playlists are loaded from the saved playlist file through the
@@ -1415,10 +1433,10 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 // Assign a playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistId = "Audio204257/playlist_7";
+                expander.path = "Audio204257/playlist_7";
 
                 // Get the tracks from the resource arrays
-                Playlist.PlaylistExpander trackExpander = expander.getTracks(this, R.array.Audio204257_track_files, R.array.Audio204257_track_titles, R.array.Audio204257_track_descriptions, R.array.Audio204257_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio204257_track_files, R.array.Audio204257_track_titles, R.array.Audio204257_track_descriptions, R.array.Audio204257_track_types);
 
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -1442,7 +1460,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
         // Volume control should be directed at the audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1513,9 +1531,9 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         ImageView img;
 
         if (accentColor == -1) {
-            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getStyleTheme(this, styleId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, styleId));
                 this.primaryColor = accentColor;
             }
         } else {
@@ -1523,9 +1541,9 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getStyleTheme(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, styleId), primaryColor);
         }
 
         ImageView player = (ImageView) findViewById(R.id.play);
@@ -1638,8 +1656,8 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         // Called when the activity is no longer visible
         super.onStop();
 
-        // An expandable playlist is written back only if the manager reports it unsaved.
-        if (playlistExpandable && !Audio204257_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written back unless the manager is saving or expanding it.
+        if (playlistExpandable && !Audio204257_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1709,8 +1727,8 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, a previously expanded list is re-expanded, and a saved one is
         // reloaded if at most 24 hours old.
         if (playlistExpandable == true) {
-            AdManager.refreshAd();
-            PlaylistStatus playlistStatus = Audio204257_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio204257_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1739,7 +1757,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Assign the playlist to the media player
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1750,7 +1768,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio204257");
+                    Analytics.logEvent("Audio", "Play", "Audio204257");
 
                     return;
                 }
@@ -1781,7 +1799,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1850,7 +1868,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1858,11 +1876,11 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio204257");
+        Analytics.logEvent("Audio", "Play", "Audio204257");
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Every item added here carries the track index as its item id, which
         // onContextItemSelected reads back.
         if ((playlist == null) || !playlist.isValidIndex(index)) {
@@ -1903,7 +1921,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         // Live sources are never cached. Without a bound cache service, the
                         // download is sent as an intent instead.
-                        if ((currentItem != null) && currentItem.isCacheable() && !currentItem.source.isLive()) {
+                        if ((currentItem != null) && currentItem.isDownloadable() && !currentItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(currentItem.uri, false);
                             } else {
@@ -1931,7 +1949,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CACHE_DOWNLOAD_AUTOPLAY: {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if ((currentItem != null) && currentItem.isCacheable() && !currentItem.source.isLive()) {
+                        if ((currentItem != null) && currentItem.isDownloadable() && !currentItem.type.isLive()) {
                             // A new request code is taken for each PendingIntent, so earlier
                             // autoplay intents are not reused or overwritten. The load intent lets
                             // the service restore this playlist when the download finishes and it
@@ -1944,13 +1962,13 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                             intent1.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", trackIndex);
                             intent1.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent1.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent1.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent1.putExtra("syvito.swahiliradio.extra.PLAYLIST_MANAGER_PREFIX", Audio204257_PlaylistManager.getManagerPrefix());
+                            intent1.putExtra("syvito.swahiliradio.extra.PLAYLIST_MANAGER_PREFIX", Audio204257_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 intent1.putExtra("syvito.swahiliradio.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio204257_PlaylistManager.getLoadIntent(this, "Audio204257_playlist.json");
+                            Intent loadIntent = Audio204257_PlaylistManager.createLoadIntent(this, "Audio204257_playlist.json");
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
                             intent1.putExtra("syvito.swahiliradio.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -1970,7 +1988,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio204257");
+                                Analytics.logEvent("Audio", "Play", "Audio204257");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2001,7 +2019,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio204257");
+                    Analytics.logEvent("Audio", "Play", "Audio204257");
 
                     return true;
                 }
@@ -2055,7 +2073,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                                 // describeItem wraps its text in R.string.listening_to, so this
                                 // fallback runs only if that string resource is empty.
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppTheme.getThemeName(this, themeColor));
+                                    shareString = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2075,10 +2093,10 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PAUSE: {
                     if ((audioService != null) && (playlist != null)) {
                         // Acts only if the service plays this playlist and the index is usable.
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isUsable(trackIndex);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.playIndex = 0;
-                            audioService.prepareTrack(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(pauseIntent);
@@ -2088,10 +2106,10 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_STOP: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isUsable(trackIndex);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.playIndex = 0;
-                            audioService.prepareTrack(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(stopIntent);
@@ -2103,20 +2121,20 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 case GROUP_RESTART: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isUsable(trackIndex);
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.playIndex = 0;
-                            audioService.prepareTrack(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackProgress(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackProgress(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2186,15 +2204,15 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareString = "";
 
-                if ((audioService != null) && audioService.hasLoadedTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
 
                     // Add the URI
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -2204,7 +2222,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                     shareString = describeItem(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppTheme.getThemeName(this, themeColor));
+                    shareString = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2259,7 +2277,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio204257");
+                Analytics.logEvent("Audio", "Refresh", "Audio204257");
                 processed = true;
                 break;
             }
@@ -2299,17 +2317,17 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The track info dialog is built once. Closing or cancelling it clears
                 // showingTrackInfo, so it is not restored after rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2526,12 +2544,12 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 final AudioItem currentItem = trackInfoItem;
                 // Live streams are queried for remote metadata only when isNewHtml reports a
                 // changed value. Otherwise an empty info is shown, which gives just the title.
-                if (currentItem.source.isLive()) {
+                if (currentItem.type.isLive()) {
                     // Just get the title and metadata from a live stream
                     if (isNewHtml(currentItem.uri)) {
                         trackInfoItem = currentItem;
 
-                        TrackInfo.Callback callback = new TrackInfo.Callback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
                             public void onTrackInfoReady(TrackInfo trackInfo) {
                                 showTrackInfoDialog(currentItem, trackInfo);
@@ -2550,7 +2568,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = currentItem;
 
-                TrackInfo.Callback callback = new TrackInfo.Callback() {
+                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     @Override
                     public void onTrackInfoReady(TrackInfo trackInfo) {
                         showTrackInfoDialog(currentItem, trackInfo);
@@ -2697,7 +2715,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2759,7 +2777,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //-----------------------------------------------------------------------------
@@ -2779,14 +2797,14 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service's playlist with the old local playlist. If the service has no
                 // playlist, or holds the one being replaced, the new list is pushed to it.
-                boolean playerUpdateNeeded = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playerUpdateNeeded = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The saved modes are read before the pending playlist is adopted. The loaded
                 // file's own modes are then overwritten with the user's saved preferences.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 // The pending playlist is handed over through a static slot on the manager class,
                 // not through the broadcast intent.
-                Playlist pendingPlaylist = Audio204257_PlaylistManager.getPendingPlaylist();
+                Playlist pendingPlaylist = Audio204257_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2805,7 +2823,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
                     if (playerUpdateNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Make sure SeekBar info is updated
@@ -2821,10 +2839,10 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                 // playlist is rebuilt from the resource arrays instead.
                 expandPlaylist();
             } else if ("syvito.swahiliradio.Audio204257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerUpdateNeeded = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist)));
+                boolean playerUpdateNeeded = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Audio204257_PlaylistManager.getPendingPlaylist();
+                Playlist pendingPlaylist = Audio204257_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2839,7 +2857,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
                     if (playerUpdateNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2893,7 +2911,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         // Set the track title
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -3016,11 +3034,11 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Find out if the playlist, cache and audio playlist are all aligned...
-                boolean wifiConnected = NetworkPolicy.isWifiConnected();
-                boolean networkUsable = NetworkPolicy.isNetworkUsable();
+                boolean wifiConnected = NetworkPolicy.isCacheAllowed();
+                boolean networkUsable = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
 
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
@@ -3029,21 +3047,21 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // Keep the cache updated - must handle both pinned and non-pinned
                             // items, otherwise cache file hashmap builds up over time
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Pinned items count as downloaded only while on Wi-Fi and the
                                     // file exists.
-                                    if (!(wifiConnected && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(wifiConnected && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3053,7 +3071,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (networkUsable && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) && (!sameList || !isCurrentItem)) {
@@ -3093,8 +3111,8 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                             // otherwise cache file hashmap builds up over time
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uri, false);
@@ -3102,7 +3120,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -12,7 +12,7 @@ final class Audio502152$16
     }
 
     @Override
-    public final void onHtmlLoaded(String html, int responseCode)
+    public final void onError(String html, int responseCode)
     {
         // The HTML is kept only for response codes -3 and -1.
         if (responseCode == -3 || responseCode == -1)
@@ -20,9 +20,9 @@ final class Audio502152$16
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo poll)
+    public final void onLoaded(TrackInfo poll)
     {
         // Hands the loaded info, together with the item it was requested for, back to the owner.
-        Audio502152.access$3300(owner, item, poll);
+        owner.showTrackInfo(item, poll);
     }
 }

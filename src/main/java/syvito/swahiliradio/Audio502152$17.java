@@ -12,11 +12,11 @@ final class Audio502152$17
     }
 
     @Override
-    public final void onDetailsLoaded(TrackDetails details)
+    public final void onTrackDetails(TrackDetails details)
     {
         // Dialog 3 is dismissed before the info is shown in dialog 2.
         owner.removeDialog(3);
-        Audio502152.access$5400(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // Without details, the artist, album and year are cleared to empty strings, so values from
         // a previous track are not shown.
@@ -33,10 +33,10 @@ final class Audio502152$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio502152.access$5100(owner);
+        owner.populateTrackInfo();
         // The flag is set before the dialog is shown.
         owner.showingTrackInfo = true;
-        Audio502152.access$5600(owner);
+        owner.refreshTrackInfoViews();
         owner.showDialog(2);
     }
 }

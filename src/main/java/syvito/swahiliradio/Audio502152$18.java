@@ -17,15 +17,15 @@ public final void run()
         // Fallback that shows dialog 2 with only the item's own title and description. All other
         // fields are cleared.
         owner.removeDialog(3);
-        Audio502152.access$5400(owner);
-        Audio502152.access$5600(owner);
+        owner.resetTrackInfo();
+        owner.refreshTrackInfoViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio502152.access$5100(owner);
+        owner.populateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

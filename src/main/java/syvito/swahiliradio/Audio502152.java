@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,23 +140,23 @@ public class Audio502152
 				String shareText = "";
 				// Share text comes from the service when it is prepared, else from the playlist's
 				// current item, else a plain "listening to" line with the app's label.
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.currentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem currentItem = audioService.currentItem();
-					if (currentItem != null && currentItem.shouldShareUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + currentItem.url;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					shareText = buildNowPlayingText(playlist.currentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppResources.labelFor(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppTheme.getAppName(this, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -177,7 +179,7 @@ public class Audio502152
 
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -351,7 +353,7 @@ public class Audio502152
 
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -364,13 +366,13 @@ public class Audio502152
 
 			case R.id.pause:
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -378,7 +380,7 @@ public class Audio502152
 			// without starting playback.
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -395,7 +397,7 @@ public class Audio502152
 
 			case R.id.next:
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -458,7 +460,7 @@ public class Audio502152
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 
 			menu.setHeaderTitle(item.title);
@@ -502,7 +504,7 @@ public class Audio502152
 
 			case MENU_GROUP_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
@@ -544,11 +546,11 @@ public class Audio502152
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								String label = AppResources.labelFor(this, defaultColor);
+								String label = AppTheme.getAppName(this, defaultColor);
 								shareText = getString(R.string.listening_to, label);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -568,11 +570,11 @@ public class Audio502152
 
 			case MENU_GROUP_CACHE_PLAY_NOW:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only remote, non-live items can be cached. The play intent is carried as a
 					// PendingIntent so the cache service can start playback of this position once
 					// the download is done.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						int requestCode = RequestCodes.next();
 						Playlist p = playlist;
 						String title = audioItem.title;
@@ -580,7 +582,7 @@ public class Audio502152
 						playIntent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", position);
 						playIntent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", p.playlistId);
+							playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_MANAGER_PREFIX", Audio502152_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -596,13 +598,13 @@ public class Audio502152
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(
-									audioItem.url,
+									audioItem.uri,
 									false,
 									true,
 									playPendingIntent);
 							} else {
 								Intent intent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", true);
 								intent.putExtra("syvito.swahiliradio.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -619,17 +621,17 @@ public class Audio502152
 
 			case MENU_GROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// If the cache service is not bound, the request goes through a
 						// started-service intent instead.
 						if (audioCacheService == null) {
 							Intent intent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.downloadFile(audioItem.url, false);
+							audioCacheService.downloadFile(audioItem.uri, false);
 						}
 					}
 				}
@@ -637,9 +639,9 @@ public class Audio502152
 
 			case MENU_GROUP_CACHE_CANCEL:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -656,11 +658,11 @@ public class Audio502152
 			case MENU_GROUP_CACHE_PAUSE:
 				// Acts only when the service is on this playlist and the position can be selected.
 				if (audioService != null && playlist != null &&
-					(playlist.matches(audioService.playlist()) &&
-						playlist.canSelect(position))) {
+					(playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position))) {
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
-					Intent intent = new Intent(audioService.pauseAction(),
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -668,11 +670,11 @@ public class Audio502152
 
 			case MENU_GROUP_CACHE_STOP:
 				if (audioService != null && playlist != null &&
-					(playlist.matches(audioService.playlist()) &&
-						playlist.canSelect(position))) {
+					(playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position))) {
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
-					Intent intent = new Intent(audioService.stopAction(),
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -683,20 +685,20 @@ public class Audio502152
 					boolean refreshAdapter = false;
 					// Replay seeks to 0 only when the service is on this playlist; in both cases
 					// the saved progress for the position is reset to 0.
-					if (playlist.matches(audioService.playlist()) &&
-						playlist.canSelect(position)) {
+					if (playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
-								playlist.uriAt(position), 0);
+							audioCacheService.setProgress(
+								playlist.getUri(position), 0);
 						}
 						refreshAdapter = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
-								playlist.uriAt(position), 0);
+							audioCacheService.setProgress(
+								playlist.getUri(position), 0);
 							refreshAdapter = true;
 						}
 					}
@@ -711,14 +713,14 @@ public class Audio502152
 
 			case MENU_GROUP_CACHE_DELETE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("syvito.swahiliradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 					}
 				}
@@ -815,7 +817,7 @@ public class Audio502152
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.playlist()));
+			playlist.matches(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -835,7 +837,7 @@ public class Audio502152
 
 			// The binder holds the service only through a reference, so audioService can still be
 			// null here; every use below checks it first.
-			audioService = (AudioService)(((ServiceBinder)binder).serviceReference.get());
+			audioService = (AudioService)(((ServiceBinder)binder).serviceRef.get());
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -849,16 +851,16 @@ public class Audio502152
 			// already plays a matching list, the activity takes the service's instance so the two
 			// share one current index.
 			if (playlist != null && audioService != null) {
-				Playlist audioPlaylist = audioService.playlist();
+				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.matches(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(audioPlaylist);
@@ -897,7 +899,7 @@ public class Audio502152
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			audioCacheService = (AudioCacheService)(((ServiceBinder)binder).serviceReference.get());
+			audioCacheService = (AudioCacheService)(((ServiceBinder)binder).serviceRef.get());
 			cacheServiceBound = true;
 
 			// Selects the shared cache file and then merges this activity's own file into it; the
@@ -926,7 +928,7 @@ public class Audio502152
 		pendingPermissionCode = requestCode;
 		pendingPermissionType = soundType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 														Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1066,12 +1068,12 @@ public class Audio502152
 							DialogInterface.OnClickListener onClickListener,
 							DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1126,19 +1128,19 @@ public class Audio502152
 		// -1 means no vibrant color, so the toolbar theme's color is used. Shuffle and repeat use
 		// a color blended with the toolbar theme for their off state.
 		if (vibrantColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				activeColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, toolbarThemeAttr));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
 			}
 		} else {
 			activeColor = vibrantColor;
 		}
 
 		inactiveColor = activeColor;
-		int toolbarThemeAttr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			int toolbarThemeId = ThemeUtils.themeFor(this, toolbarThemeAttr);
-			inactiveColor = ThemeUtils.blend(toolbarThemeId, activeColor);
+			Context toolbarThemeId = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
+			inactiveColor = ThemeUtils.getSecondaryColor(toolbarThemeId, activeColor);
 		}
 
 		ImageView imageView;
@@ -1224,11 +1226,11 @@ public class Audio502152
 		if (playlist != null) {
 			AudioItem audioItem = null;
 			if (playlist.isValidIndex(index)) {
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 			}
 			if (audioItem != null) {
 
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLive()) {
 
 					Toast.makeText(
 						this,
@@ -1321,14 +1323,14 @@ public class Audio502152
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.itemAt(index);
+			item = (AudioItem) adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", index);
 
 			startService(intent);
@@ -1388,12 +1390,12 @@ public class Audio502152
 
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// Takes the title from the service only when nothing real is showing, so a text
 				// set by a broadcast is not overwritten.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.currentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String currentTime;
@@ -1497,14 +1499,14 @@ public class Audio502152
 				// playlist or one that matches this activity's playlist. That keeps another list's
 				// playback going.
 				if (audioService == null ||
-					audioService.playlist() != null && !audioService.playlist().matches(playlist)) {
+					audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				// The modes are read before the playlist is replaced, because getRepeatMode and
 				// getShuffleMode can fall back to the old playlist's values.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio502152_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio502152_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1537,12 +1539,12 @@ public class Audio502152
 			if ("syvito.swahiliradio.Audio502152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				if (audioService == null ||
-					audioService.playlist() != null && !audioService.playlist().matches(playlist)) {
+					audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio502152_PlaylistManager.getCurrentPlaylist();
+				Playlist expandedPlaylist = Audio502152_PlaylistManager.getPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1603,11 +1605,11 @@ public class Audio502152
 				);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.localizedKey = "Audio502152/playlist_2";
+		expander.path = "Audio502152/playlist_2";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Set before the service starts, so the manager expands this playlist and not one left by
 		// an earlier request.
 		Audio502152_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1643,12 +1645,12 @@ public class Audio502152
 		if (audioService == null || newPlaylist == null) {
 			return;
 		}
-		Playlist servicePlaylist = audioService.playlist();
+		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.trace();
+			Playlist.prepare();
 			// Leaves the service's playlist alone when it holds different tracks, so loading this
 			// activity's list never swaps out audio another list is playing.
-			if (!servicePlaylist.isSame(playlist)) {
+			if (!servicePlaylist.equals(playlist)) {
 				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}
@@ -1656,12 +1658,12 @@ public class Audio502152
 				// service reports as current; otherwise the track is found again in the new list,
 				// first by item and then by URL.
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.currentItem())) {
-					AudioItem currentItem = audioService.currentItem();
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -1675,7 +1677,7 @@ public class Audio502152
 			}
 			// The new playlist takes over the service's playback state so the list rows show the
 			// right play or pause state.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startIndex = 0;
@@ -1701,12 +1703,12 @@ public class Audio502152
 
 		restoreListPosition();
 
-		// Auto-play starts only if the service is active, or paused on another list. A paused
+		// Auto-play starts only if the service is stopped, or paused on another list. A paused
 		// matching list is left as it is, and the track request is used up either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylists = playlist.matches(audioService.playlist());
-				if (audioService.isActive() || (audioService.isPaused() && ! samePlaylists)) {
+				boolean samePlaylists = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylists)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1716,8 +1718,8 @@ public class Audio502152
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylists = playlist.matches(audioService.playlist());
-				if (audioService.isActive() || (audioService.isPaused() && ! samePlaylists)) {
+				boolean samePlaylists = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylists)) {
 					playTrack(0);
 				}
 			}
@@ -1744,7 +1746,7 @@ public class Audio502152
 				repeatMode = playlist.repeatMode;
 			} else {
 				if (audioService != null) {
-					repeatMode = audioService.repeatMode();
+					repeatMode = audioService.getRepeatMode();
 				} else {
 					repeatMode = Playlist.RepeatMode.OFF;
 				}
@@ -1763,7 +1765,7 @@ public class Audio502152
 				shuffleMode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					shuffleMode = audioService.shuffleMode();
+					shuffleMode = audioService.getShuffleMode();
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
@@ -1828,7 +1830,7 @@ public class Audio502152
 				if (editor != null) {
 					editor.putInt("listIndex", lastPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1844,7 +1846,7 @@ public class Audio502152
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1854,7 +1856,7 @@ public class Audio502152
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		refreshSpinning = false;
 	}
@@ -1898,11 +1900,11 @@ public class Audio502152
 					}
 					title = details + ")";
 				}
-				text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1933,7 +1935,7 @@ public class Audio502152
 					case Preparing:
 
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						stopBlinkingTime();
@@ -2038,7 +2040,7 @@ public class Audio502152
 	/** Whether the cached copy at the given path exists on disk. */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
-			new File(audioCacheService.localPathFor(path)).exists();
+			new File(audioCacheService.getCacheDirectory(), path).exists();
 	}
 
 	/**
@@ -2062,23 +2064,23 @@ public class Audio502152
 
 				if (activity.audioService != null) {
 
-					boolean samePlaylists = activity.playlist.matches(activity.audioService.playlist());
+					boolean samePlaylists = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// An empty item stands in when the service plays another list, so no track in
 					// this list counts as current.
 					AudioItem currentAudioItem = samePlaylists ?
-						activity.audioService.currentItem() :
+						activity.audioService.getCurrentItem() :
 						AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && ! isCancelled(); i++) {
 
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 
-							boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
+							boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
 							if (activity.audioCacheService.hasItem(uri)) {
 
@@ -2087,9 +2089,9 @@ public class Audio502152
 								// An entry marked cached loses that mark if caching is not allowed
 								// or its file is gone. A DOWNLOADED entry whose file is present
 								// becomes cached; otherwise it is reset to NONE.
-								if (item.cached) {
+								if (item.downloaded) {
 
-									boolean shouldBeCached = cacheAllowed && activity.isCachedFileAvailable(item.localPath);
+									boolean shouldBeCached = cacheAllowed && activity.isCachedFileAvailable(item.fileName);
 									if ( ! shouldBeCached) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										updated = true;
@@ -2097,7 +2099,7 @@ public class Audio502152
 
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 
-									boolean shouldBeCached = cacheAllowed && activity.isCachedFileAvailable(item.localPath);
+									boolean shouldBeCached = cacheAllowed && activity.isCachedFileAvailable(item.fileName);
 									if (shouldBeCached) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
@@ -2111,9 +2113,9 @@ public class Audio502152
 								CacheItem.CacheState status = item.state;
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 
-									if (audioItem.isRemote() && ! audioItem.source.isLive()) {
+									if (audioItem.isDownloadable() && ! audioItem.type.isLive()) {
 
-										activity.audioCacheService.downloadFile(audioItem.url, false);
+										activity.audioCacheService.downloadFile(audioItem.uri, false);
 									}
 
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && ! (samePlaylists && isCurrentAudioItem)) {
@@ -2149,18 +2151,18 @@ public class Audio502152
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && ! isCancelled(); i++) {
 
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 
 							if (activity.audioCacheService.hasItem(uri)) {
 
 								CacheItem item = activity.audioCacheService.getItem(uri);
 
-								if (item.cached) {
+								if (item.downloaded) {
 
-									boolean shouldBeCached = cacheAllowed && activity.isCachedFileAvailable(item.localPath);
+									boolean shouldBeCached = cacheAllowed && activity.isCachedFileAvailable(item.fileName);
 									if ( ! shouldBeCached) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										updated = true;
@@ -2168,7 +2170,7 @@ public class Audio502152
 
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 
-									boolean shouldBeCached = cacheAllowed && activity.isCachedFileAvailable(item.localPath);
+									boolean shouldBeCached = cacheAllowed && activity.isCachedFileAvailable(item.fileName);
 									if (shouldBeCached) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
@@ -2209,7 +2211,7 @@ public class Audio502152
 	}
 
 	/** Fills the track-info fields and shows the track-info dialog. */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2231,8 +2233,8 @@ public class Audio502152
 					if (trackInfo != null && trackInfo != TrackInfo.empty()) {  // for icecast, etc: metadata about the show, etc.
 
 						String newLine = System.getProperty("line.separator");
-						if (trackInfo.getTitle().length() > 0) {
-							titleText = audioItem.title + newLine + newLine + trackInfo.getTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							titleText = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
 						} else {
 							titleText = audioItem.title;
 						}
@@ -2273,11 +2275,27 @@ public class Audio502152
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasChangedHtml(audioItem.url);
+					hasChangedHtml(audioItem.uri);
 				}
 			});
 		}
 
+	}
+
+	/** Ends the lookup once its result is in. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** The info dialog shows new fields from their top. */
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The menu is rebuilt for the info now shown. */
+	void refreshTrackInfoViews() {
+		invalidateOptionsMenu();
 	}
 
 	private void startBlinkingTime() {
@@ -2327,13 +2345,13 @@ public class Audio502152
 			}
 		}
 
-		Playlist audioPlaylist = (audioService != null) ? audioService.playlist() : null;
+		Playlist audioPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
 			// The service's list is shuffled on its own only when it does not share tracks with
 			// this playlist, so it is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !audioPlaylist.sameTracksAs(playlist))) {
+				(playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -2500,7 +2518,7 @@ public class Audio502152
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppResources.getDefaultColor(this);
+			defaultColor = AppTheme.getThemeColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2538,9 +2556,9 @@ public class Audio502152
 		}
 		autoPlayPending = false;
 
-		// A not-yet-loaded expandable list is loaded from the saved file; a fixed list is built
-		// from resources at once.
-		if (!Audio502152_PlaylistManager.isPlaylistLoaded(this)) {
+		// Unless the manager is busy, an expandable list is loaded from the saved file; a fixed
+		// list is built from resources at once.
+		if (!Audio502152_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio502152_track_types, R.array.Audio502152_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2549,7 +2567,7 @@ public class Audio502152
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.localizedKey = "Audio502152/playlist_2";
+				expander.path = "Audio502152/playlist_2";
 				Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
 					R.array.Audio502152_track_files,
 					R.array.Audio502152_track_titles,
@@ -2558,7 +2576,7 @@ public class Audio502152
 				filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = getRepeatMode();
-				filledExpander.className = getClass().getName();
+				filledExpander.ownerClassName = getClass().getName();
 				playlist = filledExpander.build();
 				refreshPlaylistView();
 			}
@@ -2573,7 +2591,7 @@ public class Audio502152
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2589,22 +2607,22 @@ public class Audio502152
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO: {
@@ -2636,7 +2654,7 @@ public class Audio502152
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2723,20 +2741,20 @@ public class Audio502152
 			// comes back through showTrackInfo.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLive()) {
 					// A live item whose URL matches lastInfoHtml shows empty info without
 					// fetching.
-					if (hasChangedHtml(audioItem.url)) {
+					if (hasChangedHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfoLoaded(TrackInfo trackInfo) {
+							public void onTrackInfoReady(TrackInfo trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
 						};
-						LiveTrackInfoTask task = new LiveTrackInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 						return;
 					}
 					showTrackInfo(audioItem, TrackInfo.empty());
@@ -2744,17 +2762,17 @@ public class Audio502152
 				}
 
 				pendingTrackInfoItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 					@Override
-					public void onTrackInfoLoaded(TrackInfo trackInfo) {
+					public void onTrackInfoReady(TrackInfo trackInfo) {
 						showTrackInfo(audioItem, trackInfo);
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2776,9 +2794,9 @@ public class Audio502152
 						return;
 					}
 				}
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				UrlInfoTask task = new UrlInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{audioItem.url});
+				task.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// With nothing to load, the progress dialog is taken down.
@@ -2825,7 +2843,7 @@ public class Audio502152
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio502152_PlaylistManager.getStatus(this);
 			// Coming back while expanded starts a new expand; a saved list is reloaded if younger
 			// than a day.
@@ -2887,7 +2905,7 @@ public class Audio502152
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// bindingInProgress stops a second bind before onServiceConnected arrives.
 		if (!serviceBound && !bindingInProgress) {
@@ -2940,9 +2958,9 @@ public class Audio502152
 	public void onStop() {
 		super.onStop();
 
-		// An expandable list not yet saved is saved as the activity stops, so it can load on the
-		// next start.
-		if (playlistExpandable && !Audio502152_PlaylistManager.isPlaylistSaved(this)) {
+		// An expandable list is saved as the activity stops, unless the manager is saving or
+		// expanding it, so it can load on the next start.
+		if (playlistExpandable && !Audio502152_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

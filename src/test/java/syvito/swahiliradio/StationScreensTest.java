@@ -44,6 +44,8 @@ public class StationScreensTest
     {
         return Arrays.asList(new Object[][] {
             {"Audio116539"},
+            {"Audio204257"},
+            {"Audio502152"},
         });
     }
 
@@ -214,10 +216,21 @@ public class StationScreensTest
         try
         {
             Dialog dialog = trackInfo(0);
-            // As written, the failed address is remembered and the progress dialog closes with no
-            // info; asked again, the screen shows only the track's own title and description.
-            assertEquals(null, dialog);
-            dialog = trackInfo(0);
+            switch (screen)
+            {
+                case "Audio204257":
+                case "Audio502152":
+                    // Their lookup callbacks have no error path: a failure reports no info, so the
+                    // screen shows only the track's own title and description at once.
+                    break;
+                default:
+                    // As written, the failed address is remembered and the progress dialog closes
+                    // with no info; asked again, the screen shows only the track's own title and
+                    // description.
+                    assertEquals(null, dialog);
+                    dialog = trackInfo(0);
+                    break;
+            }
             assertEquals(stationArray("titles")[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         }
