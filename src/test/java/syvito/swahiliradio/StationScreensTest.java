@@ -49,6 +49,8 @@ public class StationScreensTest
             {"Audio116772"},
             {"Audio55690"},
             {"Audio55693"},
+            {"Audio204257"},
+            {"Audio502152"},
         });
     }
 
@@ -231,6 +233,8 @@ public class StationScreensTest
                 case "Audio116772":
                 case "Audio55690":
                 case "Audio55693":
+                case "Audio502152":
+                case "Audio204257":
                     // These take the failure as no info, and show only the track's own title and
                     // description at once.
                     break;
