@@ -27,7 +27,7 @@ final class Audio116541$16 implements RemoteInfoTask.LoadCallback {
 
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
-        Audio116541.showTrackInfo(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
 }

@@ -14,7 +14,7 @@ final class Audio116541$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackDetails trackInfo) {
+    public final void onTrackDetails(TrackDetails trackInfo) {
         owner.removeDialog(3);
 
         Audio116541.clearTrackInfoState(owner);

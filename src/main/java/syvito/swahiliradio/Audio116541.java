@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -183,7 +185,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
 
             // Only start blinking if paused
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -198,7 +200,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
 
                         // Binding must not start playback on its own, so the pending index is
                         // reset and auto-play is turned off on both branches.
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -210,7 +212,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so this activity's list becomes
                     // the service's list.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -349,7 +351,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     // The playlist's current index is sent as the start track, with 0 used when
                     // there is no playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -364,7 +366,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio116541");
+                    Analytics.logEvent("Audio", "Play", "Audio116541");
                 }
                 return;
             }
@@ -411,7 +413,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -518,7 +520,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppTheme.getAppNameResId(this);
+            appNameResId = AppTheme.getThemeColor(this);
         }
 
         // Initialize instance fields
@@ -564,7 +566,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, nothing new is started. The
         // result arrives through PlaylistManagerReceiver.
         if (!Audio116541_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio116541_track_types, R.array.Audio116541_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio116541_track_types, R.array.Audio116541_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -582,21 +584,21 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that needs no expansion is built directly from the resource arrays,
                 // taking shuffle and repeat from preferences.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Audio116541/playlist_14";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio116541_track_files, R.array.Audio116541_track_titles,
                         R.array.Audio116541_track_descriptions, R.array.Audio116541_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
         } else {
             // A load or expansion is already running; wait for it to finish.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio116541_track_types, R.array.Audio116541_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio116541_track_types, R.array.Audio116541_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -608,7 +610,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -643,19 +645,19 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can fill it and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismiss and cancel clear the flag, so a later recreation does not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case FETCHING_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -723,7 +725,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -740,7 +742,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio116541");
+                Analytics.logEvent("Audio", "Refresh", "Audio116541");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -772,14 +774,14 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                 // Shoutcast items, then the local current item, then a generic message naming the
                 // app.
                 String shoutcastName = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         shoutcastName = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShoutcast()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shoutcastName.length() > 0) {
                             shoutcastName += " ";
                         }
@@ -1005,15 +1007,15 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                 // Get track info for the selected audio
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         // A URI equal to the last recorded one skips the network request and shows
                         // an empty info result.
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingInfoItem = item;
 
-                            TrackInfoResponse response = new TrackInfoResponse() {
+                            TrackInfoTask.Callback response = new TrackInfoTask.Callback() {
                                 @Override
-                                public void trackInfoResponse(final TrackInfo trackInfo) {
+                                public void onTrackInfoReady(final TrackInfo trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1026,9 +1028,9 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoResponse response = new TrackInfoResponse() {
+                        TrackInfoTask.Callback response = new TrackInfoTask.Callback() {
                             @Override
-                            public void trackInfoResponse(final TrackInfo trackInfo) {
+                            public void onTrackInfoReady(final TrackInfo trackInfo) {
                                 pendingInfoItem = null;
                                 infoTask = null;
 
@@ -1380,7 +1382,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1426,7 +1428,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio116541");
+        Analytics.logEvent("Audio", "Play", "Audio116541");
     }
 
     @Override
@@ -1510,10 +1512,10 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code, so the play intent and
                             // the playlist-load intent are not merged into one.
-                            int autoPlayRequestCode = RequestCodes.nextCode();
+                            int autoPlayRequestCode = RequestCodes.next();
                             Playlist itemPlaylist = playlist;
                             String autoPlayTitle = audioItem.title;
                             Intent autoPlayIntent = new Intent("syvito.swahiliradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1529,13 +1531,13 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadIntent = Audio116541_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             autoPlayIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
                             if (pendingIntent != null) {
                                 // Use the cache service directly if bound, else start it with the request
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1547,7 +1549,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Audio", "Play", "Audio116541");
+                                Analytics.logEvent("Audio", "Play", "Audio116541");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1558,7 +1560,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri, false);
                             } else {
@@ -1585,7 +1587,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                     playTrack(index);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio116541");
+                    Analytics.logEvent("Audio", "Play", "Audio116541");
                     break;
                 case 16:
                     if (audioService != null && this.playlist != null) {
@@ -1593,7 +1595,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only when the service plays this playlist and the
                         // chosen row is its current track.
                         if (isPlaylistPlaying && this.playlist.isCurrentIndex(index)) {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1605,7 +1607,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && this.playlist != null) {
                         final boolean isPlaylistPlaying = this.playlist.matches(audioService.getPlaylist());
                         if (isPlaylistPlaying && this.playlist.isCurrentIndex(index)) {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1621,7 +1623,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                         // cached progress reset. For any other track only the cached progress is
                         // reset.
                         if (isPlaylistPlaying && this.playlist.isCurrentIndex(index)) {
-                            audioService.pendingIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -1768,7 +1770,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                     // The playback state and current index are stored next to the scroll position
                     // under this activity's own preferences.
                     if (playlist != null) {
-                        String state = playlist.state.name();
+                        String state = playlist.playbackState.name();
                         editor.putString(PLAYER_STATE_KEY, state);
                         int index = playlist.getCurrentIndex();
                         editor.putInt(CURRENT_TRACK_KEY, index);
@@ -1798,7 +1800,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLive()) {
                         unable = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && (ringtoneType == 1)) {
@@ -1861,12 +1863,12 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
 
                     if (doPlayUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -1896,7 +1898,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
 
                     if (doPlayUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1926,8 +1928,8 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1951,10 +1953,10 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2018,7 +2020,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             refreshSpinning = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         } else {
             refreshSpinning = true;
         }
@@ -2026,7 +2028,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2075,7 +2077,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                     nameText += CLOSE_PAREN;
                 }
                 shoutcastName = nameText;
-                if (audioItem.isShoutcast()) {
+                if (audioItem.hasShareableUri()) {
                     if (shoutcastName.length() > 0) {
                         shoutcastName += " ";
                     }
@@ -2157,7 +2159,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2191,7 +2193,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2309,7 +2311,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                 // shows the no-track text. Empty text shows no-track.
                 if ((screenText != null) && (screenText.length() != 0)) {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         screenText = "";
                     }
@@ -2381,7 +2383,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
             String uri;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 CacheItem cacheItem;
-                boolean isConnected = NetworkPolicy.isWifiConnected();
+                boolean isConnected = NetworkPolicy.isCacheAllowed();
                 boolean isAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2401,18 +2403,18 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded keeps that mark only while Wi-Fi
                                     // is connected and the file exists.
-                                    if (!(isConnected && activity.isCachedFile(cacheItem.filePath))) {
+                                    if (!(isConnected && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isConnected && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (isConnected && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2426,7 +2428,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING on any item other than the service's
                                 // current one becomes STOPPED.
                                 if (isAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2468,12 +2470,12 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(isConnected && activity.isCachedFile(cacheItem.filePath))) {
+                                    if (!(isConnected && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isConnected && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (isConnected && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2497,7 +2499,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once. The dialogs change on the main thread, and the URI is
      * checked against the last recorded one afterwards.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -2516,6 +2518,22 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the lookup once its result is in. */
+    static void clearTrackInfoState(Audio116541 activity) {
+        activity.infoTask = null;
+        activity.pendingInfoItem = null;
+    }
+
+    /** The info dialog shows new fields from their top. */
+    static void refreshTrackInfoFields(Audio116541 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** The menu is rebuilt for the info now shown. */
+    static void prepareTrackInfoDialog(Audio116541 activity) {
+        activity.invalidateOptionsMenu();
+    }
+
     private void setShoutcastTrackInfo(AudioItem item, TrackInfo info) {
         String shoutcastText;
         // An empty result is detected by identity with TrackInfo.empty(). It leaves only the title
@@ -2531,8 +2549,8 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
             }
 
             StringBuilder builder = new StringBuilder();
-            // A non-zero streamStatus is shown as online.
-            if (info.streamStatus != 0) {
+            // A non-zero online value is shown as online.
+            if (info.online != 0) {
                 builder.append(getString(R.string.metadata_status_online));
             } else {
                 builder.append(getString(R.string.metadata_status_offline));
@@ -2618,7 +2636,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
             return false;
         }
 
-        File file = new File(audioCacheService.getFilePath(filePath));
+        File file = new File(audioCacheService.getCacheDirectory(), filePath);
         is = file.exists();
 
         return is;
@@ -2728,12 +2746,12 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener okHandler,
                                       final DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2764,12 +2782,12 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("syvito.swahiliradio.Audio116541.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio116541_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Audio116541/playlist_14";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio116541_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         playlistIntent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio116541_track_files);
         playlistIntent.putExtra("syvito.swahiliradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio116541_track_titles);
@@ -2844,7 +2862,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
 
         // Assign the playlist to the service and start it at the chosen track
         audioService.setPlaylist(playlist);
-        audioService.pendingIndex = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2872,7 +2890,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when it has not been set or still shows
                     // no-track, so error text stays.
@@ -3001,18 +3019,18 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int appBarColor) {
         if (appBarColor == -1) {
             // No toolbar color given; take it from the toolbar theme
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             activeColor = appBarColor;
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.themeFor(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);

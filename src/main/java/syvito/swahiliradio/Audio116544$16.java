@@ -16,13 +16,13 @@ final class Audio116544$16 implements RemoteInfoTask.LoadCallback {
 	public final void onError(String html, int errorStatus) {
 		// Only error codes -3 and -1 keep the returned HTML; every other error code is ignored.
 		if ((errorStatus == -3) || (errorStatus == -1)) {
-			this$0.trackInfoHtml = html;
+			this$0.lastBadHtml = html;
 		}
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo trackinfo) {
-		Audio116544.access$3300(this$0, val$item, trackinfo);
+		this$0.showTrackInfo(val$item, trackinfo);
 	}
 
 }

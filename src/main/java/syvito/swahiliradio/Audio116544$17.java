@@ -13,10 +13,10 @@ final class Audio116544$17 implements InfoCallback {
     }
 
     @Override
-    public final void onDetailsLoaded(TrackDetails trackdetails) {
+    public final void onTrackDetails(TrackDetails trackdetails) {
     	// Dialog 3 is removed before the info dialog is shown.
     	this$0.removeDialog(3);
-        Audio116544.access$5400(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if (trackdetails != null) {
             this$0.trackInfoArtist = trackdetails.artist;
@@ -29,9 +29,9 @@ final class Audio116544$17 implements InfoCallback {
 		}
         this$0.trackInfoShoutcast = "";
     	this$0.trackInfoDescription = val$item.description;
-        Audio116544.access$5100(this$0);
+        this$0.populateTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio116544.access$5600(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showDialog(2);
     }
 }

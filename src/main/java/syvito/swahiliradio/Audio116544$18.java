@@ -15,8 +15,8 @@ final class Audio116544$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio116544.access$5400(this$0);
-        Audio116544.access$5600(this$0);
+        this$0.resetTrackInfo();
+        this$0.refreshTrackInfoViews();
         // Fields are reset to empty strings so no data from an earlier track remains.
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio116544$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio116544.access$5100(this$0);
+        this$0.populateTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

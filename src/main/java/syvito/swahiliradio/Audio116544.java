@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * start-service intents. It keeps its own Playlist and, once bound, compares it with the service's
  * playlist to decide which controls and broadcasts apply here.
  */
-public class Audio116544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, AudioListCallbacks.ActivityResultCallback, AudioListCallbacks.ActivityCallbackListener
+public class Audio116544 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackListener
 {
 
     protected RecyclerView trackList;
@@ -76,8 +78,8 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private PlaylistHelper playlistHelper;
-    private PlayMode playerType = PlayMode.STREAM;
+    private AudioCacheNotifier playlistHelper;
+    private PlayerType playerType = PlayerType.STREAM;
     private int swatchColor;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
@@ -92,7 +94,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -119,13 +121,13 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(currentPlaylist))
+                else if (playlist.matches(currentPlaylist))
                 {
                     playlist = currentPlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -166,7 +168,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -176,7 +178,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Audio", "Play", "Audio116544");
+        Analytics.logEvent("Audio", "Play", "Audio116544");
     }
 
     /**
@@ -189,7 +191,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -210,19 +212,19 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
      * group id selects the action, which onContextItemSelected reads back.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist == null)
         {
             return;
         }
 
-        if (!playlist.isValid(position))
+        if (!playlist.isValidIndex(position))
         {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         // Menu group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share
         if (item != null)
@@ -260,7 +262,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The menu item id is the playlist position set in onBuildContextMenu, not a resource id.
+        // The menu item id is the playlist position set in onCreateContextMenu, not a resource id.
         int position = item.getItemId();
         boolean handled = false;
 
@@ -276,7 +278,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
@@ -360,7 +362,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
@@ -370,7 +372,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                             // the share text is never empty.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppTheme.nameFor(this, stationId));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, stationId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -406,7 +408,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Audio", "Play", "Audio116544");
+                    Analytics.logEvent("Audio", "Play", "Audio116544");
                     break;
                 }
 
@@ -420,11 +422,11 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
                     // Pause, stop and reset act only when the row is the service's current track
                     // on the same playlist. Otherwise another list's playback would be disturbed.
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.matchesIndex(position);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isCurrent)
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -442,11 +444,11 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.matchesIndex(position);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isCurrent)
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -464,25 +466,25 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.matchesIndex(position);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean reset = false;
 
                     if (isCurrent)
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setResumePosition(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         reset = true;
                     }
@@ -507,11 +509,11 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     // Live streams and items that cannot be cached are skipped, because they
                     // cannot be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         // Without a bound cache service, the download is sent as a start-service
                         // intent instead.
@@ -540,13 +542,13 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         // Each PendingIntent gets its own request code, so the play and load
                         // intents do not replace one another's extras.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         Playlist playlist2 = playlist;
                         String title = audioItem.title;
 
@@ -570,7 +572,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
                         playIntent.putExtra(
                             "syvito.swahiliradio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0)
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
                         );
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, code, playIntent, 0);
@@ -594,7 +596,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Audio", "Play", "Audio116544");
+                            Analytics.logEvent("Audio", "Play", "Audio116544");
                         }
                         else
                         {
@@ -612,7 +614,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
@@ -629,7 +631,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
@@ -899,7 +901,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1077,7 +1079,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                 what += ")";
             }
 
-            if (item.showsUri())
+            if (item.hasShareableUri())
             {
                 if (what.length() > 0)
                 {
@@ -1123,9 +1125,9 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
             {
                 String msg = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // A title equal to the no_track placeholder is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1135,7 +1137,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.showsUri())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (msg.length() > 0)
                         {
@@ -1149,11 +1151,11 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no service track, the share text comes from the playlist's own current
                     // item, if it has one.
-                    int index = playlist.getIndex();
+                    int index = playlist.getCurrentIndex();
 
                     if (index != -1)
                     {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         String text = describeItem(audioItem);
 
                         msg = text;
@@ -1163,7 +1165,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the station name so the share text is never empty.
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppTheme.nameFor(this, stationId));
+                    msg = getString(R.string.listening_to, AppTheme.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1185,7 +1187,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Audio", "Refresh", "Audio116544");
+                Analytics.logEvent("Audio", "Refresh", "Audio116544");
                 handled = true;
                 break;
             }
@@ -1335,7 +1337,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         // Falls back to the default station when none was set.
         if (stationId == -1)
         {
-            stationId = AppTheme.resolveDefault(this);
+            stationId = AppTheme.getThemeColor(this);
         }
 
         boolean autoPlay = false;
@@ -1392,7 +1394,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         {
             boolean retained = false;
 
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio116544_track_types, R.array.Audio116544_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio116544_track_types, R.array.Audio116544_track_files);
 
             if (playlistExpandable)
             {
@@ -1414,9 +1416,9 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays, with the
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio116544/playlist_16";
+                expander.path = "Audio116544/playlist_16";
 
-                expander = expander.withResources(
+                expander = expander.fromResources(
                     this,
                     R.array.Audio116544_track_files,
                     R.array.Audio116544_track_titles,
@@ -1427,7 +1429,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1439,7 +1441,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start reads expandability again. A restored state keeps the saved flag.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio116544_track_types, R.array.Audio116544_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio116544_track_types, R.array.Audio116544_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1451,7 +1453,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1479,7 +1481,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1493,11 +1495,11 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValid(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1597,7 +1599,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1639,11 +1641,11 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio116544/playlist_16";
+        expander.path = "Audio116544/playlist_16";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist currentPlaylist = expander.build();
 
@@ -1687,11 +1689,11 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                color = ThemeUtils.extractPrimary(ThemeUtils.resolveTheme(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
 
                 this.primaryColor = color;
             }
@@ -1703,11 +1705,11 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
         this.accentColor = this.primaryColor;
 
-        int theme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            this.accentColor = ThemeUtils.deriveAccent(ThemeUtils.resolveTheme(this, theme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.primaryColor);
         }
 
         ImageView controlButton = (ImageView)findViewById(R.id.play);
@@ -1885,7 +1887,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
             // The service's playlist is shuffled only when its content differs from ours.
             // Shuffling the same content twice would leave the two orders apart.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.sameContentAs(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true))
             {
                 currentPlaylist.shuffle();
             }
@@ -2121,7 +2123,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
         if (pendingTrack >= 0)
         {
-            boolean sameList = playlist.sameAs(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
 
             // A queued track plays only if the service is stopped, or paused on another list.
             // Playback already running on this list is not interrupted. The request is cleared
@@ -2136,7 +2138,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         }
         else if (pendingAutoPlay)
         {
-            boolean sameList = playlist.sameAs(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !sameList))
             {
@@ -2155,7 +2157,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.setIndex(pos);
+            playlist.setCurrentIndex(pos);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -2165,7 +2167,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2211,14 +2213,14 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
 
                 if (playlist != null)
                 {
-                    trackIndex = playlist.getIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
 
                 intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", trackIndex);
@@ -2227,7 +2229,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Audio", "Play", "Audio116544");
+                Analytics.logEvent("Audio", "Play", "Audio116544");
             }
         }
         else if (viewId == R.id.pause)
@@ -2254,7 +2256,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
             // just move this list's selection.
             if (isCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
             }
@@ -2374,7 +2376,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2518,22 +2520,22 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
             if (audioServicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service already holds our own instance, the index is already shared and
                 // only the state is copied.
-                if (!audioServicePlaylist.sameInstance((Object)playlist))
+                if (!audioServicePlaylist.equals((Object)playlist))
                 {
-                    if (!audioServicePlaylist.sameAs(newPlaylist))
+                    if (!audioServicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
 
-                    int curPosition = audioServicePlaylist.getIndex();
+                    int curPosition = audioServicePlaylist.getCurrentIndex();
 
                     // A stored index that no longer points at the playing item is looked up again
                     // in the new list.
-                    if (curPosition == -1 || !AudioItem.sameItem(audioServicePlaylist.itemAt(curPosition), audioService.getCurrentItem()))
+                    if (curPosition == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(curPosition), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2552,9 +2554,9 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    if (newPlaylist.isValid(curPosition))
+                    if (newPlaylist.isValidIndex(curPosition))
                     {
-                        newPlaylist.setIndex(curPosition);
+                        newPlaylist.setCurrentIndex(curPosition);
                     }
                 }
 
@@ -2562,7 +2564,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2589,7 +2591,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
                     if (audioListServicePlaylist != null)
                     {
-                        if (!audioListServicePlaylist.sameAs(playlist))
+                        if (!audioListServicePlaylist.matches(playlist))
                         {
                             refreshAudioService = false;
                         }
@@ -2620,7 +2622,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                     if (refreshAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateNowPlaying();
@@ -2657,7 +2659,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
                     if (audioListServicePlaylist != null)
                     {
-                        if (!audioListServicePlaylist.sameAs(playlist))
+                        if (!audioListServicePlaylist.matches(playlist))
                         {
                             refreshAudioService = false;
                         }
@@ -2683,7 +2685,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                     if (refreshAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2816,14 +2818,14 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show()
         ;
     }
@@ -2976,7 +2978,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2984,7 +2986,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                     // status text is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3072,7 +3074,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View)null);
         }
 
         refreshSpinning = false;
@@ -3086,7 +3088,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 
             refreshSpinning = false;
         }
@@ -3258,7 +3260,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3270,7 +3272,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         // reloaded if at most 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio116544_PlaylistManager.getStatus(this);
 
@@ -3549,7 +3551,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
             {
                 final AudioItem pending = pendingItem;
 
-                if (pending.stream.isLive())
+                if (pending.type.isLive())
                 {
                     // A live stream's uri is looked up only when it differs from lastBadHtml.
                     // Otherwise empty info is shown at once.
@@ -3557,15 +3559,14 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = pending;
 
-                        UpdateListener listener = new UpdateListener()
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void onUpdateFinished(AudioItem item, TrackInfo info)
+                            public void onTrackInfoReady(TrackInfo info)
                             {
-                                showTrackInfo(item, info);
+                                showTrackInfo(pending, info);
                             }
 
-                            @Override
                             public void onProgressUpdate(String message)
                             {
                             }
@@ -3584,15 +3585,14 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = pending;
 
-                    UpdateListener listener = new UpdateListener()
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                     {
                         @Override
-                        public void onUpdateFinished(AudioItem item, TrackInfo info)
+                        public void onTrackInfoReady(TrackInfo info)
                         {
-                            showTrackInfo(item, info);
+                            showTrackInfo(pending, info);
                         }
 
-                        @Override
                         public void onProgressUpdate(String message)
                         {
                         }
@@ -3683,12 +3683,12 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -3698,7 +3698,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -3708,7 +3708,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                    .b();
+                    .create();
 
                 break;
             }
@@ -3752,7 +3752,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     private boolean retainedInstance;
 
     private boolean needRefresh;
@@ -3779,7 +3779,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
      * Task callbacks may arrive off the UI thread, so the dialogs are swapped in a posted
      * runnable.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -3802,13 +3802,13 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                         {
                             String line = System.getProperty("line.separator");
 
-                            title = info.getName();
+                            title = info.getSongTitle();
 
                             // With a stream name, the title becomes the item title, a blank line,
                             // then the name. For example, "Radio" and "Live" give "Radio\n\nLive".
                             if (title.length() > 0)
                             {
-                                title = item.title + line + line + info.getName();
+                                title = item.title + line + line + info.getSongTitle();
                             }
                             else
                             {
@@ -3816,7 +3816,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                             }
 
                             shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-                                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + line +
+                                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
                                     getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
                                     getString(R.string.metadata_max_listeners, info.maxListeners) + line +
                                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -3846,6 +3846,25 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the lookup once its result is in. */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The info dialog shows new fields from their top. */
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The menu is rebuilt for the info now shown. */
+    void refreshTrackInfoViews()
+    {
+        invalidateOptionsMenu();
+    }
+
     /**
      * Background check of each playlist item against the cache service. It fixes downloaded flags
      * whose files are gone, resumes queued downloads, and sets playing, streaming or paused states
@@ -3853,7 +3872,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
      */
     final class SyncCacheTask extends AsyncTask
     {
-        Audio116544 activity;
+        Audio116544 activity = Audio116544.this;
 
         @Override
         protected final void onCancelled()
@@ -3868,41 +3887,41 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean wifi = NetworkPolicy.isCacheAllowed();
-                boolean cellular = NetworkPolicy.isQueueAllowed();
+                boolean cellular = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     Playlist playlist2 = activity.audioService.getPlaylist();
-                    boolean isCurrent = playlist.sameAs(playlist2);
+                    boolean isCurrent = playlist.matches(playlist2);
                     // Off the current playlist, items are matched against an empty placeholder
                     // item.
                     AudioItem playerItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int index = 0, count = playlist.size(); index < count && !isCancelled(); index++)
                     {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean matches = false;
 
-                            matches = item.matches(playerItem);
+                            matches = item.isSameAs(playerItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Update downloaded status.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean canBeDownloaded = false;
 
-                                    // A pinned item stays downloaded only when the cache flag
+                                    // A downloaded item stays so only when the cache flag
                                     // allows it and its file still exists.
                                     if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(uri));
 
                                         if (file.exists())
                                         {
@@ -3922,7 +3941,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
                                     if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(uri));
 
                                         if (file.exists())
                                         {
@@ -3949,7 +3968,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                                 // Resume leftover queued downloads.
                                 if (cellular && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri, false);
                                     }
@@ -4000,7 +4019,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service, only the downloaded flags are checked.
                     for (int index = 0, count = playlist.size(); index < count && !isCancelled(); index++)
                     {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null)
                         {
@@ -4011,13 +4030,13 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Update downloaded status.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean canBeDownloaded = false;
 
                                     if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(uri));
 
                                         if (file.exists())
                                         {
@@ -4037,7 +4056,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
 
                                     if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(uri));
 
                                         if (file.exists())
                                         {

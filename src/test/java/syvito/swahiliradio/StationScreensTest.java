@@ -44,6 +44,8 @@ public class StationScreensTest
     {
         return Arrays.asList(new Object[][] {
             {"Audio116539"},
+            {"Audio116541"},
+            {"Audio116544"},
         });
     }
 
@@ -214,9 +216,23 @@ public class StationScreensTest
         try
         {
             Dialog dialog = trackInfo(0);
-            // As written, the failed address is remembered and the progress dialog closes with no
-            // info; asked again, the screen shows only the track's own title and description.
-            assertEquals(null, dialog);
+            switch (screen)
+            {
+                case "Audio116541":
+                case "Audio116544":
+                    // These screens take a failed lookup for one that found nothing: the dialog
+                    // opens at once with only the track's own title and description, and the
+                    // address is not remembered, so asking again looks it up again.
+                    assertEquals(stationArray("titles")[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+                    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+                    break;
+                default:
+                    // As written, the failed address is remembered and the progress dialog closes
+                    // with no info; asked again, the screen shows only the track's own title and
+                    // description.
+                    assertEquals(null, dialog);
+                    break;
+            }
             dialog = trackInfo(0);
             assertEquals(stationArray("titles")[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
