@@ -51,6 +51,8 @@ public class StationScreensTest
             {"Audio55693"},
             {"Audio204257"},
             {"Audio502152"},
+            {"Audio116541"},
+            {"Audio116544"},
         });
     }
 
@@ -233,6 +235,8 @@ public class StationScreensTest
                 case "Audio116772":
                 case "Audio55690":
                 case "Audio55693":
+                case "Audio116544":
+                case "Audio116541":
                 case "Audio502152":
                 case "Audio204257":
                     // These take the failure as no info, and show only the track's own title and
