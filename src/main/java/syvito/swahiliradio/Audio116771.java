@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +160,7 @@ public class Audio116771 extends AndromoActivity
 				audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
 				audioServiceBound = true;
 				refreshPlaybackUi();
-				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkHelper != null) {
 						blinkHelper.start();
 					}
@@ -169,10 +171,10 @@ public class Audio116771 extends AndromoActivity
 						// Adopt the service's instance when it holds the same playlist, so that
 						// index and player state reflect what is actually playing rather than this
 						// activity's copy.
-						if (playlist.isSamePlaylist(audioPlaylist)) {
+						if (playlist.matches(audioPlaylist)) {
 							playlist = audioPlaylist;
-							audioService.retryCount = 0;
-							audioService.setStopRequested(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (playlistAdapter != null) {
 								playlistAdapter.setPlaylist(audioPlaylist);
@@ -182,8 +184,8 @@ public class Audio116771 extends AndromoActivity
 						// An empty or absent service playlist is replaced by ours, so the
 						// transport buttons act on this list even before anything has played.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setStopRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					// A track requested through the launching intent wins over a pending refresh;
 					// both flags are cleared so the play happens once per bind.
@@ -232,7 +234,7 @@ public class Audio116771 extends AndromoActivity
 				// explicit cancel.
 				if (audioService != null) {
 					if (seekBar != null) {
-						int i = audioService.getCurrentPosition();
+						int i = audioService.getPosition();
 						// A position of -1 means the service has no position; the bar is still set
 						// to -1 while the label shows 0:00.
 						if (i != -1) {
@@ -283,7 +285,7 @@ public class Audio116771 extends AndromoActivity
 					}
 					s1 = (new StringBuilder()).append(s1).append(")").toString();
 				}
-				if (audioitem.hasSharableUrl()) {
+				if (audioitem.hasShareableUri()) {
 					if (s1.length() > 0)
 						s1 = (new StringBuilder()).append(s1).append(" ").toString();
 					s = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
@@ -378,14 +380,14 @@ public class Audio116771 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		(new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
 	 * Called from task callbacks that may not run on the main thread, so all dialog and field work
 	 * is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler == null)
@@ -401,15 +403,15 @@ public class Audio116771 extends AndromoActivity
 					trackInfoTitle = item.title;
 				} else {
 					String s = System.getProperty("line.separator");
-					if (info.getCurrentSong().length() > 0) {
+					if (info.getSongTitle().length() > 0) {
 						// Example: title "Radio" and current song "X" give "Radio", a blank line,
 						// then "X".
-						trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s).append(info.getCurrentSong()).toString();
+						trackInfoTitle = (new StringBuilder()).append(item.title).append(s).append(s).append(info.getSongTitle()).toString();
 					} else {
 						trackInfoTitle = item.title;
 					}
-					s1 = (new StringBuilder()).append(getString(((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-						Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)
+					s1 = (new StringBuilder()).append(getString(((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+						Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
 					})).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
 						Integer.valueOf(info.peakListeners)
 					})).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
@@ -430,6 +432,22 @@ public class Audio116771 extends AndromoActivity
 				isNewLastBadHtml(item.uri);
 			}
 		});
+	}
+
+	/** Ends the lookup once its result is in. */
+	void dismissLoadingState() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The info dialog shows new fields from their top. */
+	void updateTrackInfoLayout() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The menu is rebuilt for the info now shown. */
+	void prepareTrackInfoDialog() {
+		invalidateOptionsMenu();
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
@@ -456,8 +474,8 @@ public class Audio116771 extends AndromoActivity
 	}
 
 	/**
-	 * Shuffles both our playlist and the service's, but the service's only when it is a different
-	 * instance, so a shared playlist is shuffled exactly once.
+	 * Shuffles both our playlist and the service's, but the service's only when its play order
+	 * differs from ours, so a shared playlist is shuffled exactly once.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
 		if (playlist != null) {
@@ -475,7 +493,7 @@ public class Audio116771 extends AndromoActivity
 			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean flag;
 				if (playlist != null) {
-					flag = !audioPlaylist.isSameInstance(playlist);
+					flag = !audioPlaylist.hasSameOrder(playlist);
 				} else {
 					flag = true;
 				}
@@ -595,7 +613,7 @@ public class Audio116771 extends AndromoActivity
 	 * or the name is empty.
 	 */
 	private boolean cacheFileExists(String s) {
-		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCacheDirectory(), s).exists();
 	}
 
 	private void requestWriteSettingsPermission(int i, int j) {
@@ -659,13 +677,13 @@ public class Audio116771 extends AndromoActivity
 		if (audioService != null && playlist1 != null) {
 			Playlist playlist2 = audioService.getPlaylist();
 			if (playlist2 != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// When the service already holds something equal to our current playlist, no index
 				// mapping is needed and only the state is copied.
-				if (!playlist2.matches((Object) playlist)) {
+				if (!playlist2.equals((Object) playlist)) {
 					// A service playlist from another source is left untouched and the method
 					// returns without replacing it.
-					if (!playlist2.isSamePlaylist(playlist1)) {
+					if (!playlist2.matches(playlist1)) {
 						return;
 					}
 					int i = playlist2.getCurrentIndex();
@@ -684,10 +702,10 @@ public class Audio116771 extends AndromoActivity
 					if (playlist1.isValidIndex(i))
 						playlist1.setCurrentIndex(i);
 				}
-				playlist1.playerState = audioService.getState();
+				playlist1.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist1);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -703,7 +721,7 @@ public class Audio116771 extends AndromoActivity
 					audioitem = playlist.getItem(i);
 				}
 				if (audioitem != null) {
-					if (audioitem.type.isLiveStream()) {
+					if (audioitem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 								getRingtoneTypeName(j)
 							}), 1).show();
@@ -746,14 +764,14 @@ public class Audio116771 extends AndromoActivity
 		if (i == -1) {
 			int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (j != 0)
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, j));
 		} else {
 			activeColor = i;
 		}
 		inactiveColor = activeColor;
 		int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (k != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, k), activeColor);
 		android.widget.ImageView imageview = (android.widget.ImageView) findViewById(R.id.play);
 		if (imageview != null)
 			imageview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -809,8 +827,8 @@ public class Audio116771 extends AndromoActivity
 		if (audioitem == null || audioService == null)
 			return;
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setStopRequested(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", i);
 		// The service is started before binding so that it keeps playing after this activity
@@ -874,7 +892,7 @@ public class Audio116771 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("syvito.swahiliradio.Audio116771.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio116771_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.name = "Audio116771/playlist_20";
+		playlistexpander.path = "Audio116771/playlist_20";
 		playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistexpander.shuffleMode = getShuffleModeOrDefault();
 		playlistexpander.repeatMode = getRepeatModeOrDefault();
@@ -915,7 +933,7 @@ public class Audio116771 extends AndromoActivity
 		if (playlist == null || audioService == null)
 			return;
 		if (autoPlayTrack >= 0) {
-			boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean flag = playlist.matches(audioService.getPlaylist());
 			// Autoplay only runs when the service is stopped, or paused on a different playlist,
 			// so a track already playing from this list is never restarted.
 			if (audioService.isStopped() || audioService.isPaused() && !flag) {
@@ -927,7 +945,7 @@ public class Audio116771 extends AndromoActivity
 			if (!pendingRefresh) {
 				return;
 			}
-			boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean flag1 = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !flag1) {
 				playTrack(0);
 			}
@@ -1017,7 +1035,7 @@ public class Audio116771 extends AndromoActivity
 			return;
 		editor.putInt("listIndex", i);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -1027,7 +1045,7 @@ public class Audio116771 extends AndromoActivity
 	 * True only when the service is bound and its playlist is the same playlist as ours.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
 	}
 
 	/**
@@ -1058,7 +1076,7 @@ public class Audio116771 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// Without a refresh item yet, remember to start once the menu is created
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1067,7 +1085,7 @@ public class Audio116771 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressPending = false;
 	}
 
@@ -1096,14 +1114,14 @@ public class Audio116771 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// The service's title is taken only when no real title is shown yet, so a title
 			// already set by broadcasts is not overwritten.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int i = audioService.getCurrentPosition();
+			int i = audioService.getPosition();
 			if (i != -1) {
 				seekBar.setProgress(i);
 				setCurrentTimeText(TimeFormatter.format(i));
@@ -1276,7 +1294,7 @@ public class Audio116771 extends AndromoActivity
 					// Play resumes our playlist at its current index, first making it the
 					// service's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int i1;
 					if (playlist != null)
@@ -1332,7 +1350,7 @@ public class Audio116771 extends AndromoActivity
 					startService(intent4);
 					return;
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
 					if (adapter1 != null)
 						adapter1.notifyDataSetChanged();
@@ -1453,7 +1471,7 @@ public class Audio116771 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioitem1 = playlist.getItem(i);
-					if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+					if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLive()) {
 						// Separate request codes keep the play and load pending intents from
 						// replacing each other.
 						int requestCode = RequestCodes.next();
@@ -1476,7 +1494,7 @@ public class Audio116771 extends AndromoActivity
 							// A bound cache service is called directly; otherwise the download is
 							// requested through a service intent.
 							if (cacheService != null) {
-								cacheService.download(audioitem1.uri, false, true, service);
+								cacheService.startDownload(audioitem1.uri, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioitem1.uri);
@@ -1497,14 +1515,14 @@ public class Audio116771 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioitem8 = playlist.getItem(i);
-					if (audioitem8 != null && audioitem8.isDownloadable() && !audioitem8.type.isLiveStream()) {
+					if (audioitem8 != null && audioitem8.isDownloadable() && !audioitem8.type.isLive()) {
 						if (cacheService == null) {
 							Intent intent10 = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent10.putExtra("syvito.swahiliradio.extra.FROM_URI", audioitem8.uri);
 							intent10.putExtra("syvito.swahiliradio.extra.AUTOPLAY", false);
 							startService(intent10);
 						} else {
-							cacheService.queueDownload(audioitem8.uri, false);
+							cacheService.downloadFile(audioitem8.uri, false);
 						}
 					}
 				}
@@ -1529,18 +1547,18 @@ public class Audio116771 extends AndromoActivity
 			case 16:
 				// Pause and stop from the menu act only on the row that is current in the playing
 				// playlist.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-					audioService.retryCount = 0;
-					audioService.setStopRequested(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent6);
 				}
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-					audioService.retryCount = 0;
-					audioService.setStopRequested(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent4);
 				}
@@ -1551,15 +1569,15 @@ public class Audio116771 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean flag1 = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						audioService.retryCount = 0;
-						audioService.setStopRequested(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(i), 0);
+							cacheService.setProgress(playlist.getUri(i), 0);
 						flag1 = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(i), 0);
+						cacheService.setProgress(playlist.getUri(i), 0);
 						flag1 = true;
 					}
 					if (flag1) {
@@ -1579,7 +1597,7 @@ public class Audio116771 extends AndromoActivity
 							intent5.putExtra("syvito.swahiliradio.extra.FROM_URI", audioitem9.uri);
 							startService(intent5);
 						} else {
-							cacheService.delete(audioitem9.uri);
+							cacheService.deleteFile(audioitem9.uri);
 						}
 					}
 				}
@@ -1632,7 +1650,7 @@ public class Audio116771 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no station chosen; it is replaced by the theme default.
 		if (stationId == -1)
-			stationId = AppTheme.getDefaultIndex(this);
+			stationId = AppTheme.getThemeColor(this);
 		boolean flag;
 		if (bundle != null) {
 			flag = bundle.getBoolean("ShowingTrackInfo");
@@ -1668,7 +1686,7 @@ public class Audio116771 extends AndromoActivity
 		// Starts a load or a build only when the manager is not already loading or expanding;
 		// otherwise the result arrives by broadcast.
 		if (!Audio116771_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio116771_track_types, R.array.Audio116771_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio116771_track_types, R.array.Audio116771_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long l = 0L;
@@ -1677,7 +1695,7 @@ public class Audio116771 extends AndromoActivity
 				loadPlaylistIfStale(l);
 			} else {
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.name = "Audio116771/playlist_20";
+				playlistexpander.path = "Audio116771/playlist_20";
 				// A playlist without expandable tracks is built straight from the resource arrays
 				// and shown at once.
 				playlistexpander = playlistexpander.fromResources(this, R.array.Audio116771_track_files, R.array.Audio116771_track_titles, R.array.Audio116771_track_descriptions, R.array.Audio116771_track_types);
@@ -1690,7 +1708,7 @@ public class Audio116771 extends AndromoActivity
 			}
 		} else {
 			if (bundle == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio116771_track_types, R.array.Audio116771_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio116771_track_types, R.array.Audio116771_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio116771_PlaylistManager.isExpanding(this))
@@ -1713,17 +1731,17 @@ public class Audio116771 extends AndromoActivity
 				// The track-info view is kept so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return (new AlertDialog.Builder(this)).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialoginterface, int k) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialoginterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case 3: // '\003'
 				ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1844,14 +1862,14 @@ public class Audio116771 extends AndromoActivity
 				String s = "";
 				// Prefers what the service is playing; otherwise shares the selected item of our
 				// list; otherwise the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String s1 = audioService.getNowPlayingText();
 					if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
 						s = getString(R.string.listening_to, new Object[] {
 							s1
 						});
 					AudioItem audioitem = audioService.getCurrentItem();
-					if (audioitem != null && audioitem.hasSharableUrl()) {
+					if (audioitem != null && audioitem.hasShareableUri()) {
 						if (s.length() > 0)
 							s = (new StringBuilder()).append(s).append(" ").toString();
 						s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
@@ -2035,18 +2053,18 @@ public class Audio116771 extends AndromoActivity
 			if (audioitem != null) {
 				// Live streams are queried remotely, except when the last fetch for the same uri
 				// failed; then empty info is shown without a request.
-				if (audioitem.type.isLiveStream()) {
+				if (audioitem.type.isLive()) {
 					if (isNewLastBadHtml(audioitem.uri)) {
 						pendingItem = audioitem;
-						OnTaskCompleted ontaskcompleted = new OnTaskCompleted() {
+						TrackInfoTask.Callback ontaskcompleted = new TrackInfoTask.Callback() {
 							@Override
-							public final void onTaskCompleted(TrackInfoTask task) {
+							public final void onTrackInfoReady(TrackInfo result) {
 								lastBadHtml = null;
-								showTrackInfo(audioitem, task.getResult());
+								showTrackInfo(audioitem, result);
 							}
 
 							@Override
-							public final void onTaskFailed(TrackInfoTask task, Throwable throwable, int j) {
+							public final void onTrackInfoError(String message) {
 								// The failing uri is remembered so the next request for it skips
 								// the network.
 								lastBadHtml = audioitem.uri;
@@ -2064,14 +2082,14 @@ public class Audio116771 extends AndromoActivity
 					return;
 				}
 				pendingItem = audioitem;
-				OnTaskCompleted onTaskCompleted = new OnTaskCompleted() {
+				TrackInfoTask.Callback onTaskCompleted = new TrackInfoTask.Callback() {
 					@Override
-					public final void onTaskCompleted(TrackInfoTask task) {
-						showTrackInfo(audioitem, task.getResult());
+					public final void onTrackInfoReady(TrackInfo result) {
+						showTrackInfo(audioitem, result);
 					}
 
 					@Override
-					public final void onTaskFailed(TrackInfoTask task, Throwable throwable, int j) {
+					public final void onTrackInfoError(String message) {
 						showTrackInfo(audioitem, TrackInfo.empty());
 					}
 				};
@@ -2193,7 +2211,7 @@ public class Audio116771 extends AndromoActivity
 		// Coming back to the activity reloads a saved playlist or expands again when only
 		// expansion had finished.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playliststatus = Audio116771_PlaylistManager.getStatus(this);
 			if (playliststatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2372,7 +2390,7 @@ public class Audio116771 extends AndromoActivity
 				boolean flag;
 				// The service playlist is replaced afterwards only if the service has none or
 				// already holds this playlist, so other playing content is not replaced.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					flag = false;
 				else
 					flag = true;
@@ -2392,10 +2410,10 @@ public class Audio116771 extends AndromoActivity
 					savePlaylist();
 					if (flag) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						if (blinkHelper != null)
 							blinkHelper.start();
 				}
@@ -2405,7 +2423,7 @@ public class Audio116771 extends AndromoActivity
 			} else
 			if ("syvito.swahiliradio.Audio116771.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean flag1;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					flag1 = false;
 				else
 					flag1 = true;
@@ -2422,7 +2440,7 @@ public class Audio116771 extends AndromoActivity
 					updateRepeatIndicator(Audio116771.this.getRepeatModeOrDefault());
 					if (flag1) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2519,7 +2537,7 @@ public class Audio116771 extends AndromoActivity
 				status = intent.getStringExtra("syvito.swahiliradio.extra.NOW_PLAYING_TEXT");
 				if (status == null || status.length() == 0) {
 					status = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					status = "";
 				}
 				setTrackTitle(status);
@@ -2540,10 +2558,10 @@ public class Audio116771 extends AndromoActivity
 		protected final Object doInBackground(Object[] aobj) {
 			boolean flag = false;
 			if (playlist != null && cacheService != null) {
-				boolean flag1 = NetworkPolicy.canUseCache();
-				boolean flag2 = NetworkPolicy.canDownload();
+				boolean flag1 = NetworkPolicy.isCacheAllowed();
+				boolean flag2 = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
-					boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean flag3 = playlist.matches(audioService.getPlaylist());
 					AudioItem audioitem = flag3 ? audioService.getCurrentItem() : AudioItem.empty();
 					int l = playlist.size();
 					for (int i = 0; i < l && !isCancelled(); i++) {
@@ -2557,12 +2575,12 @@ public class Audio116771 extends AndromoActivity
 							if (cacheitem.downloaded) {
 								// A record marked downloaded is cleared when caching is not
 								// allowed or its file is gone.
-								if (!(flag1 && cacheFileExists(cacheitem.filePath))) {
+								if (!(flag1 && cacheFileExists(cacheitem.fileName))) {
 									cacheService.setItemDownloaded(s, false);
 									flag = true;
 								}
 							} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (flag1 && cacheFileExists(cacheitem.filePath))
+								if (flag1 && cacheFileExists(cacheitem.fileName))
 									cacheService.setItemDownloaded(s, true);
 								else
 									cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
@@ -2570,8 +2588,8 @@ public class Audio116771 extends AndromoActivity
 							}
 							CacheItem.CacheState cachestate = cacheitem.state;
 							if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
-								if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-									cacheService.queueDownload(audioitem1.uri, false);
+								if (audioitem1.isDownloadable() && !audioitem1.type.isLive())
+									cacheService.downloadFile(audioitem1.uri, false);
 							} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag6)) {
 								cacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
 								flag = true;
@@ -2600,13 +2618,13 @@ public class Audio116771 extends AndromoActivity
 						if (cacheService.hasItem(s1)) {
 							CacheItem cacheitem2 = cacheService.getItem(s1);
 							if (cacheitem2.downloaded) {
-								if (flag1 && cacheFileExists(cacheitem2.filePath))
+								if (flag1 && cacheFileExists(cacheitem2.fileName))
 									continue;
 								cacheService.setItemDownloaded(s1, false);
 							} else {
 								if (cacheitem2.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (flag1 && cacheFileExists(cacheitem2.filePath))
+								if (flag1 && cacheFileExists(cacheitem2.fileName))
 									cacheService.setItemDownloaded(s1, true);
 								else
 									cacheService.setItemStatus(s1, CacheItem.CacheState.NONE);

@@ -13,7 +13,7 @@ final class ErrorToastTask implements Runnable {
 		@Override
 		public final void run() {
 			// Removed first, so the loading dialog is not left open behind the toast.
-			activity.removeDialog(R.id.dialog_loading);
+			activity.removeDialog(3);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -12,7 +12,7 @@ final class ShowTrackInfoTask implements Runnable {
 		
 		@Override
 		public final void run() {
-			activity.removeDialog(R.id.dialog_loading);
+			activity.removeDialog(3);
 			activity.dismissLoadingState();
 			// Unlike TrackDetailsCallback, this prepares the dialog before the fields are filled
 			// in, and every detail field is left empty.
@@ -27,6 +27,6 @@ final class ShowTrackInfoTask implements Runnable {
 			// The flag is set before showDialog, so code that runs during dialog creation sees the
 			// info as showing.
 			activity.showingTrackInfo = true;
-			activity.showDialog(R.id.dialog_track_info);
+			activity.showDialog(2);
 		}
 	}

@@ -11,10 +11,10 @@ final class TrackDetailsCallback implements InfoCallback  {
 		}
 		
 		@Override
-		public final void onDetails(final TrackDetails details) {
+		public final void onTrackDetails(final TrackDetails details) {
 			// The loading dialog is removed before the info dialog is shown, so the two never sit
 			// on top of each other.
-			activity.removeDialog(R.id.dialog_loading);
+			activity.removeDialog(3);
 			activity.dismissLoadingState();
 			activity.trackInfoTitle = item.title;
 			if(details != null) {
@@ -34,6 +34,6 @@ final class TrackDetailsCallback implements InfoCallback  {
 			activity.updateTrackInfoLayout();
 			activity.showingTrackInfo = true;
 			activity.prepareTrackInfoDialog();
-			activity.showDialog(R.id.dialog_track_info);
+			activity.showDialog(2);
 		}
 	}

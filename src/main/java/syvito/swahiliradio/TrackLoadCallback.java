@@ -11,7 +11,7 @@ final class TrackLoadCallback implements RemoteInfoTask.LoadCallback {
 		}
 		
 		@Override
-		public final void onStatus(String httpStatusLine, int result) {
+		public final void onError(String httpStatusLine, int result) {
 			if(result == -3
 					|| result == -1) {
 				// Keeps the HTTP status line only for result codes -3 and -1 and does not change
@@ -21,5 +21,5 @@ final class TrackLoadCallback implements RemoteInfoTask.LoadCallback {
 		}
 		
 		@Override
-		public final void onTrackInfo(TrackInfo remote) { activity.showTrackInfo(item, remote); }
+		public final void onLoaded(TrackInfo remote) { activity.showTrackInfo(item, remote); }
 	}

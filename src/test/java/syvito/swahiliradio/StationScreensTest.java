@@ -44,6 +44,7 @@ public class StationScreensTest
     {
         return Arrays.asList(new Object[][] {
             {"Audio116539"},
+            {"Audio116771"},
         });
     }
 
@@ -216,7 +217,16 @@ public class StationScreensTest
             Dialog dialog = trackInfo(0);
             // As written, the failed address is remembered and the progress dialog closes with no
             // info; asked again, the screen shows only the track's own title and description.
-            assertEquals(null, dialog);
+            switch (screen)
+            {
+                case "Audio116771":
+                    // Audio116771 shows the track's own title and description on the first failure too.
+                    assertEquals(stationArray("titles")[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+                    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+                    break;
+                default:
+                    assertEquals(null, dialog);
+            }
             dialog = trackInfo(0);
             assertEquals(stationArray("titles")[0], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
