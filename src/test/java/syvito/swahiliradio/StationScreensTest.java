@@ -53,6 +53,7 @@ public class StationScreensTest
             {"Audio502152"},
             {"Audio116541"},
             {"Audio116544"},
+            {"Audio116771"},
         });
     }
 
@@ -235,6 +236,7 @@ public class StationScreensTest
                 case "Audio116772":
                 case "Audio55690":
                 case "Audio55693":
+                case "Audio116771":
                 case "Audio116544":
                 case "Audio116541":
                 case "Audio502152":
