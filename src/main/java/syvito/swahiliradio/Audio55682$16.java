@@ -14,14 +14,14 @@ final class Audio55682$16 implements RemoteInfoTask.LoadCallback {
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 keep a message; other errors are silently dropped.
         if (errorCode == -3 || errorCode == -1) {
-            owner.trackInfoError = errorMessage;
+            owner.lastBadHtml = errorMessage;
         }
     }
 
 
     @Override
-    public final void onResponse(TrackInfo info) {
+    public final void onLoaded(TrackInfo info) {
         // The owner applies the info to the item that was captured when the request was made.
-        Audio55682.access$3300(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 }

@@ -12,28 +12,28 @@ final class Audio55682$17 implements InfoCallback {
 
 
     @Override
-    public final void onTrackInfoLoaded(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         // Closes dialog 3 before dialog 2 is shown. Missing details become empty strings rather
         // than null.
         owner.removeDialog(3);
-        Audio55682.access$5400(owner);
-        owner.infoTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         if (details != null) {
-            owner.infoArtist = details.artist;
-            owner.infoAlbum = details.album;
-            owner.infoYear = details.year;
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        // The comment is cleared even when details are present.
-        owner.infoComment = "";
+        // The shoutcast text is cleared even when details are present.
+        owner.trackInfoShoutcast = "";
 
-        owner.infoSource = item.source;
-        Audio55682.access$5100(owner);
-        owner.trackInfoShown = true;
-        Audio55682.access$5600(owner);
+        owner.trackInfoDescription = item.description;
+        owner.populateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoViews();
         owner.showDialog(2);
     }
 }

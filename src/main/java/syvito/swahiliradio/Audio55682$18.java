@@ -13,20 +13,20 @@ final class Audio55682$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Used when no details are available: same dialog 2 as in $17, but with title and source
+        // Used when no details are available: same dialog 2 as in $17, but with title and description
         // only.
         owner.removeDialog(3);
-        Audio55682.access$5400(owner);
-        Audio55682.access$5600(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
+        owner.resetTrackInfo();
+        owner.refreshTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
 
-        owner.infoSource = item.source;
-        Audio55682.access$5100(owner);
-        owner.trackInfoShown = true;
+        owner.trackInfoDescription = item.description;
+        owner.populateTrackInfo();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -52,8 +52,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio55682 extends AndromoActivity implements View.OnClickListener, ItemClickListener, 
-	ContextMenuListener, ActivityResultCallback, ActivityCallbackListener {
+import syvito.swahiliradio.Playlist.PlaylistExpander;
+
+public class Audio55682 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, 
+	PlaylistAdapter.ContextMenuListener, ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackListener {
 	
 	//region Constants
 	private static final int WRITE_RINGTONE_REQUEST = 50;
@@ -213,7 +215,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private AudioCacheService cacheService;
 
-	private CacheStateSource cacheHelper;
+	private AudioCacheNotifier cacheHelper;
 
 	/**
 	 * Task that syncs the cache state of the items in the playlist
@@ -364,13 +366,13 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// The URL is added after the details when the item asks for it.
-			if (item.showUrl()) {
+			if (item.hasShareableUri()) {
 				if (nowPlaying.length() > 0) nowPlaying += " ";
-				nowPlaying += item.url;
+				nowPlaying += item.uri;
 			}
 		}
-		else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-			nowPlaying = item.url;
+		else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+			nowPlaying = item.uri;
 		}
 
 		return getString(R.string.listening_to, nowPlaying);
@@ -395,7 +397,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -467,9 +469,9 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 	private void setRingtoneOrSound(final int trackIndex, final int selectedRingtoneType) {
 		if (isStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(selectedRingtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -526,11 +528,11 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		// If the menu has not been created yet, the request is remembered. onCreateOptionsMenu
 		// then starts the animation once refreshItem exists.
 		startProgressWhenReady = refreshItem == null;
-		if (refreshItem != null) MenuItemCompat.b(refreshItem);
+		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View)null);
 		// Clearing the flag keeps a later menu rebuild from restarting an animation that has
 		// already been stopped.
 		startProgressWhenReady = false;
@@ -552,7 +554,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 					// The title is taken from the service only when no real title is shown yet, so
 					// a now-playing text from a broadcast is not overwritten.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String trackTime;
@@ -709,7 +711,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This one-argument filter is replaced straight away by the two-argument
 					// filter applied after the switch.
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				}
 				default: {
@@ -883,7 +885,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlaylistCurrent() {
 		// "Current" means the service holds the same playlist as this activity. A null on either
 		// side is never current.
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -910,12 +912,12 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setNeedsReload(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setNeedsReload(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
@@ -975,14 +977,14 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 	private void playTrack(final int index) {
 		// The current index is set before the adapter lookup, so the list shows the selection even
 		// when the service is not bound yet.
-		if (playlist != null) playlist.setCurrent(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) item = (AudioItem)adapter.getItem(index);
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setNeedsReload(false);
+			audioService.setAutoPlay(false);
 			// The track is started through an intent, so the service runs as a started service and
 			// is not tied only to this binding.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1010,24 +1012,24 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.prepare();
 				// When the service already holds an equal playlist, only the playback state is
 				// copied. Otherwise the current track is carried across, but only for a playlist
 				// with the same identity. A different playlist returns early and leaves the
 				// service untouched.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals((Object)playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only while it still points at the
 					// item the service is playing. Otherwise the item is looked up in the new
 					// playlist, first as an item and then by URL.
-					int index = servicePlaylist.currentIndex();
-					if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+							if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							// With no current item the index stays at -1, so the new playlist's
@@ -1035,7 +1037,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrent(index);
+					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
 				// The new playlist takes the service's playback state even when its current index
 				// was not changed.
@@ -1053,16 +1055,16 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track(ANALYTICS_CATEGORY, "Play", "Audio55682");
+		Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio55682");
 	}
 
 	//region Context Menu
 	@Override
-	public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateContextMenu(final ContextMenu menu, final int position) {
 		// The options are offered only for a valid index. The ringtone option also needs
 		// telephony.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Every entry carries the track index as its item id, and onContextItemSelected
@@ -1099,7 +1101,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		int groupId = item.getGroupId();
 		if (groupId == TRACK_INFO_MENU_GROUP) {
 			if (playlist != null) {
-				final AudioItem trackInfoItem = playlist.itemAt(position);
+				final AudioItem trackInfoItem = playlist.getItem(position);
 				if (trackInfoItem != null) {
 					pendingItem = trackInfoItem;
 					// The track info is fetched in onPrepareDialog, which reads pendingItem.
@@ -1153,11 +1155,11 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				if (canShare) {
 					Intent share = null;
 					if (playlist != null) {
-						AudioItem currentItem = playlist.itemAt(position);
+						AudioItem currentItem = playlist.getItem(position);
 						if (currentItem != null) {
 							String nowPlaying = formatNowPlaying(currentItem);
 							if (nowPlaying.length() == 0) {
-								String appName = AppTheme.getTitle(this, fallbackTitleRes);
+								String appName = AppTheme.getAppName(this, fallbackTitleRes);
 								nowPlaying = getString(R.string.listening_to, appName);
 							}
 							share = new Intent(Intent.ACTION_SEND);
@@ -1179,11 +1181,11 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			case PLAY_MENU_GROUP: {
-				selectedAudioItem = (playlist != null) ? playlist.itemAt(position) : null;
+				selectedAudioItem = (playlist != null) ? playlist.getItem(position) : null;
 				// Only cacheable, non-live tracks are downloaded for playback. The play intent
 				// waits in a PendingIntent until the download is done.
-				if ((selectedAudioItem != null) && (selectedAudioItem.isCacheable() && (!selectedAudioItem.source.isLive()))) {
-					int playActionCode = RequestCodes.nextCode();
+				if ((selectedAudioItem != null) && (selectedAudioItem.isDownloadable() && (!selectedAudioItem.type.isLive()))) {
+					int playActionCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = selectedAudioItem.title;
 
@@ -1192,7 +1194,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 					playIntent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", position);
 					playIntent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio55682_PlaylistManager.getActionPrefix());
@@ -1202,17 +1204,17 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 
 					Intent loadIntent = Audio55682_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent downloadIntent = PendingIntent.getService(this, playActionCode, playIntent, 0);
 
 					if (downloadIntent != null) {
 						if (cacheService != null) {
-							cacheService.startDownload(selectedAudioItem.url, false, true, downloadIntent);
+							cacheService.startDownload(selectedAudioItem.uri, false, true, downloadIntent);
 						}
 						else {
 							Intent cacheIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", selectedAudioItem.url);
+							cacheIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", selectedAudioItem.uri);
 							cacheIntent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("syvito.swahiliradio.extra.AUTOPLAY_INTENT", downloadIntent);
 							startService(cacheIntent);
@@ -1227,15 +1229,15 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 			}
 			case DOWNLOAD_MENU_GROUP: {
 				if ((playlist != null)) {
-					selectedAudioItem = playlist.itemAt(position);
-					if ((selectedAudioItem != null) && selectedAudioItem.isCacheable() && !selectedAudioItem.source.isLive()) {
+					selectedAudioItem = playlist.getItem(position);
+					if ((selectedAudioItem != null) && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(selectedAudioItem.url, false);
+							cacheService.downloadFile(selectedAudioItem.uri, false);
 						}
 						else {
 							intent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", selectedAudioItem.url);
+							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", selectedAudioItem.uri);
 							intent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", false);
 						}
 					}
@@ -1244,8 +1246,8 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 			}
 			case CANCEL_DOWNLOAD_GROUP: {
 				if ((playlist != null) && (cacheService != null)) {
-					selectedAudioItem = playlist.itemAt(position);
-					if (selectedAudioItem != null) cacheService.cancelDownload(selectedAudioItem.url);
+					selectedAudioItem = playlist.getItem(position);
+					if (selectedAudioItem != null) cacheService.cancelDownload(selectedAudioItem.uri);
 				}
 				break;
 			}
@@ -1259,20 +1261,20 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 			}
 			case PAUSE_GROUP: {
 				// Pause and stop are sent only when the service plays this playlist and the track
-				// can be played.
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.canPlayAt(position)) {
+				// is the current one.
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setNeedsReload(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				break;
 			}
 			case STOP_MENU_GROUP: {
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.canPlayAt(position)) {
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setNeedsReload(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				break;
@@ -1282,17 +1284,17 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 					boolean updateUi = false;
 					// The position is rewound through the service only for the current playlist.
 					// Otherwise just the stored cache progress is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setNeedsReload(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.keyAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updateUi = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.keyAt(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						updateUi = true;
 					}
 					if (updateUi) {
@@ -1304,15 +1306,15 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 			}
 			case DELETE_GROUP: {
 				if ((playlist != null)) {
-					selectedAudioItem = playlist.itemAt(position);
+					selectedAudioItem = playlist.getItem(position);
 					if (selectedAudioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedAudioItem.url);
+							cacheService.deleteFile(selectedAudioItem.uri);
 						}
 						else {
 							intent = new Intent("syvito.swahiliradio.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", selectedAudioItem.url);
+							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", selectedAudioItem.uri);
 						}
 					}
 				}
@@ -1328,7 +1330,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		if (trackPlay) {
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track(ANALYTICS_CATEGORY, "Play", "Audio55682");
+			Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio55682");
 		}
 
 		return true;
@@ -1363,7 +1365,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-					((playlist == null) || !servicePlaylist.isSameInstance(playlist))) {
+					((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1426,9 +1428,9 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		// A color of -1 means none was supplied, and the color comes from the toolbar theme. If
 		// that theme is missing, activeColor keeps its default value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1438,9 +1440,9 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		// The inactive color falls back to the active color when the toolbar theme does not supply
 		// one.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getThemeColorOr(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1503,10 +1505,10 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		protected final Boolean doInBackground(final Object[] objects) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheReadable = CachePolicy.canReadCache();
-				boolean downloadAllowed = CachePolicy.canDownload();
+				boolean cacheReadable = NetworkPolicy.isCacheAllowed();
+				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For another playlist an empty item is compared against, so no track counts
 					// as the current one in the loop.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1514,19 +1516,19 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 					// The loop checks isCancelled on every track, so onStop can stop a long sync
 					// between items.
 					for (int index = 0; (index < trackCount) && (!isCancelled()); ++index) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if ((item != null)) {
-							String key = item.url;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							String key = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(key)) {
 								// Step 1: drop the downloaded state of files that can't be read.
 								CacheItem cached = activity.cacheService.getItem(key);
-								// Pinned entries only lose their downloaded flag when the file is
+								// Downloaded entries only lose their downloaded flag when the file is
 								// gone. They are never re-marked as downloaded here.
-								if (cached.pinned) {
+								if (cached.downloaded) {
 									boolean isCached = cacheReadable && (activity.cacheService != null) &&
-											(cached.filePath != null) && (cached.filePath.length() > 0) && new File(activity.cacheService.getFilePath
-											(cached.filePath)).exists();
+											(cached.fileName != null) && (cached.fileName.length() > 0) && new File(activity.cacheService.getFilePath
+											(key)).exists();
 									if (!isCached) {
 										activity.cacheService.setItemDownloaded(key, false);
 										changed = true;
@@ -1535,8 +1537,8 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 								else
 									if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = cacheReadable && (activity.cacheService != null) &&
-											(cached.filePath != null) && (cached.filePath.length() > 0) && new File(activity.cacheService.getFilePath
-											(cached.filePath)).exists();
+											(cached.fileName != null) && (cached.fileName.length() > 0) && new File(activity.cacheService.getFilePath
+											(key)).exists();
 									if (isCached) {
 										activity.cacheService.setItemDownloaded(key, true);
 									}
@@ -1550,8 +1552,8 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 								// Step 2: start queued downloads when permitted, stop stale playing states
 								CacheItem.CacheState testState = cached.state;
 								if (downloadAllowed && (testState == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.cacheService.downloadFile(item.url, false);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.downloadFile(item.uri, false);
 									}
 								}
 								else if (((testState == CacheItem.CacheState.PLAYING) ||
@@ -1586,17 +1588,17 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				else {
 					int trackCount = activity.playlist.size();
 					for (int index = 0; (index < trackCount) && (!isCancelled()); ++index) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if ((item != null)) {
 							// Drop the downloaded state of files that can't be read.
-							String key = item.url;
+							String key = item.uri;
 							if (activity.cacheService.hasItem(key)) {
 								CacheItem cached = activity.cacheService.getItem(key);
-								if (cached.pinned) {
+								if (cached.downloaded) {
 									boolean isCached = cacheReadable && (activity.cacheService != null) &&
-											(cached.filePath != null) && (cached.filePath.length() > 0) && new File(activity.cacheService
+											(cached.fileName != null) && (cached.fileName.length() > 0) && new File(activity.cacheService
 											.getFilePath
-													(cached.filePath)).exists();
+													(key)).exists();
 									if (!isCached) {
 										activity.cacheService.setItemDownloaded(key, false);
 										changed = true;
@@ -1605,9 +1607,9 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 								else
 									if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = cacheReadable && (activity.cacheService != null) &&
-											(cached.filePath != null) && (cached.filePath.length() > 0) && new File(activity.cacheService
+											(cached.fileName != null) && (cached.fileName.length() > 0) && new File(activity.cacheService
 											.getFilePath
-													(cached.filePath)).exists();
+													(key)).exists();
 									if (isCached) {
 										activity.cacheService.setItemDownloaded(key, true);
 									}
@@ -1647,7 +1649,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
 				switch (newState) {
 					case Preparing: {
-						if (audioService != null) setTrackTitle(audioService.getTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -1744,7 +1746,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 			if ("syvito.swahiliradio.Audio55682.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service keeps its own source when it is unbound or already holds a different
 				// playlist. Otherwise the loaded playlist is handed to it below.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
 					resetSource = false;
 				}
 				// The effective modes are read before the playlist field is replaced, because the
@@ -1787,7 +1789,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				if ("syvito.swahiliradio.Audio55682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This mirrors the rule in the PLAYLIST_LOADED branch: the service keeps its own
 				// source when it is unbound or plays another playlist.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
 					resetSource = false;
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1851,10 +1853,10 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		restoreScrollPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts only when the service is waiting for a load, or is paused on
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				// Auto-play starts only when the service is stopped, or is paused on
 				// another playlist. In every other case the request is dropped.
-				if (audioService.hasPendingLoad() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// The auto-play request is cleared whether or not playback started, so it fires at
@@ -1863,8 +1865,8 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				pendingAutoPlay = false;
 			}
 			else if (pendingAutoPlay) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.hasPendingLoad() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -1892,11 +1894,11 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("syvito.swahiliradio.Audio55682.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio55682_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.name = PLAYLIST_NAME;
+		expander.path = PLAYLIST_NAME;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio55682_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55682_track_files);
@@ -1953,7 +1955,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 						// The playback state and current index are saved next to the scroll
 						// position in the same preferences file.
 						editor.putString(PLAYER_STATE_SAVE_KEY, playlist.playbackState.name());
-						editor.putInt(TRACK_INDEX_SAVE_KEY, playlist.currentIndex());
+						editor.putInt(TRACK_INDEX_SAVE_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2038,7 +2040,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2171,7 +2173,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track(ANALYTICS_CATEGORY, "Refresh", "Audio55682");
+				Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", "Audio55682");
 				consumed = true;
 				break;
 			}
@@ -2180,23 +2182,23 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				// The service's title is preferred. A playlist item is used only when no track is
 				// loaded.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.showUrl()) {
+					if ((item1 != null) && item1.hasShareableUri()) {
 						if (nowPlaying.length() > 0) nowPlaying += " ";
-						nowPlaying += item1.url;
+						nowPlaying += item1.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					nowPlaying = formatNowPlaying(playlist.currentItem());
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				// The app title is the fallback, so the shared text is never left empty.
 				if (nowPlaying.length() == 0) {
-					String appName = AppTheme.getTitle(this, fallbackTitleRes);
+					String appName = AppTheme.getAppName(this, fallbackTitleRes);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2226,12 +2228,12 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
-				intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track(ANALYTICS_CATEGORY, "Play", "Audio55682");
+				Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio55682");
 			}
 		}
 		else if (viewId == R.id.pause) {
@@ -2248,7 +2250,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 			if (isPlaylistCurrent()) {
 				// isPlaylistCurrent is true only when audioService is non-null, which covers the
 				// dereference here.
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				// When the service plays something else, only the local selection moves.
@@ -2311,21 +2313,21 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2469,13 +2471,13 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
-						final String infoUrl = item.url;
+					if (item.type.isLive()) {
+						final String infoUrl = item.uri;
 						// A live stream's info is fetched only when its URL differs from
 						// lastBadHtml. Otherwise an empty info is shown at once.
 						if (isNewHtml(infoUrl)) {
 							pendingItem = item;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 								@Override
 								public void onTrackInfoReady(final TrackInfo info) {
 									showTrackInfo(item, info);
@@ -2491,7 +2493,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						pendingItem = item;
-						TrackInfoTask.Listener onTrackInfoReady = new TrackInfoTask.Listener() {
+						TrackInfoTask.Callback onTrackInfoReady = new TrackInfoTask.Callback() {
 							@Override
 							public void onTrackInfoReady(final TrackInfo info) {
 								showTrackInfo(item, info);
@@ -2501,7 +2503,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 							AssetInfoTask assetTask = new AssetInfoTask(onTrackInfoReady);
 							trackInfoTask = assetTask;
 							try {
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								String folderName = playlist.folder;
 								if ((folderName != null) && !"".equals(folderName)) assetPath = folderName + "/" + assetPath;
 								// Asset tracks are read from the playlist folder when one is set,
@@ -2527,7 +2529,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 						else {
 							UrlInfoTask urlTask = new UrlInfoTask(onTrackInfoReady);
 							trackInfoTask = urlTask;
-							urlTask.execute(new String[]{item.url});
+							urlTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2557,8 +2559,8 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		// details.
 		if ((info != null) && (info != TrackInfo.empty())) {
 			String lineSep = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -2591,7 +2593,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// The task and the item are cleared at once, while the dialog switch waits for the main
 		// thread.
 		trackInfoTask = null;
@@ -2606,10 +2608,26 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/** Ends the lookup once its result is in. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The info dialog shows new fields from their top. */
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The menu is rebuilt for the info now shown. */
+	void refreshTrackInfoViews() {
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -2656,7 +2674,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackTitleRes == -1) fallbackTitleRes = AppTheme.getDefaultTitleRes(this);
+		if (fallbackTitleRes == -1) fallbackTitleRes = AppTheme.getThemeColor(this);
 
 		boolean preparing = false;
 		if (savedInstanceState != null) {
@@ -2704,14 +2722,14 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that cannot expand is built right away from the resource arrays, with
 				// no service round trip.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.name = PLAYLIST_NAME;
-				PlaylistExpander initialized = expander.withTracks(this, R.array.Audio55682_track_files,
+				expander.path = PLAYLIST_NAME;
+				PlaylistExpander initialized = expander.fromResources(this, R.array.Audio55682_track_files,
 						R.array.Audio55682_track_titles, R.array.Audio55682_track_descriptions,
 						R.array.Audio55682_track_types);
 				initialized.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				initialized.shuffleMode = getEffectiveShuffleMode();
 				initialized.repeatMode = getEffectiveRepeatMode();
-				initialized.playlistId = getClass().getName();
+				initialized.ownerClassName = getClass().getName();
 				playlist = initialized.build();
 				refreshPlaylistView();
 			}
@@ -2729,7 +2747,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -2740,7 +2758,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout content = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, content);
+		AdManager.loadAd(this, content);
 	}
 
 	@Override
@@ -2799,7 +2817,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio55682_PlaylistManager.readStatus(this);
 			// An EXPANDED status starts a new expansion and skips the load.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,7 +116,7 @@ public class Audio55685
 	private boolean needRefresh;
 	// Retained to restore the track info dialog across screen rotations
 	boolean trackInfoShowing;
-	private AudioCacheHelper cacheHelper;
+	private AudioCacheNotifier cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -165,7 +167,7 @@ public class Audio55685
 		{
 			// The binder only holds a reference to the service, so the service can be null if that
 			// reference has already been cleared. Later code checks for null before use.
-			audioService = (AudioService) ( (LocalServiceBinder) binder ).serviceRef.get();
+			audioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get();
 			serviceConnected = true;
 			updatePlaybackUi();
 
@@ -185,11 +187,11 @@ public class Audio55685
 					// When the service already plays an equivalent list, adopt the service's
 					// instance. This keeps the current index and player state shared instead of
 					// diverging.
-					if( playlist.isSameAs( servicePlaylist ) )
+					if( playlist.matches( servicePlaylist ) )
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeOnStart( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if( adapter != null )
@@ -201,8 +203,8 @@ public class Audio55685
 				else
 				{
 					audioService.setPlaylist( playlist );
-					audioService.startPosition = 0;
-					audioService.setResumeOnStart( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 				}
 
 				// Auto-play runs here only after the service exists. An explicit index from the
@@ -236,12 +238,12 @@ public class Audio55685
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder binder )
 		{
-			// The cache service is bound from elsewhere. Once connected it is pointed at a shared
-			// cache file and one specific to this screen.
-			audioCacheService = (AudioCacheService) ( (LocalServiceBinder) binder ).serviceRef.get();
+			// The cache service is bound from elsewhere. Once connected it selects the shared
+			// cache file and merges the one specific to this screen into it.
+			audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile( "audio_cache.dat" );
-			audioCacheService.setCacheFile( "Audio55685_cache.dat" );
+			audioCacheService.selectFile( "audio_cache.dat" );
+			audioCacheService.loadAndMerge( "Audio55685_cache.dat" );
 		}
 
 		@Override
@@ -287,7 +289,7 @@ public class Audio55685
 				{
 					// The service reports -1 when no position is available. The bar gets -1 but
 					// the label shows 0:00.
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 
 					if( progress != -1 )
 					{
@@ -443,7 +445,7 @@ public class Audio55685
 
 		if( accentTheme == -1 )
 		{
-			accentTheme = AppTheme.get( this );
+			accentTheme = AppTheme.getThemeColor( this );
 		}
 
 		boolean wasShowingTrackInfo;
@@ -525,7 +527,7 @@ public class Audio55685
 				// Non-expandable lists are built straight from resource arrays and need no
 				// background manager, so they are ready immediately.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.playlistId = "Audio55685/playlist_24";
+				expander.path = "Audio55685/playlist_24";
 
 				Playlist.PlaylistExpander resourceExpander =
 						expander.fromResources(
@@ -539,7 +541,7 @@ public class Audio55685
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				this.playlist = resourceExpander.build();
 				refreshList();
@@ -647,7 +649,7 @@ public class Audio55685
 					title += ")";
 				}
 
-				if( audioItem.hasPublicUri() )
+				if( audioItem.hasShareableUri() )
 				{
 					if( title.length() > 0 )
 					{
@@ -698,7 +700,7 @@ public class Audio55685
 					// takes over the service even if it was playing another list. Playback starts
 					// at the list's current index, or 0 if there is no list.
 					audioService.setPlaylist( playlist );
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent =
 							new Intent(
 									audioService.getPlayAction(),
@@ -825,7 +827,7 @@ public class Audio55685
 				{
 					if( playlist != null )
 					{
-						playlist.next( Playlist.AdvanceReason.MANUAL );
+						playlist.advance( Playlist.AdvanceReason.MANUAL );
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if( adapter != null )
@@ -894,9 +896,9 @@ public class Audio55685
 
 	private boolean isPlayingThisPlaylist()
 	{
-		// Identity is decided by Playlist.isSameAs, not by reference. False whenever the service
+		// Identity is decided by Playlist.matches, not by reference. False whenever the service
 		// or the local list is missing.
-		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
 	}
 
 	private boolean differsFromLastBadHtml( String uri )
@@ -914,7 +916,7 @@ public class Audio55685
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File( audioCacheService.getFilePath( fileName ) ).exists();
+				&& new File( audioCacheService.getCacheDirectory(), fileName ).exists();
 	}
 
 	/**
@@ -942,7 +944,7 @@ public class Audio55685
 						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					String timeText;
 
 					if( progress != -1 )
@@ -1449,7 +1451,7 @@ public class Audio55685
 					{
 						AudioItem audioItem = playlist.getItem( itemId );
 
-						if( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() )
+						if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() )
 						{
 							// Two separate request codes keep the play and load PendingIntents
 							// from replacing each other, since PendingIntents with the same code
@@ -1558,7 +1560,7 @@ public class Audio55685
 					{
 						AudioItem audioItem = playlist.getItem( itemId );
 
-						if( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() )
+						if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive() )
 						{
 							if( audioCacheService == null )
 							{
@@ -1616,10 +1618,10 @@ public class Audio55685
 				case 16:
 				{
 					if( audioService != null && playlist != null
-							&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+							&& playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 					{
-						audioService.startPosition = 0;
-						audioService.setResumeOnStart( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						Intent pauseIntent =
 								new Intent(
 										audioService.getPauseAction(),
@@ -1637,10 +1639,10 @@ public class Audio55685
 				case 17:
 				{
 					if( audioService != null && playlist != null
-							&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+							&& playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 					{
-						audioService.startPosition = 0;
-						audioService.setResumeOnStart( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						Intent stopIntent =
 								new Intent(
 										audioService.getStopAction(),
@@ -1665,16 +1667,16 @@ public class Audio55685
 						// For the playing track the service also seeks to 0. For any other track
 						// only the cached progress is cleared, and only if the cache service is
 						// bound.
-						if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+						if( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeOnStart( false );
+							audioService.startIndex = 0;
+							audioService.setAutoPlay( false );
 							audioService.seekTo( 0 );
 
 							if( audioCacheService != null )
 							{
-								audioCacheService.setProgress2(
-										playlist.getKey( itemId ),
+								audioCacheService.setProgress(
+										playlist.getUri( itemId ),
 										0
 								);
 							}
@@ -1683,8 +1685,8 @@ public class Audio55685
 						}
 						else if( audioCacheService != null )
 						{
-							audioCacheService.setProgress2(
-									playlist.getKey( itemId ),
+							audioCacheService.setProgress(
+									playlist.getUri( itemId ),
 									0
 							);
 
@@ -1780,12 +1782,12 @@ public class Audio55685
 			DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		new android.support.v7.app.c.a( this )
-				.b( message )
-				.a( clickListener )
-				.b( clickListener )
-				.a( cancelListener )
-				.b()
+		new AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, clickListener )
+				.setNegativeButton( android.R.string.cancel, clickListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -1970,7 +1972,7 @@ public class Audio55685
 
 				if( item != null )
 				{
-					if( item.type.isLiveStream() )
+					if( item.type.isLive() )
 					{
 						Toast.makeText(
 								Audio55685.this,
@@ -2052,12 +2054,12 @@ public class Audio55685
 		}
 	}
 
-	private void applyShoutcastInfo( AudioItem audioItem, ShoutcastInfo info )
+	private void applyShoutcastInfo( AudioItem audioItem, TrackInfo info )
 	{
 		String shoutcastText;
 
 		// Compared by reference, so only the shared empty() instance counts as no info.
-		if( info != null && info != ShoutcastInfo.empty() )
+		if( info != null && info != TrackInfo.empty() )
 		{
 			// With a now-playing song, the title becomes the item title, a blank line, then the
 			// song, for example "Radio" + sep + sep + "Song".
@@ -2070,7 +2072,7 @@ public class Audio55685
 
 			shoutcastText =
 					new StringBuilder()
-							.append( getString( info.status != 0
+							.append( getString( info.online != 0
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline ) )
 							.append( property )
@@ -2099,7 +2101,7 @@ public class Audio55685
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showShoutcastInfo( final AudioItem audioItem, final ShoutcastInfo info )
+	void showShoutcastInfo( final AudioItem audioItem, final TrackInfo info )
 	{
 		// Runs on the task's thread, so the dialog work is posted to the UI thread. The progress
 		// dialog is removed before the info dialog is shown.
@@ -2125,6 +2127,31 @@ public class Audio55685
 	}
 
 	/**
+	 * Ends the lookup once its result is in.
+	 */
+	static void finishTrackInfoLookup( Audio55685 owner )
+	{
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+	}
+
+	/**
+	 * The info dialog shows new fields from their top.
+	 */
+	static void applyTrackInfo( Audio55685 owner )
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The menu is rebuilt for the info now shown.
+	 */
+	static void refreshTrackInfoState( Audio55685 owner )
+	{
+		owner.invalidateOptionsMenu();
+	}
+
+	/**
 	 * Hands a freshly loaded or expanded list to the service. If the service is playing an
 	 * equivalent list whose content differs, the new list's current index is pointed at the track
 	 * actually playing, so playback does not jump.
@@ -2137,12 +2164,12 @@ public class Audio55685
 
 			if( servicePlaylist != null )
 			{
-				Playlist.sync();
+				Playlist.prepare();
 
 				// The audio service list may be ahead of ours
-				if( !servicePlaylist.isIdentical( (Object) playlist ) )
+				if( !servicePlaylist.equals( (Object) playlist ) )
 				{
-					if( !servicePlaylist.isSameAs( newPlaylist ) )
+					if( !servicePlaylist.matches( newPlaylist ) )
 					{
 						// A different list is playing, so the service keeps it and is not touched.
 						return;
@@ -2168,7 +2195,7 @@ public class Audio55685
 
 							if( currentTrack == -1 )
 							{
-								currentTrack = newPlaylist.indexOf( audioItem.uri );
+								currentTrack = newPlaylist.indexOfUri( audioItem.uri );
 							}
 						}
 						else
@@ -2183,11 +2210,11 @@ public class Audio55685
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2214,12 +2241,12 @@ public class Audio55685
 
 			if( ownerPlaylist != null && owner.audioCacheService != null )
 			{
-				boolean useCacheUri = NetworkPolicy.isCachingEnabled();
-				boolean canDownload = NetworkPolicy.isDownloadingEnabled();
+				boolean useCacheUri = NetworkPolicy.isCacheAllowed();
+				boolean canDownload = NetworkPolicy.isDownloadAllowed();
 
 				if( owner.audioService != null )
 				{
-					boolean isThisPlaylist = owner.playlist.isSameAs( owner.audioService.getPlaylist() );
+					boolean isThisPlaylist = owner.playlist.matches( owner.audioService.getPlaylist() );
 					AudioItem playingItem = ( isThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty() );
 					int trackCount = owner.playlist.size();
 
@@ -2265,7 +2292,7 @@ public class Audio55685
 
 								if( canDownload && status == CacheItem.CacheState.QUEUED )
 								{
-									if( item.isRemote() && !item.type.isLiveStream() )
+									if( item.isDownloadable() && !item.type.isLive() )
 									{
 										owner.audioCacheService.downloadFile( item.uri, false );
 									}
@@ -2407,10 +2434,10 @@ public class Audio55685
 		case 2:
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 			dialog =
-					new android.support.v7.app.c.a( this )
-							.a()
-							.a( trackInfoView )
-							.a( new DialogInterface.OnClickListener()
+					new AlertDialog.Builder( this )
+							.setTitle( R.string.track_info )
+							.setView( trackInfoView )
+							.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick( DialogInterface dialogInterface, int which )
@@ -2420,7 +2447,7 @@ public class Audio55685
 									trackInfoShowing = false;
 								}
 							} )
-							.a( new DialogInterface.OnCancelListener()
+							.setOnCancelListener( new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel( DialogInterface dialogInterface )
@@ -2428,7 +2455,7 @@ public class Audio55685
 									trackInfoShowing = false;
 								}
 							} )
-							.b();
+							.create();
 			break;
 
 		case 3:
@@ -2706,16 +2733,16 @@ public class Audio55685
 				// Live streams cannot be read for tags. A status lookup is made instead, unless
 				// the URI equals the last one recorded as bad, in which case the empty info is
 				// shown at once.
-				if( audioItem.type.isLiveStream() )
+				if( audioItem.type.isLive() )
 				{
 					// Live streams get their info from the server status page
 					if( differsFromLastBadHtml( audioItem.uri ) )
 					{
 						pendingItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( new ShoutcastInfoTask.Listener()
+						RemoteInfoTask shoutcastTask = new RemoteInfoTask( new TrackInfoTask.Callback()
 						{
 							@Override
-							public void onShoutcastInfo( ShoutcastInfo info )
+							public void onTrackInfoReady( TrackInfo info )
 							{
 								showShoutcastInfo( audioItem, info );
 							}
@@ -2726,14 +2753,21 @@ public class Audio55685
 						return;
 					}
 
-					showShoutcastInfo( audioItem, ShoutcastInfo.empty() );
+					showShoutcastInfo( audioItem, TrackInfo.empty() );
 					return;
 				}
 
 				pendingItem = audioItem;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+				InfoCallback tagListener = new InfoCallback()
 				{
 					@Override
+					public void onTrackDetails( TrackDetails details )
+					{
+						// The tags arrive as one object. When none could be read, every field is null.
+						TrackDetails tags = ( details != null ? details : new TrackDetails() );
+						onTrackInfo( tags.title, tags.artist, tags.album, tags.year );
+					}
+
 					public void onTrackInfo( String title, String artist, String album, String year )
 					{
 						removeDialog( 3 );
@@ -2756,7 +2790,7 @@ public class Audio55685
 				// leaving it spinning.
 				if( audioItem.isAsset() )
 				{
-					AssetTagTask assetTask = new AssetTagTask( tagListener );
+					AssetInfoTask assetTask = new AssetInfoTask( tagListener );
 					trackInfoTask = assetTask;
 
 					try
@@ -2789,7 +2823,7 @@ public class Audio55685
 					}
 				}
 
-				UrlTagTask urlTask = new UrlTagTask( tagListener );
+				UrlInfoTask urlTask = new UrlInfoTask( tagListener );
 				trackInfoTask = urlTask;
 				urlTask.execute( new String[]{ audioItem.uri } );
 				return;
@@ -2866,7 +2900,7 @@ public class Audio55685
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
 			refreshSpinning = false;
 		}
 		else
@@ -2879,7 +2913,7 @@ public class Audio55685
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, (View) null );
 		}
 
 		refreshSpinning = false;
@@ -2975,11 +3009,11 @@ public class Audio55685
 				);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.playlistId = "Audio55685/playlist_24";
+		expander.path = "Audio55685/playlist_24";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio55685_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -3111,7 +3145,7 @@ public class Audio55685
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if( audioItem != null && audioItem.hasPublicUri() )
+				if( audioItem != null && audioItem.hasShareableUri() )
 				{
 					if( title.length() > 0 )
 					{
@@ -3269,7 +3303,7 @@ public class Audio55685
 				tintColor = accentColor;
 				button.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
 				// This colour filter is replaced by the tint applied after the switch.
-				button.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+				button.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 
 				break;
 
@@ -3409,8 +3443,8 @@ public class Audio55685
 
 			if( mode == Playlist.ShuffleMode.SHUFFLE )
 			{
-				// Shuffle the service list unless it holds the same items as ours
-				boolean sameList = (playlist != null ? shufflePlaylist.hasSameItems( playlist ) : false);
+				// Shuffle the service list unless it holds the same items in the same order as ours
+				boolean sameList = (playlist != null ? shufflePlaylist.hasSameOrder( playlist ) : false);
 
 				if( !sameList )
 				{
@@ -3458,8 +3492,8 @@ public class Audio55685
 		if( audioItem != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.startPosition = 0;
-			audioService.setResumeOnStart( false );
+			audioService.startIndex = 0;
+			audioService.setAutoPlay( false );
 
 			Intent playIntent =
 					new Intent(
@@ -3566,11 +3600,11 @@ public class Audio55685
 		// foreground, and stays unchanged if no toolbar theme is set.
 		if( swatchColor == -1 )
 		{
-			int toolbarThemeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+			int toolbarThemeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 
 			if( toolbarThemeResId != 0 )
 			{
-				swatchColor = ThemeUtils.getForegroundColor( ThemeUtils.getToolbarColor( this, toolbarThemeResId ) );
+				swatchColor = ThemeUtils.getPrimaryColor( ThemeUtils.resolveTheme( this, toolbarThemeResId ) );
 				accentColor = swatchColor;
 			}
 		}
@@ -3582,13 +3616,13 @@ public class Audio55685
 		// The shuffle and repeat indicators use a dimmed version of the accent against the toolbar
 		// colour.
 		secondaryColor = accentColor;
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+		int toolbarThemeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 
 		if( toolbarThemeResId != 0 )
 		{
 			secondaryColor =
-					ThemeUtils.getDimmedColor(
-							ThemeUtils.getToolbarColor( this, toolbarThemeResId ),
+					ThemeUtils.getSecondaryColor(
+							ThemeUtils.resolveTheme( this, toolbarThemeResId ),
 							accentColor
 					);
 		}
@@ -3964,7 +3998,7 @@ public class Audio55685
 		// saved one is reloaded only if older than one day.
 		if( playlistExpandable )
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio55685_PlaylistManager.getStatus( this );
 
@@ -4037,7 +4071,7 @@ public class Audio55685
 				// Decided before the list is replaced, because afterwards the comparison would use
 				// the new list.
 				if( audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) )
 				{
 					isThisPlaylist = false;
 				}
@@ -4063,7 +4097,7 @@ public class Audio55685
 					if( isThisPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -4085,7 +4119,7 @@ public class Audio55685
 				boolean isThisPlaylist = true;
 
 				if( audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) )
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) )
 				{
 					isThisPlaylist = false;
 				}
@@ -4107,7 +4141,7 @@ public class Audio55685
 					if( isThisPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -4180,7 +4214,7 @@ public class Audio55685
 		{
 			if( autoPlayIndex >= 0 )
 			{
-				boolean isAudioServiceList = playlist.isSameAs( audioService.getPlaylist() );
+				boolean isAudioServiceList = playlist.matches( audioService.getPlaylist() );
 
 				// Auto-play never interrupts active playback. It runs only when the service is
 				// stopped, or paused on a different list.
@@ -4202,7 +4236,7 @@ public class Audio55685
 					return;
 				}
 
-				boolean isAudioServiceList = playlist.isSameAs( audioService.getPlaylist() );
+				boolean isAudioServiceList = playlist.matches( audioService.getPlaylist() );
 
 				if(
 						audioService.isStopped() || (
@@ -4259,7 +4293,7 @@ public class Audio55685
 
 					if( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 

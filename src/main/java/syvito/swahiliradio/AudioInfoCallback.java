@@ -31,7 +31,7 @@ final class AudioInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Audio55685.applyTrackInfo(owner);
-        owner.trackInfoReady = true;
+        owner.trackInfoShowing = true;
         Audio55685.refreshTrackInfoState(owner);
         owner.showDialog(2);
     }

@@ -14,12 +14,12 @@ final class AudioLoadCallback
     }
 
     @Override
-    public final void onInfoReady(TrackInfo trackInfo) {
-        owner.showTrackInfo(item, trackInfo);
+    public final void onLoaded(TrackInfo trackInfo) {
+        owner.showShoutcastInfo(item, trackInfo);
     }
 
     @Override
-    public final void onStatusFailure(final String errStr, final int errCode) {
+    public final void onError(final String errStr, final int errCode) {
         // Only error codes -3 and -1 record the message as lastBadHtml; other failures are
         // ignored.
         if (errCode == -3 || errCode == -1) {

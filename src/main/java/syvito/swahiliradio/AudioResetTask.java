@@ -19,7 +19,7 @@ final class AudioResetTask
         owner.removeDialog(3);
         Audio55685.finishTrackInfoLookup(owner);
         // Unlike AudioInfoCallback, the state refresh runs before the fields are filled and
-        // trackInfoReady is set.
+        // trackInfoShowing is set.
         Audio55685.refreshTrackInfoState(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class AudioResetTask
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Audio55685.applyTrackInfo(owner);
-        owner.trackInfoReady = true;
+        owner.trackInfoShowing = true;
         owner.showDialog(2);
     }
 }
