@@ -54,6 +54,8 @@ public class StationScreensTest
             {"Audio116541"},
             {"Audio116544"},
             {"Audio116771"},
+            {"Audio55682"},
+            {"Audio55685"},
         });
     }
 
@@ -236,6 +238,8 @@ public class StationScreensTest
                 case "Audio116772":
                 case "Audio55690":
                 case "Audio55693":
+                case "Audio55685":
+                case "Audio55682":
                 case "Audio116771":
                 case "Audio116544":
                 case "Audio116541":
