@@ -1,6 +1,6 @@
 package syvito.swahiliradio;
 
-final class Audio116618$16 implements TrackInfoLoader.LoadCallback {
+final class Audio116618$16 implements RemoteInfoTask.LoadCallback {
 	final Audio116618 outer;
     final AudioItem item;
 
@@ -9,7 +9,7 @@ final class Audio116618$16 implements TrackInfoLoader.LoadCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(String htmlStr, int i) {
+	public final void onError(String htmlStr, int i) {
 		// With no break, both cases fall through to the same assignment; other codes leave
 		// lastBadHtml as it was.
 		switch (i) {
@@ -20,7 +20,7 @@ final class Audio116618$16 implements TrackInfoLoader.LoadCallback {
 		}
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio116618.access$3300(outer, item, trackInfo);
+	public final void onLoaded(TrackInfo trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 }

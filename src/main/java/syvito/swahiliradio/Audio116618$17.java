@@ -12,7 +12,7 @@ final class Audio116618$17 implements InfoCallback {
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		// Closes dialog 3 before filling the fields for dialog 2.
 		outer.removeDialog(3);
-		Audio116618.access$5400(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackDetails != null) {
 			outer.trackInfoArtist = trackDetails.artist;
@@ -25,9 +25,9 @@ final class Audio116618$17 implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio116618.access$5100(outer);
+		outer.populateTrackInfo();
 		outer.showingTrackInfo = true;
-		Audio116618.access$5600(outer);
+		outer.refreshTrackInfoViews();
 		outer.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio116618$18 implements Runnable {
     	// This is the fallback without details: only the item's own title and description are
     	// shown.
     	outer.removeDialog(3);
-    	Audio116618.access$5400(outer);
-    	Audio116618.access$5600(outer);
+    	outer.resetTrackInfo();
+    	outer.refreshTrackInfoViews();
     	outer.trackInfoTitle = item.title;
     	outer.trackInfoArtist = "";
     	outer.trackInfoAlbum = "";
     	outer.trackInfoYear = "";
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	Audio116618.access$5100(outer);
+    	outer.populateTrackInfo();
     	outer.showingTrackInfo = true;
     	outer.showDialog(2);
     }

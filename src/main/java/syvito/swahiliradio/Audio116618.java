@@ -169,7 +169,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// A position of -1 means the service has no position yet; the bar still
 					// receives -1 and the clock shows 0:00.
 					if (seekPosition != -1) {
@@ -206,7 +206,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -227,15 +227,15 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 				// one is adopted instead, so both share one instance and its current index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					// Adopting the service's instance keeps the adapter, the service and this
 					// activity pointing at the same list; otherwise next/previous in the service
 					// would not move the highlighted row.
 					playlist = servicePlaylist;
-					audioService.resumePosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -270,7 +270,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected before this screen's own cache file is merged into
@@ -341,17 +341,17 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 				// Link items get their URL appended after a space so shared text carries the
 				// address.
-				if (audioItem.isLink()) {
+				if (audioItem.hasShareableUri()) {
 					if (audioMessage.length() > 0) {
 						audioMessage += " ";
 					}
 
-					audioMessage += audioItem.url;
+					audioMessage += audioItem.uri;
 				}
 			} else {
-				String urlText = audioItem.url;
+				String urlText = audioItem.uri;
 				if (urlText != null && urlText.length() > 0) {
-					audioMessage = audioItem.url;
+					audioMessage = audioItem.uri;
 				}
 			}
 		}
@@ -407,7 +407,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 						// Play always hands this screen's list to the service first, so pressing
 						// play switches the service away from any other list.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Without a list the service is asked for track 0.
@@ -459,7 +459,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -559,7 +559,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 								// describeItem always wraps its text in the listening_to string,
 								// so this fallback applies only if that string is empty.
 								if (audioMessage.length() == 0) {
-									audioMessage = getString(R.string.listening_to, AppTheme.getTitle(this, colorTheme));
+									audioMessage = getString(R.string.listening_to, AppTheme.getAppName(this, colorTheme));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -599,7 +599,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable()) {
 							// Live streams cannot be downloaded, so both download actions ignore
 							// them.
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.type.isLive()) {
 								// Each download gets a fresh request code so its PendingIntent is
 								// not merged with an earlier one carrying a different track.
 								int requestCode = RequestCodes.next();
@@ -614,7 +614,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 								if (audioPlaylist != null) {
 									playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", audioPlaylist.id);
 								}
-								playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_MANAGER_PREFIX", Audio116618_PlaylistManager.getPrefix());
+								playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_MANAGER_PREFIX", Audio116618_PlaylistManager.getActionPrefix());
 								if (audioTitle != null && !audioTitle.isEmpty()) {
 									playIntent.putExtra("syvito.swahiliradio.extra.TITLE", audioTitle);
 								}
@@ -632,10 +632,10 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 								if (downloadIntent != null) {
 									// Start download
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(audioItem.url, false, true, downloadIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, downloadIntent);
 									} else {
 										Intent intent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.url);
+										intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", true);
 										intent.putExtra("syvito.swahiliradio.extra.AUTOPLAY_INTENT", downloadIntent);
 										startService(intent);
@@ -658,12 +658,12 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isDownloadable()) {
-							if (!audioItem.type.isLiveStream()) {
+							if (!audioItem.type.isLive()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(audioItem.url, false);
+									audioCacheService.downloadFile(audioItem.uri, false);
 								} else {
 									Intent intent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.url);
+									intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -677,7 +677,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -702,8 +702,8 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop apply only when the chosen row is the current track of
 						// the list the service is playing.
 						if (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.resumePosition = 0;
-							audioService.setRestorePosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -716,8 +716,8 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						Playlist currentPlaylist = audioService.getPlaylist();
 						if (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.resumePosition = 0;
-							audioService.setRestorePosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -736,16 +736,16 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 						// service.
 						if (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(trackIndex)) {
 							fileChanged = true;
-							audioService.resumePosition = 0;
-							audioService.setRestorePosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 						} else if (audioCacheService != null) {
 							fileChanged = true;
-							audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						} else {
 							fileChanged = false;
 						}
@@ -765,10 +765,10 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("syvito.swahiliradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -851,7 +851,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 		// Color theme
 		if (colorTheme == -1) {
-			colorTheme = AppTheme.getThemeIndex(this);
+			colorTheme = AppTheme.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -895,9 +895,9 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 		// Initialize playlist
 		autoPlayFirst = false;
-		// The playlist manager keeps its state across activity instances, so loading or building
-		// runs only on first use.
-		if (!Audio116618_PlaylistManager.isInitialized(this)) {
+		// While the playlist manager is already loading or expanding, no new load or build is
+		// started.
+		if (!Audio116618_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio116618_track_types, R.array.Audio116618_track_files);
 			if (playlistExpandable) {
 				// Load the saved playlist, accepting one up to a day old unless track info is being shown
@@ -911,11 +911,11 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable lists are built straight from the resource arrays and never hit
 				// the manager.
 				expander.path = "Audio116618/playlist_17";
-				Playlist.PlaylistExpander resourceExpander = expander.loadResources(this, R.array.Audio116618_track_files, R.array.Audio116618_track_titles, R.array.Audio116618_track_descriptions, R.array.Audio116618_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio116618_track_files, R.array.Audio116618_track_titles, R.array.Audio116618_track_descriptions, R.array.Audio116618_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				updateList();
@@ -928,7 +928,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Check if refreshing
-			if (Audio116618_PlaylistManager.isBusy(this)) {
+			if (Audio116618_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
@@ -958,9 +958,9 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Both closing the dialog and cancelling it clear the flag, so the
@@ -968,13 +968,13 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_ID_TRACK_INFO_WORKING:
@@ -1088,12 +1088,12 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLink()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (audioMessage.length() > 0) {
 							audioMessage += " ";
 						}
 
-						audioMessage += audioItem.url;
+						audioMessage += audioItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1104,7 +1104,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 				// Shares the app title when nothing else gave text.
 				if (audioMessage.length() == 0) {
-					audioMessage = getString(R.string.listening_to, AppTheme.getTitle(this, colorTheme));
+					audioMessage = getString(R.string.listening_to, AppTheme.getAppName(this, colorTheme));
 				}
 
 				// Share
@@ -1364,21 +1364,21 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_ID_TRACK_INFO_WORKING:
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.type.isLiveStream()) {
-						String url = item.url;
+					if (item.type.isLive()) {
+						String url = item.uri;
 						// A stream URL equal to the last bad one skips the network lookup and
 						// shows empty info straight away.
 						if (isNewTrackUrl(url)) {
 							pendingItem = item;
-							RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.RemoteInfoTaskCallbacks() {
+							RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTask.Callback() {
 								public void onPreExecute(String url) {
 								}
 
-								public void onPostExecute(String url, TrackInfo info) {
+								public void onTrackInfoReady(TrackInfo info) {
 									showTrackInfo(item, info);
 								}
 
-								public void onCancelled(String url, String json) {
+								public void onTrackInfoError(String message) {
 									showTrackInfo(item, null);
 								}
 							});
@@ -1389,15 +1389,15 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						AssetInfoTask.AssetInfoTaskCallbacks callbacks = new AssetInfoTask.AssetInfoTaskCallbacks() {
+						TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
 							public void onPreExecute(AssetFileDescriptor assetFd) {
 							}
 
-							public void onPostExecute(AssetFileDescriptor assetFd, String url, TrackInfo info) {
+							public void onTrackInfoReady(TrackInfo info) {
 								showTrackInfo(item, info);
 							}
 
-							public void onCancelled(String url) {
+							public void onTrackInfoError(String message) {
 								showTrackInfo(item, null);
 							}
 						};
@@ -1408,7 +1408,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								// Get file path
-								String itemUrl = item.url;
+								String itemUrl = item.uri;
 								// Asset items are looked up under the playlist folder when one is
 								// set, e.g. folder "a" and url "b.mp3" open "a/b.mp3".
 								String itemPrefix = playlist.folder;
@@ -1439,7 +1439,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 						} else {
 							UrlInfoTask task = new UrlInfoTask(callbacks);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -1548,7 +1548,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Audio116618_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio116618_PlaylistManager.readStatus(this);
 			// On return an expanded but unsaved list is expanded again, while a saved one is
 			// reloaded if under 24 hours old.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1685,7 +1685,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save library
-		if (playlistExpandable && !Audio116618_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio116618_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1817,7 +1817,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					String time;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1890,10 +1890,10 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 		// Toolbar
 		if (baseColor == -1) {
 			// Use theme standard color
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// A missing toolbar theme leaves the primary colour at its previous value.
 			if (themeId != 0) {
-				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 				baseColor = color;
 				primaryColor = baseColor;
 			}
@@ -1904,9 +1904,9 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 		// Controls
 		secondaryColor = primaryColor;
-		int baseThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int baseThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (baseThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, baseThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, baseThemeId), primaryColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -2113,10 +2113,10 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The manager receives the empty expander output and fills it from the resource arrays
 		// named in the intent, then saves it to the same file.
-		Audio116618_PlaylistManager.setPlaylist(expander.build());
+		Audio116618_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio116618_track_files);
 		intent.putExtra("syvito.swahiliradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio116618_track_titles);
@@ -2145,7 +2145,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME", "Audio116618_playlist.json");
 		// The manager saves the list it holds, so it must be handed this one before the save
 		// starts.
-		Audio116618_PlaylistManager.setPlaylist(playlist);
+		Audio116618_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2168,11 +2168,11 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// The service list is only re-pointed when it is not already this activity's list,
 				// and then only if the new list matches it; any other list is left alone and the
 				// service is not given the new one.
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2186,7 +2186,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(audioItem.url);
+								trackIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2206,7 +2206,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(newPlaylist);
 			// Resetting the resume position stops the service from seeking the replacement list to
 			// an offset taken from the old one.
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2216,7 +2216,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -2231,7 +2231,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2366,11 +2366,11 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/*
@@ -2388,7 +2388,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					// Streams cannot be used as a sound, and a ringtone needs a phone radio.
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2432,7 +2432,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		// Empty or null names and an unbound cache service count as no file.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	@Override
@@ -2514,7 +2514,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 	// Track info
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// Get info from task
 		infoTask = null;
 		pendingItem = null;
@@ -2531,13 +2531,13 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 					// instance shows just the item title.
 					if (info != null && info != TrackInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// status 0 is shown as offline, any other value as online.
-						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastInfo += newLine;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcastInfo += newLine;
@@ -2563,7 +2563,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_ID_TRACK_INFO);
 
 					// The result is not used.
-					isNewTrackUrl(item.url);
+					isNewTrackUrl(item.uri);
 				}
 			});
 		}
@@ -2574,6 +2574,28 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewTrackUrl(String url) {
 		// Null URLs count as already seen.
 		return url != null && !url.equals(lastBadHtml);
+	}
+
+	/*
+	 * Ends the lookup once its result is in.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/*
+	 * The info dialog shows new fields from their top.
+	 */
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/*
+	 * The menu is rebuilt for the info now shown.
+	 */
+	void refreshTrackInfoViews() {
+		invalidateOptionsMenu();
 	}
 
 	// UI
@@ -2805,8 +2827,8 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Start playing
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start service and play track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2844,7 +2866,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 			Boolean result = Boolean.FALSE;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheReadable = NetworkPolicy.isCacheReadable();
+				boolean cacheReadable = NetworkPolicy.isCacheAllowed();
 				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
 				AudioItem syncItem;
@@ -2859,8 +2881,8 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
-							boolean isSyncPosition = item.matches(syncItem);
+							url = item.uri;
+							boolean isSyncPosition = item.isSameAs(syncItem);
 
 							if (activity.audioCacheService.hasItem(url)) {
 								boolean canPlay = false;
@@ -2874,7 +2896,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (!canPlay) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemDownloaded(url, false);
 										result = Boolean.TRUE;
 									}
 								} else {
@@ -2886,9 +2908,9 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 										}
 
 										if (canPlay) {
-											activity.audioCacheService.setDownloaded(url, true);
+											activity.audioCacheService.setItemDownloaded(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 
 										result = Boolean.TRUE;
@@ -2900,15 +2922,15 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 								// allows it.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.type.isLiveStream()) {
-											activity.audioCacheService.downloadFile(item.url, false);
+										if (!item.type.isLive()) {
+											activity.audioCacheService.downloadFile(item.uri, false);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Any other item still marked playing or streaming is marked
 									// stopped, so only the service's current item shows as active.
 									if (!isSync || !isSyncPosition) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										result = Boolean.TRUE;
 									}
 								}
@@ -2929,7 +2951,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 								}
 
 								if (state != null) {
-									activity.audioCacheService.setState(url, state);
+									activity.audioCacheService.setItemStatus(url, state);
 									result = Boolean.TRUE;
 								}
 							}
@@ -2942,7 +2964,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
+							url = item.uri;
 
 							if (activity.audioCacheService.hasItem(url)) {
 								boolean canPlay = false;
@@ -2954,7 +2976,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (!canPlay) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemDownloaded(url, false);
 										result = Boolean.TRUE;
 									}
 								} else {
@@ -2964,9 +2986,9 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 										}
 
 										if (canPlay) {
-											activity.audioCacheService.setDownloaded(url, true);
+											activity.audioCacheService.setItemDownloaded(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
 
 										result = Boolean.TRUE;
@@ -3115,7 +3137,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Load the playlist
-				Playlist loadedPlaylist = Audio116618_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio116618_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3133,7 +3155,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 					if (playbackEquivalent) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -3158,7 +3180,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get pointer to list in playlist manager
-				Playlist loadedPlaylist = Audio116618_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio116618_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3173,7 +3195,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 					if (playbackEquivalent) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

@@ -10,10 +10,10 @@ final class Audio116620$17 implements InfoCallback {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackDetails details) {
+  public final void onTrackDetails(TrackDetails details) {
     // Dialog 3 is closed before dialog 2 is shown with the track info.
     owner.removeDialog(3);
-    Audio116620.access$5400(owner);
+    owner.resetTrackInfo();
     owner.trackInfoTitle = item.title;
     // When details is null, the artist, album and year fields are set to empty strings, so dialog
     // 2 shows none of the previous track's values.
@@ -28,9 +28,9 @@ final class Audio116620$17 implements InfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio116620.access$5100(owner);
+    owner.populateTrackInfo();
     owner.showingTrackInfo = true;
-    Audio116620.access$5600(owner);
+    owner.refreshTrackInfoViews();
     owner.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Audio116620$18 implements Runnable {
     // The fallback used when no metadata is available: it shows only the item's title and
     // description, with the other fields blanked.
     owner.removeDialog(3);
-    Audio116620.access$5400(owner);
-    Audio116620.access$5600(owner);
+    owner.resetTrackInfo();
+    owner.refreshTrackInfoViews();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio116620.access$5100(owner);
+    owner.populateTrackInfo();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

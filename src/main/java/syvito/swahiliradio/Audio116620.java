@@ -348,14 +348,14 @@ public class Audio116620 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache folder must match the one used in expandPlaylist, so both paths
 				// resolve tracks to the same place.
-				expander.cacheDir = "Audio116620/playlist_18";
+				expander.path = "Audio116620/playlist_18";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio116620_track_files, R.array.Audio116620_track_titles,
 						R.array.Audio116620_track_descriptions, R.array.Audio116620_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -379,7 +379,7 @@ public class Audio116620 extends AndromoActivity
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				// We've bound to the audio service, cast the IBinder and get the service's instance
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				// Update display
 				updatePlaybackUi();
@@ -401,14 +401,14 @@ public class Audio116620 extends AndromoActivity
 						// The audio service does not have a playlist or it is
 						// empty so give it the active playlist
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					} else {
 						// Both playlists exist, ensure that they're related
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startMode = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -441,7 +441,7 @@ public class Audio116620 extends AndromoActivity
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
 				// The service's shared cache file is selected first, then this activity's own
 				// cache file is merged into it. The order matters.
@@ -470,7 +470,7 @@ public class Audio116620 extends AndromoActivity
 				});
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this,
+		AdManager.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -552,11 +552,11 @@ public class Audio116620 extends AndromoActivity
 				getApplicationContext(), Audio116620_PlaylistManager.class);
 		// Set the expander parameters
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheDir = "Audio116620/playlist_18";
+		expander.path = "Audio116620/playlist_18";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The expander is handed over through a static slot rather than the intent. The intent
 		// carries only resource IDs and the file name.
 		Audio116620_PlaylistManager.setLastPlaylist(expander.build());
@@ -685,10 +685,10 @@ public class Audio116620 extends AndromoActivity
 				// The inflated view is kept in a field so that onPrepareDialog and
 				// onSaveInstanceState can fill it in and read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								// Either dismissing or cancelling clears the flag, so the dialog
@@ -696,13 +696,13 @@ public class Audio116620 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -896,26 +896,26 @@ public class Audio116620 extends AndromoActivity
 					// Live streams get a remote lookup only if their URL differs from the last URL
 					// marked bad. Otherwise only the basic info is shown, without a network
 					// request.
-					if (item.type.isLiveStream()) {
-						if (differsFromLastBad(item.url)) {
+					if (item.type.isLive()) {
+						if (differsFromLastBad(item.uri)) {
 							pendingItem = item;
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoListener() {
+							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoTask.Callback() {
 								@Override
-								public void onTrackInfoReady(AudioItem item, TrackInfo trackInfo) {
+								public void onTrackInfoReady(TrackInfo trackInfo) {
 									showTrackInfo(item, trackInfo);
 								}
 							});
 							pendingTask = remoteInfoTask;
-							remoteInfoTask.execute(item.url);
+							remoteInfoTask.execute(item.uri);
 						} else {
 							// Same URL as the last bad page, so only show the basic track info
 							showTrackInfo(item, TrackInfo.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfoReady(AudioItem item, TrackInfo trackInfo) {
+							public void onTrackInfoReady(TrackInfo trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
@@ -924,7 +924,7 @@ public class Audio116620 extends AndromoActivity
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							pendingTask = assetTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when there is
 								// one. For example, folder "music" and url "a.mp3" give
@@ -950,7 +950,7 @@ public class Audio116620 extends AndromoActivity
 							// Assume that the item is a URL/file
 							UrlInfoTask urlTask = new UrlInfoTask(listener);
 							pendingTask = urlTask;
-							urlTask.execute(item.url);
+							urlTask.execute(item.uri);
 						}
 					}
 
@@ -979,11 +979,33 @@ public class Audio116620 extends AndromoActivity
 	}
 
 	/**
+	 * Ends the lookup once its result is in.
+	 */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog shows new fields from their top.
+	 */
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The menu is rebuilt for the info now shown.
+	 */
+	void refreshTrackInfoViews() {
+		invalidateOptionsMenu();
+	}
+
+	/**
 	 * Fill in the track info fields and display the track info dialog
 	 * @param item the track
 	 * @param info the retrieved track info
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo info) {
+	void showTrackInfo(AudioItem item, TrackInfo info) {
 		// Reset pending fields
 		pendingTask = null;
 		pendingItem = null;
@@ -1004,7 +1026,7 @@ public class Audio116620 extends AndromoActivity
 						// We didn't get anything back, so use the track name only
 						trackInfoTitle = trackItem.title;
 					} else {
-						String trackText = trackInfo.getText();
+						String trackText = trackInfo.getSongTitle();
 						if (trackText.length() > 0) {
 							// The track title and the retrieved text are separated by a blank
 							// line. For example, "Title", a blank line, then "Now: X".
@@ -1014,7 +1036,7 @@ public class Audio116620 extends AndromoActivity
 							trackInfoTitle = trackItem.title;
 						}
 						// Stream status and listener statistics
-						status = getString(trackInfo.status != 0
+						status = getString(trackInfo.online != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline);
 						status += (cr + getString(R.string.metadata_current_listeners,
 								trackInfo.currentListeners, trackInfo.uniqueListeners));
@@ -1031,7 +1053,7 @@ public class Audio116620 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(trackItem.url);
+					differsFromLastBad(trackItem.uri);
 				}
 			});
 		}
@@ -1186,7 +1208,7 @@ public class Audio116620 extends AndromoActivity
 			// Update the current time and seek bar
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position. The bar is set to -1 and
 					// the label to 0:00.
 					if (position != -1) {
@@ -1224,7 +1246,7 @@ public class Audio116620 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1343,7 +1365,7 @@ public class Audio116620 extends AndromoActivity
 				if (this.playlist != null) {
 					// Ensure the item is cacheable and is not a live stream
 					AudioItem playlistItem = playlist.getItem(index);
-					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
 						// Each download gets a fresh request code, so separate play-after-download
 						// PendingIntents do not replace each other.
 						int requestCode = RequestCodes.next();
@@ -1353,12 +1375,12 @@ public class Audio116620 extends AndromoActivity
 								// With the cache service bound, the download is started directly.
 								// Otherwise the same request goes through a DOWNLOAD intent to the
 								// service.
-								cacheService.startDownload(playlistItem.url, false, true, autoplayIntent);
+								cacheService.startDownload(playlistItem.uri, false, true, autoplayIntent);
 							}
 							else {
 								// Start the download service intent
 								Intent downloadIntent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", playlistItem.url);
+								downloadIntent.putExtra("syvito.swahiliradio.extra.FROM_URI", playlistItem.uri);
 								downloadIntent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("syvito.swahiliradio.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1377,24 +1399,24 @@ public class Audio116620 extends AndromoActivity
 				if (this.playlist != null) {
 					// Ensure the item is cacheable and is not a live stream
 					AudioItem playlistItem = playlist.getItem(index);
-					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
 						if (cacheService == null) {
 							// Start the download service intent
 							intent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", playlistItem.url);
+							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", playlistItem.uri);
 							intent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", false);
 						}
 						else {
-							cacheService.queueDownload(playlistItem.url, false);
+							cacheService.downloadFile(playlistItem.uri, false);
 						}
 					}
 				}
 				break;
-			case 13: // Remove item from cache
+			case 13: // Cancel the item's download
 				if (this.playlist != null && cacheService != null) {
 					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
-						cacheService.removeCacheEntry(playlistItem.url);
+						cacheService.cancelDownload(playlistItem.uri);
 					}
 				}
 				break;
@@ -1409,10 +1431,10 @@ public class Audio116620 extends AndromoActivity
 			case 16:
 				if (audioService != null) {
 					// Only pause if the track being paused is the current track
-					if (this.playlist != null && (playlist.isSameAs(audioService.getPlaylist())
+					if (this.playlist != null && (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index))) {
-						audioService.startMode = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Pause the track
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
@@ -1421,10 +1443,10 @@ public class Audio116620 extends AndromoActivity
 			case 17:
 				if (audioService != null) {
 					// Only stop if the track being stopped is the current track
-					if (this.playlist != null && (playlist.isSameAs(audioService.getPlaylist())
+					if (this.playlist != null && (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index))) {
-						audioService.startMode = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
 				}
@@ -1435,18 +1457,18 @@ public class Audio116620 extends AndromoActivity
 						// Reset the playback position in the audio service if this is
 						// its current track, and in the cache service if we have one
 						boolean handled = false;
-						if (this.playlist.isSameAs(audioService.getPlaylist())
+						if (this.playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							audioService.startMode = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemUrl(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							handled = true;
 						} else if (cacheService != null) {
 							// Reset the cache service item's position to 0
-							cacheService.setProgress2(playlist.getItemUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							handled = true;
 						}
 						if (handled) {
@@ -1466,10 +1488,10 @@ public class Audio116620 extends AndromoActivity
 						if (cacheService == null) {
 							// Start the delete service intent
 							intent = new Intent("syvito.swahiliradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", playlistItem.url);
+							intent.putExtra("syvito.swahiliradio.extra.FROM_URI", playlistItem.uri);
 						}
 						else {
-							cacheService.deleteCachedFile(playlistItem.url);
+							cacheService.deleteFile(playlistItem.uri);
 						}
 					}
 				}
@@ -1499,7 +1521,7 @@ public class Audio116620 extends AndromoActivity
 			playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", currentPlaylist.id);
 		}
 		playIntent.putExtra("syvito.swahiliradio.extra.PLAYLIST_MANAGER_PREFIX",
-				Audio116620_PlaylistManager.getExtraPrefix());
+				Audio116620_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			playIntent.putExtra("syvito.swahiliradio.extra.TITLE", title);
 		}
@@ -1524,7 +1546,7 @@ public class Audio116620 extends AndromoActivity
 				// Play always hands this activity's playlist to the service and starts at its
 				// current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startMode = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
@@ -1551,7 +1573,7 @@ public class Audio116620 extends AndromoActivity
 			}
 			else if (playlist != null) {
 				// Decrement the playlist position and update the display
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1567,7 +1589,7 @@ public class Audio116620 extends AndromoActivity
 			}
 			else if (playlist != null) {
 				// Increment the playlist position and update the display
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1615,8 +1637,8 @@ public class Audio116620 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startMode = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1660,10 +1682,10 @@ public class Audio116620 extends AndromoActivity
 				}
 				return refresh;
 			}
-			boolean cacheOnWifiOnly = NetworkPolicy.isCacheOnWifiOnly();
-			boolean playOnWifiOnly = NetworkPolicy.isPlayOnWifiOnly();
+			boolean cacheOnWifiOnly = NetworkPolicy.isCacheAllowed();
+			boolean playOnWifiOnly = NetworkPolicy.isDownloadAllowed();
 			if (activity.audioService != null) {
-				boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When the service is on another playlist, the empty item is used, so no row here
 				// counts as current.
 				AudioItem audioServiceItem = playlistMatches ?
@@ -1673,7 +1695,7 @@ public class Audio116620 extends AndromoActivity
 				for (int index = 0; index < count && !isCancelled(); ++index) {
 					AudioItem item = activity.playlist.getItem(index);
 					if (item != null) {
-						String url = item.url;
+						String url = item.uri;
 						boolean currentItem = item.isSameAs(audioServiceItem);
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1681,14 +1703,14 @@ public class Audio116620 extends AndromoActivity
 								// A downloaded entry keeps its flag only if caching is Wi-Fi only
 								// and the file exists. Otherwise the flag is cleared.
 								if (!cacheOnWifiOnly || !activity.isCachedFile(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 									refresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheOnWifiOnly && activity.isCachedFile(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(url, true);
+									activity.cacheService.setItemDownloaded(url, true);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
@@ -1701,14 +1723,14 @@ public class Audio116620 extends AndromoActivity
 								// Mark items as stopped if they are not the audio service's current track
 								if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playlistMatches || !currentItem) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										refresh = true;
 									}
 								}
 							} else {
 								// Start the queued download if this is not a live stream
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.url, false);
+								if (item.isDownloadable() && !item.type.isLive()) {
+									activity.cacheService.downloadFile(item.uri, false);
 								}
 							}
 						}
@@ -1726,12 +1748,12 @@ public class Audio116620 extends AndromoActivity
 								} else {
 									state = CacheItem.CacheState.PLAYING;
 								}
-								service.setState(url, state);
+								service.setItemStatus(url, state);
 								refresh = true;
 							}
 							else if (activity.audioService.isPaused()) {
 								state = CacheItem.CacheState.PAUSED;
-								service.setState(url, state);
+								service.setItemStatus(url, state);
 								refresh = true;
 							}
 						}
@@ -1743,7 +1765,7 @@ public class Audio116620 extends AndromoActivity
 				for (int index = 0; index < count && !isCancelled(); ++index) {
 					AudioItem item = activity.playlist.getItem(index);
 					if (item != null) {
-						String url = item.url;
+						String url = item.uri;
 						if (!activity.cacheService.hasItem(url)) {
 							continue;
 						}
@@ -1753,16 +1775,16 @@ public class Audio116620 extends AndromoActivity
 								continue;
 							}
 							else {
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setItemDownloaded(url, false);
 							}
 						} else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 							continue;
 						}
 						else if (cacheOnWifiOnly && activity.isCachedFile(cacheItem.fileName)) {
-							activity.cacheService.setDownloaded(url, true);
+							activity.cacheService.setItemDownloaded(url, true);
 						}
 						else {
-							activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+							activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 						}
 						refresh = true;
 					}
@@ -1894,7 +1916,7 @@ public class Audio116620 extends AndromoActivity
 		// handle it now
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				boolean matches = playlist.matches(audioService.getPlaylist());
 				// A pending autoplay starts only if the service is stopped, or paused on a
 				// different playlist. Either way the request is consumed.
 				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
@@ -1904,7 +1926,7 @@ public class Audio116620 extends AndromoActivity
 				resumeAfterLoad = false;
 			}
 			else if (resumeAfterLoad) {
-				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				boolean matches = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
@@ -1919,23 +1941,23 @@ public class Audio116620 extends AndromoActivity
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkConsistency();
+			Playlist.prepare();
 			// The current index is transferred only when the service playlist does not already
 			// match ours. It comes from the service's current item, then from its URL, and an
 			// index of -1 leaves the index unchanged.
-			if (!servicePlaylist.matches((Object) this.playlist)) {
+			if (!servicePlaylist.equals((Object) this.playlist)) {
 				// The playlists must be related
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					return;
 				}
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						index = playlist.indexOf(item);
 						// Use the current track's URL if we can't find it
 						if (index == -1) {
-							index = playlist.indexOfUrl(item.url);
+							index = playlist.indexOfUri(item.uri);
 						}
 					} else {
 						index = -1;
@@ -1950,7 +1972,7 @@ public class Audio116620 extends AndromoActivity
 			playlist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startMode = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void updatePlaybackUi() {
@@ -1975,14 +1997,14 @@ public class Audio116620 extends AndromoActivity
 				seekBar.setEnabled(true);
 				// Duration and position are read only after the service is prepared. Before that
 				// the bar stays at 0.
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// Check if the title is still set to "none" and reset it if so
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					String timeText;
 					if (time != -1) {
 						seekBar.setProgress(time);
@@ -2041,15 +2063,15 @@ public class Audio116620 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		// "This playlist" means related by isSameAs, not the same instance.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		// "This playlist" means related by matches, not the same instance.
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void startRefreshAnimation() {
 		// When the menu item does not exist yet, progressRunning records the request.
 		// onCreateOptionsMenu replays it once the item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -2058,7 +2080,7 @@ public class Audio116620 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		progressRunning = false;
 	}
@@ -2123,18 +2145,18 @@ public class Audio116620 extends AndromoActivity
 				// A prepared service is shared as its now-playing text plus a shareable URL.
 				// Otherwise the selected playlist track is shared, and an empty result becomes the
 				// app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Share the track that the audio service has
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						url = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUrl()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (url.length() > 0) {
 							url += ' ';
 						}
-						url += item1.url;
+						url += item1.uri;
 					}
 				} else if (playlist != null) {
 					// Share the selected track with details
@@ -2224,7 +2246,7 @@ public class Audio116620 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Checks for phones and content tablets */
@@ -2396,7 +2418,7 @@ public class Audio116620 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2445,18 +2467,18 @@ public class Audio116620 extends AndromoActivity
 	private boolean isCachedFile(String fileName) {
 		// A null or empty name, or a missing cache service, counts as not cached.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String announcement) {
@@ -2489,7 +2511,7 @@ public class Audio116620 extends AndromoActivity
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Switching to SHUFFLE reshuffles the local playlist.
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -2503,7 +2525,7 @@ public class Audio116620 extends AndromoActivity
 					clearSeed = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (clearSeed) {
-					servicePlaylist.reshuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2556,7 +2578,7 @@ public class Audio116620 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int indicatorColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+				int indicatorColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				image.setColorFilter(indicatorColor);
 				color = accentColor;
 				break;
@@ -2646,9 +2668,9 @@ public class Audio116620 extends AndromoActivity
 		// -1 means the accent color is derived as the contrast of the toolbar theme color. If the
 		// theme attribute is missing, the previous accent is kept.
 		if (selectedColor == -1) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				selectedColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, themeId));
+				selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 				accentColor = selectedColor;
 			}
 		}
@@ -2658,11 +2680,11 @@ public class Audio116620 extends AndromoActivity
 
 		secondaryColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// The secondary color is derived from the toolbar color and the accent. It marks
 			// inactive shuffle and repeat indicators.
-			secondaryColor = ThemeUtils.adjustColor(ThemeUtils.resolveColor(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
 		}
 
 		// Adjust the color of the images displayed in the controls bar
@@ -2745,16 +2767,16 @@ public class Audio116620 extends AndromoActivity
 					description += ")";
 				}
 				// Add the link if the item has one to share
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += ' ';
 					}
-					description += item.url;
+					description += item.uri;
 				}
 				info = description;
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				info = item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+				info = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, info);
@@ -2795,7 +2817,7 @@ public class Audio116620 extends AndromoActivity
 				// The loaded playlist is pushed to the service only when the service has none, or
 				// has a related one, so unrelated playback is left alone.
 				if (audioService == null ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
 					startPlaying = false;
 				}
 				// Keep the current repeat and shuffle settings
@@ -2820,7 +2842,7 @@ public class Audio116620 extends AndromoActivity
 					savePlaylist();
 					if (startPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
@@ -2843,7 +2865,7 @@ public class Audio116620 extends AndromoActivity
 				// Whether the audio service should be given the expanded playlist
 				boolean startPlaying = true;
 				if (audioService == null ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
 					startPlaying = false;
 				}
 				// Keep the current repeat and shuffle settings
@@ -2866,7 +2888,7 @@ public class Audio116620 extends AndromoActivity
 
 					if (startPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
