@@ -56,6 +56,8 @@ public class StationScreensTest
             {"Audio116771"},
             {"Audio55682"},
             {"Audio55685"},
+            {"Audio116618"},
+            {"Audio116620"},
         });
     }
 
@@ -238,6 +240,8 @@ public class StationScreensTest
                 case "Audio116772":
                 case "Audio55690":
                 case "Audio55693":
+                case "Audio116620":
+                case "Audio116618":
                 case "Audio55685":
                 case "Audio55682":
                 case "Audio116771":
