@@ -14,7 +14,7 @@ final class Audio116543$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackDetails trackInfo) {
+    public final void onTrackDetails(TrackDetails trackInfo) {
         owner.removeDialog(3);
 
         Audio116543.clearTrackInfoState(owner);

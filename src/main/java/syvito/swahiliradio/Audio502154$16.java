@@ -20,6 +20,6 @@ final class Audio502154$16 implements RemoteInfoTask.LoadCallback {
 
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
-        Audio502154.access$3300(this.this$0, this.val$item, trackInfo);
+        Audio502154.showTrackInfo(this.this$0, this.val$item, trackInfo);
     }
 }

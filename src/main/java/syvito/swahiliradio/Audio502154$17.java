@@ -14,10 +14,10 @@ final class Audio502154$17 implements InfoCallback {
      * album and year left empty.
      */
     @Override
-    public final void onResult(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         // Dialog 3 is dismissed before dialog 2 opens.
         this.this$0.removeDialog(3);
-        Audio502154.access$5400(this.this$0);
+        Audio502154.clearTrackInfoState(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (details != null) {
             this.this$0.trackInfoArtist = details.artist;
@@ -31,9 +31,9 @@ final class Audio502154$17 implements InfoCallback {
         // This path never fills in the Shoutcast field.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio502154.access$5100(this.this$0);
+        Audio502154.refreshTrackInfoFields(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio502154.access$5600(this.this$0);
+        Audio502154.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio502154$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio502154.access$5400(this.this$0);
-        Audio502154.access$5600(this.this$0);
+        Audio502154.clearTrackInfoState(this.this$0);
+        Audio502154.prepareTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio502154.access$5100(this.this$0);
+        Audio502154.refreshTrackInfoFields(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio55625$16 implements RemoteInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onFailure(String badHtml, int errorCode) {
+    public final void onError(String badHtml, int errorCode) {
         // Only these two error codes keep the HTML; any other failure is ignored.
         if( (errorCode == -3) || (errorCode == -1) ) {
             audio.lastBadHtml = badHtml;

@@ -3,7 +3,7 @@ package syvito.swahiliradio;
 /**
  * Shows the track info dialog using loaded track details, and clears the progress dialog first.
  */
-final class Audio55625$17 implements TrackDetailsCallback {
+final class Audio55625$17 implements InfoCallback {
 
     final Audio55625 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio55625$17 implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onInfoLoaded( final TrackDetails details ) {
+    public final void onTrackDetails( final TrackDetails details ) {
 
         audio.removeDialog( 3 );
         Audio55625.clearTrackInfoState( audio );
