@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.IOException;
 
 public class Podcast10095 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-    TrackAdapter.AdapterListener, TrackAdapter.AdapterContextListener {
+    ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackListener {
 
     // Context menu groups
     private static final int CM_GROUP_RINGTONE = 1;
@@ -84,7 +86,7 @@ public class Podcast10095 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheNotifier cacheNotifier;
+    private AudioCacheNotifier cacheNotifier;
 
     private TextView timeCurrentText;
     private TextView trackTitleText;
@@ -162,7 +164,7 @@ public class Podcast10095 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             if ((playlist != null) && (audioService != null)) {
-                Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
                     // The service's instance is adopted, rather than pushing ours, so that the
                     // index and state the service is already playing from are shown, and the
@@ -170,8 +172,8 @@ public class Podcast10095 extends AndromoActivity
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
-                        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(true);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -179,7 +181,7 @@ public class Podcast10095 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
                 // Cache states depend on both services, so a refresh is started on each
                 // connection. Whichever connects second sees both.
@@ -220,12 +222,12 @@ public class Podcast10095 extends AndromoActivity
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast10095_cache.dat");
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getCurrentPlaylist())) {
-                audioService.setActive(true);
+                    && playlist.matches(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             // Hands the adapter the live cache service so rows can show download state. The
             // disconnect handler and onStop set it back to null.
-            TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheNotifier(audioCacheService);
             }
@@ -239,7 +241,7 @@ public class Podcast10095 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheNotifier = null;
-            TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheNotifier(null);
             }
@@ -321,7 +323,7 @@ public class Podcast10095 extends AndromoActivity
         }
         Intent loadIntent = Podcast10095_PlaylistManager.buildLoadIntent(context, "Podcast10095_playlist.json");
         intent.putExtra("syvito.swahiliradio.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -339,7 +341,7 @@ public class Podcast10095 extends AndromoActivity
         // The episode screen reads the shared current playlist, so it is set before the screen
         // starts.
         Podcast10095_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showAdThen(this, new ServiceStarter(this, readIntent));
+        AdManager.showInterstitial(this, new ServiceStarter(this, readIntent));
     }
 
     /**
@@ -364,12 +366,12 @@ public class Podcast10095 extends AndromoActivity
             // Remote downloadable items that are not yet cached get download and transport
             // entries. Everything else gets play, transport and delete entries.
             if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocal()
-                    && !audioCacheService.isCached(audioItem.url)) {
+                    && !audioCacheService.isCached(audioItem.uri)) {
                 if (downloadMenuEnabled) {
-                    if (needsDownload(audioItem.url)) {
+                    if (needsDownload(audioItem.uri)) {
                         // "Download and play" is hidden while the item is streaming. Plain
                         // "download" is still offered.
-                        if (audioCacheService.getItemStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getItemStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(CM_GROUP_DOWNLOAD_AND_PLAY, position, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -377,17 +379,17 @@ public class Podcast10095 extends AndromoActivity
                                 R.string.audio_context_menu_download);
                     }
                 }
-                if (needsCancelDownload(audioItem.url)) {
+                if (needsCancelDownload(audioItem.uri)) {
                     menu.add(CM_GROUP_CANCEL_DOWNLOAD, position, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
-                if (needsStream(audioItem.url)) {
+                if (needsStream(audioItem.uri)) {
                     menu.add(CM_GROUP_STREAM, position, 0,
                             R.string.audio_context_menu_stream);
                 }
                 boolean isCurrentItem = (audioService != null)
-                        && playlist.matches(audioService.getCurrentPlaylist())
-                        && playlist.isPlayingItem(position);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
                 if (isCurrentItem && audioService.isPlaying()) {
                     menu.add(CM_GROUP_PAUSE, position, 0,
                             R.string.audio_context_menu_pause);
@@ -399,15 +401,15 @@ public class Podcast10095 extends AndromoActivity
                         menu.add(CM_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(CM_GROUP_REWIND, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isCurrentItem = (audioService != null)
-                        && playlist.matches(audioService.getCurrentPlaylist())
-                        && playlist.isPlayingItem(position);
-                AudioService.PlaybackState playbackState = playlist.state;
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this exact item is the current one and is playing.
                 if (!isCurrentItem || (playbackState != AudioService.PlaybackState.Playing)) {
                     menu.add(CM_GROUP_PLAY, position, 0,
@@ -427,11 +429,11 @@ public class Podcast10095 extends AndromoActivity
                         menu.add(CM_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(CM_GROUP_REWIND, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
-                if ((audioItem != null) && audioCacheService.isCached(audioItem.url)) {
+                if ((audioItem != null) && audioCacheService.isCached(audioItem.uri)) {
                     menu.add(CM_GROUP_DELETE, position, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -589,12 +591,12 @@ public class Podcast10095 extends AndromoActivity
      * @param message Message text to display
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void restoreListPosition() {
@@ -622,7 +624,7 @@ public class Podcast10095 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and current track are saved with the list position.
                         // restoreListPosition reads only the position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -633,7 +635,7 @@ public class Podcast10095 extends AndromoActivity
 
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getCurrentPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -655,9 +657,9 @@ public class Podcast10095 extends AndromoActivity
 
         // Set up our adapter
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast10095));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast10095));
         } else {
-            TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -670,10 +672,10 @@ public class Podcast10095 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getCurrentPlaylist());
-                // Auto play runs only when the service is preparing, or is paused on another
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                // Auto play runs only when the service is stopped, or is paused on another
                 // playlist. Either way the pending request is then dropped.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -682,8 +684,8 @@ public class Podcast10095 extends AndromoActivity
                 if (!playFirstPending) {
                     return;
                 }
-                boolean isCurrent = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             }
@@ -703,11 +705,11 @@ public class Podcast10095 extends AndromoActivity
         Intent expandIntent = new Intent("syvito.swahiliradio.Podcast10095.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast10095_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast10095/podcast_playlist_11";
+        expander.path = "Podcast10095/podcast_playlist_11";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "syvito.swahiliradio.Podcast10095_Episode";
+        expander.ownerClassName = "syvito.swahiliradio.Podcast10095_Episode";
         Podcast10095_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast10095_track_files);
@@ -728,13 +730,13 @@ public class Podcast10095 extends AndromoActivity
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // This branch runs only when the service holds a different playlist object from
                 // the one shown here. If that playlist does not match the new one, the service is
                 // left untouched and the method returns before setPlaylist.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -745,9 +747,9 @@ public class Podcast10095 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item the index becomes -1, which fails isValidIndex,
@@ -761,7 +763,7 @@ public class Podcast10095 extends AndromoActivity
                 }
                 // This copies the playback state even when the playlists are the same object, so
                 // the shown list reflects the service's state before the service is given it.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached whenever a service and a new playlist exist, including when the
             // service had no playlist. It is skipped only by the early return for non-matching
@@ -787,7 +789,7 @@ public class Podcast10095 extends AndromoActivity
                 startService(playIntent);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast10095");
+                Analytics.logEvent("Podcast", "Play", "Podcast10095");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -817,7 +819,7 @@ public class Podcast10095 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.MoveReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -890,7 +892,7 @@ public class Podcast10095 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppTheme.getThemeLabel(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -921,22 +923,22 @@ public class Podcast10095 extends AndromoActivity
                     // Live items are never downloaded. When the cache service is not bound, the
                     // same request is sent as a start command carrying the play PendingIntent.
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("syvito.swahiliradio.extra.AUTOPLAY", true);
                                 intent.putExtra("syvito.swahiliradio.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
                             eventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast10095");
+                            Analytics.logEvent("Podcast", "Play", "Podcast10095");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -950,11 +952,11 @@ public class Podcast10095 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent intent2 = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("syvito.swahiliradio.extra.AUTOPLAY", false);
                             startService(intent2);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -963,7 +965,7 @@ public class Podcast10095 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -972,21 +974,21 @@ public class Podcast10095 extends AndromoActivity
                 playTrack(itemId);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast10095");
+                Analytics.logEvent("Podcast", "Play", "Podcast10095");
                 break;
             case CM_GROUP_PAUSE:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayingItem(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CM_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayingItem(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -996,9 +998,9 @@ public class Podcast10095 extends AndromoActivity
                     // For the item now playing, the player is seeked to 0 and the stored progress
                     // is reset. For any other item only the stored progress is reset, and only if
                     // the cache service is bound.
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayingItem(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1025,10 +1027,10 @@ public class Podcast10095 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent intent6 = new Intent("syvito.swahiliradio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.url);
+                            intent6.putExtra("syvito.swahiliradio.extra.FROM_URI", audioItem.uri);
                             startService(intent6);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1045,17 +1047,17 @@ public class Podcast10095 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1123,7 +1125,7 @@ public class Podcast10095 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1146,7 +1148,7 @@ public class Podcast10095 extends AndromoActivity
             case R.id.goto_current_track:
                 result = true;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean matches = playlist.matches(audioService.getCurrentPlaylist());
+                    boolean matches = playlist.matches(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // An index of -1 means there is no current track. The toast below is shown in
                     // that case and when the service plays another playlist.
@@ -1172,7 +1174,7 @@ public class Podcast10095 extends AndromoActivity
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast10095");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast10095");
                 break;
             case R.id.repeat_mode_all:
                 result = false;
@@ -1199,8 +1201,8 @@ public class Podcast10095 extends AndromoActivity
                 String nowPlayingText = "";
                 // A track in the service wins over the list's own current item. The URL is
                 // appended after a space when a title line exists.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
@@ -1209,7 +1211,7 @@ public class Podcast10095 extends AndromoActivity
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1217,7 +1219,7 @@ public class Podcast10095 extends AndromoActivity
                 // With nothing to share, the text falls back to "listening to" with the app's
                 // theme label.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppTheme.getThemeLabel(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1425,18 +1427,18 @@ public class Podcast10095 extends AndromoActivity
                 if (currentItem.type.isLive()) {
                     // Live items are only queried remotely when their URL is new. Otherwise the
                     // dialog is filled from the item alone with empty track info.
-                    if (isNewHtml(currentItem.url)) {
+                    if (isNewHtml(currentItem.uri)) {
                         trackInfoItem = currentItem;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             // Update user interface
                             @Override
-                            public void updateSuccess(TrackInfo trackInfo) {
+                            public void onTrackInfoReady(TrackInfo trackInfo) {
                                 showTrackInfo(currentItem, trackInfo);
                             }
                         };
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] {currentItem.url});
+                        remoteInfoTask.execute(new String[] {currentItem.uri});
                         return;
                     }
                     showTrackInfo(currentItem, TrackInfo.empty());
@@ -1446,7 +1448,7 @@ public class Podcast10095 extends AndromoActivity
                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     // Update user interface
                     @Override
-                    public void updateSuccess(TrackInfo trackInfo) {
+                    public void onTrackInfoReady(TrackInfo trackInfo) {
                         showTrackInfo(currentItem, trackInfo);
                     }
                 };
@@ -1454,7 +1456,7 @@ public class Podcast10095 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     infoTask = assetInfoTask;
                     try {
-                        String fileName = currentItem.url;
+                        String fileName = currentItem.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist folder when one is set. For example
                         // folder "a" with file "b.mp3" opens "a/b.mp3".
@@ -1472,7 +1474,7 @@ public class Podcast10095 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = getString(R.string.could_not_locate_file_in_assets, currentItem.url);
+                                    trackInfoTitle = getString(R.string.could_not_locate_file_in_assets, currentItem.uri);
                                     trackInfoDescription = "";
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -1485,7 +1487,7 @@ public class Podcast10095 extends AndromoActivity
                 }
                 UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                 infoTask = urlInfoTask;
-                urlInfoTask.execute(new String[] {currentItem.url});
+                urlInfoTask.execute(new String[] {currentItem.uri});
                 return;
             }
             if (handler != null) {
@@ -1515,7 +1517,7 @@ public class Podcast10095 extends AndromoActivity
         if (item != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean matches = playlist.matches(audioService.getCurrentPlaylist());
+                boolean matches = playlist.matches(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (matches && currentIndex != -1) {
                     visible = true;
@@ -1738,7 +1740,7 @@ public class Podcast10095 extends AndromoActivity
 
         // recyclerView is assumed non-null here. It is set in onCreate, which always runs before
         // onStop.
-        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheNotifier(null);
         }
@@ -1884,14 +1886,14 @@ public class Podcast10095 extends AndromoActivity
                 startPlaylistLoad(showingTrackInfo || retained ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast10095/podcast_playlist_11";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast10095_track_files,
+                expander.path = "Podcast10095/podcast_playlist_11";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast10095_track_files,
                         R.array.Podcast10095_track_titles,
                         R.array.Podcast10095_track_descriptions, R.array.Podcast10095_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClassName = "syvito.swahiliradio.Podcast10095_Episode";
+                resourceExpander.ownerClassName = "syvito.swahiliradio.Podcast10095_Episode";
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -1910,7 +1912,7 @@ public class Podcast10095 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation time.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1947,7 +1949,7 @@ public class Podcast10095 extends AndromoActivity
     private boolean cachedFileExists(String fileName) {
         // A null or empty file name counts as missing, so no File is built for it.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1967,7 +1969,7 @@ public class Podcast10095 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is discarded, so this call has no effect on lastHtml.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1982,15 +1984,15 @@ public class Podcast10095 extends AndromoActivity
             // Lines are joined with the platform separator. A title with remote info becomes: item
             // title, a blank line, then the remote title.
             String crlf = System.getProperty("line.separator");
-            if (trackInfo.getTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + crlf + crlf + trackInfo.getTitle();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + crlf + crlf + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             // This builds five lines: the online or offline status, current and limit listeners,
             // peak, maximum, and bitrate. A nonzero online value counts as online.
             shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerLimit)) + crlf
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + crlf
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + crlf
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + crlf
                     + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
@@ -2022,7 +2024,7 @@ public class Podcast10095 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -2031,7 +2033,7 @@ public class Podcast10095 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is always cleared, so a later menu rebuild does not restart the spinner.
         showRefreshProgress = false;
@@ -2092,19 +2094,19 @@ public class Podcast10095 extends AndromoActivity
             playlist.setCurrentIndex(ix);
         }
         AudioItem audioItem = null;
-        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(ix);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", ix);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getProgress(audioItem.url);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 // A stored progress of 0 or more is passed as the resume position. A negative
                 // value sends no SEEK_TO, so playback starts from the service default.
                 if (seekTo >= 0) {
@@ -2204,7 +2206,7 @@ public class Podcast10095 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String artistName = audioItem.artist;
                 String albumTitle = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.pubDate;
                 boolean hasArtist = (artistName != null) && (artistName.length() > 0);
                 boolean hasAlbum = (albumTitle != null) && (albumTitle.length() > 0);
                 boolean hasDate = (date != null) && (date.length() > 0);
@@ -2241,9 +2243,9 @@ public class Podcast10095 extends AndromoActivity
                 } else {
                     nowPlayingText = title;
                 }
-                nowPlayingText = nowPlayingText + audioItem.url;
-            } else if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
-                nowPlayingText = audioItem.url;
+                nowPlayingText = nowPlayingText + audioItem.uri;
+            } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                nowPlayingText = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -2320,8 +2322,8 @@ public class Podcast10095 extends AndromoActivity
                 // Computed before the playlist field is replaced, so it describes the old
                 // playlist. It is true when a service exists and either has no playlist yet or
                 // already holds one matching the list shown here.
-                boolean updateService = !((audioService == null) || (audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().matches(playlist)));
+                boolean updateService = !((audioService == null) || (audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast10095_PlaylistManager.getCurrentPlaylist();
@@ -2347,8 +2349,8 @@ public class Podcast10095 extends AndromoActivity
             } else if ("syvito.swahiliradio.Podcast10095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before the playlist field is replaced, so it compares the service
                 // against the playlist that was shown before expansion.
-                boolean updateService = !((audioService == null) || (audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().matches(playlist)));
+                boolean updateService = !((audioService == null) || (audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast10095_PlaylistManager.getCurrentPlaylist();
@@ -2402,13 +2404,13 @@ public class Podcast10095 extends AndromoActivity
                     || "syvito.swahiliradio.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 path = intent.getStringExtra("syvito.swahiliradio.extra.FROM_URI");
                 if ((path != null) && (path.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(path);
+                    playlist.indexOfUri(path);
                 }
             } else if ("syvito.swahiliradio.AudioCache.broadcast.DELETED".equals(action)) {
                 path = intent.getStringExtra("syvito.swahiliradio.extra.FROM_URI");
                 // The toast appears only for a deleted file that belongs to this playlist.
                 if ((path != null) && (path.length() > 0) && (playlist != null)
-                        && playlist.indexOf(path) != -1) {
+                        && playlist.indexOfUri(path) != -1) {
                     Toast.makeText(Podcast10095.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -2489,11 +2491,11 @@ public class Podcast10095 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean refreshNeeded = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean forDownloads = NetworkPolicy.isWifi();
-                boolean forNetwork = NetworkPolicy.isNetworkAllowed();
+                boolean forDownloads = NetworkPolicy.isCacheAllowed();
+                boolean forNetwork = NetworkPolicy.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingCurrent = playlist.matches(audioService.getCurrentPlaylist());
+                    boolean playingCurrent = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no row here is treated as current.
                     AudioItem currentItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2503,12 +2505,12 @@ public class Podcast10095 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem itemAt = playlist.getItem(i);
                         if (itemAt != null) {
-                            String uri = itemAt.url;
+                            String uri = itemAt.uri;
                             boolean isCurrent = itemAt.isSameAs(currentItem);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // The downloaded flag is kept only when on Wi-Fi and the file
+                                    // The downloaded flag is kept only when the cache is usable and the file
                                     // still exists. Otherwise it is cleared.
                                     if (!(forDownloads && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setItemDownloaded(uri, false);
@@ -2527,7 +2529,7 @@ public class Podcast10095 extends AndromoActivity
                                 // allows it. Live or non-downloadable entries stay queued.
                                 if (forNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (itemAt.isDownloadable() && !itemAt.type.isLive()) {
-                                        audioCacheService.downloadFile(itemAt.url, false);
+                                        audioCacheService.downloadFile(itemAt.uri, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!playingCurrent || !isCurrent)) {
@@ -2563,7 +2565,7 @@ public class Podcast10095 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem itemAt = playlist.getItem(i);
                         if (itemAt != null) {
-                            String uri = itemAt.url;
+                            String uri = itemAt.uri;
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem ci = audioCacheService.getItem(uri);
                                 if (ci.downloaded) {

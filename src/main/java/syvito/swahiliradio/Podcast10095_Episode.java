@@ -72,9 +72,9 @@ public class Podcast10095_Episode extends AndromoActivity {
         // Opaque white is treated as "no colour chosen", so the toolbar theme's colour is used. If
         // the theme gives none, filterColor keeps its previous value.
         if (color == 0xFFFFFFFF) {
-            int t = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (t != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.obtainAttributes(this, t));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, t));
                 filterColor = color;
             }
         } else {
@@ -134,7 +134,7 @@ public class Podcast10095_Episode extends AndromoActivity {
             playTrack(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast10095");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast10095");
         }
     }
 
@@ -166,7 +166,7 @@ public class Podcast10095_Episode extends AndromoActivity {
             // is why audioCacheService is null-checked below even though cacheServiceBound is set.
             ServiceBinder b = (ServiceBinder)binder;
 
-            audioCacheService = (AudioCacheService)b.serviceReference.get();
+            audioCacheService = (AudioCacheService)b.serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -182,21 +182,21 @@ public class Podcast10095_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
                     if (audioItem != null) {
-                        updateStatusFor(audioItem.url);
+                        updateStatusFor(audioItem.uri);
 
                         boolean isCurrentPlaylist = false;
 
                         if (audioService != null) {
                             // Track index must match as well as the playlist; the service may be
                             // playing another episode of this same playlist.
-                            isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+                            isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
                         }
 
                         // The saved position is restored only when the service is not already on
                         // this track. Otherwise the live position from the service, applied in
                         // setupSeekBar, would be overwritten with an older value.
                         if (!isCurrentPlaylist) {
-                            restoreSeekPosition(audioItem.url);
+                            restoreSeekPosition(audioItem.uri);
                         }
                     }
 
@@ -217,7 +217,7 @@ public class Podcast10095_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
 
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)b.serviceRef.get();
 
             // A cleared service reference leaves serviceConnected false, so the next onStart tries
             // to bind again. serviceBindRequested is also still true, though, so that bind only
@@ -238,7 +238,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                 if (temp != null && temp.size() != 0) {
                     // When both describe the same playlist, the service's instance is adopted.
                     // Current index and playback state are then read from one shared object.
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.matches(temp)) {
                         playlist = temp;
                     } else {
                         // A different playlist is replaced only if the service is not preparing,
@@ -265,7 +265,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex) {
-                    AudioService.PlaybackState playbackState = audioService.currentState;
+                    AudioService.PlaybackState playbackState = audioService.playbackState;
 
                     // For a paused current track, the time text goes into its blinking mode
                     // (stopBlink starts the blinker).
@@ -286,7 +286,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         String currentIntentClass = Podcast10095_Episode.this.getClass().getName();
 
-                        if (currentIntentClass.equals(temp.sourceClassName) || currentIntentClass.contains(temp.sourceId)) {
+                        if (currentIntentClass.equals(temp.ownerClassName) || currentIntentClass.contains(temp.ownerName)) {
                             playlist = temp;
                             // Shows the track the service is currently on.
                             loadTrack(playlist.getCurrentIndex());
@@ -379,7 +379,7 @@ public class Podcast10095_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
             if (audioItem != null) {
-                fileUrl = audioItem.url;
+                fileUrl = audioItem.uri;
             }
         }
 
@@ -445,13 +445,13 @@ public class Podcast10095_Episode extends AndromoActivity {
 
         // This screen's playlist must be the service's playlist, and the service track must be the
         // one shown here.
-        currentPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrackIndex));
+        currentPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == currentTrackIndex));
 
         return currentPlaying;
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private CacheItem.CacheState getCacheStateFor(String fileUrl) {
@@ -568,7 +568,7 @@ public class Podcast10095_Episode extends AndromoActivity {
         boolean isCurrentPlaylist;
 
         if (audioService != null && playlist != null) {
-            isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrackIndex);
+            isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == currentTrackIndex);
         } else {
             isCurrentPlaylist = false;
         }
@@ -603,7 +603,7 @@ public class Podcast10095_Episode extends AndromoActivity {
             String fileUrl = getCurrentFileUrl();
 
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-            boolean isCachable = ((audioItem != null) && (audioItem.isCacheable()));
+            boolean isCachable = ((audioItem != null) && (audioItem.isDownloadable()));
 
             // A track that cannot be cached is never reported as cached, so delete stays hidden
             // for it.
@@ -698,13 +698,13 @@ public class Podcast10095_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setContinuousPlay(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isBundled()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     Intent serviceIntent = new Intent("syvito.swahiliradio.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
 
@@ -720,17 +720,17 @@ public class Podcast10095_Episode extends AndromoActivity {
                     // The start position is saved in the cache so it survives if the service
                     // restarts the track.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.url, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
 
                     setStatus(CacheItem.CacheState.PLAYING);
 
                     startAndBind(serviceIntent);
-                } else if (audioItem.isLiveStream() || !audioItem.isCacheable()) {
+                } else if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
                     // Nothing to play for this item
                 } else {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(audioItem.url)) {
+                        if (audioCacheService.isCached(audioItem.uri)) {
                             Intent serviceIntent = new Intent("syvito.swahiliradio.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
 
@@ -741,11 +741,11 @@ public class Podcast10095_Episode extends AndromoActivity {
 
                             serviceIntent.putExtra("syvito.swahiliradio.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress2(audioItem.url, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                             // Shown as STREAMING only when the service is already on this file and
                             // streaming it, otherwise PLAYING.
-                            CacheItem.CacheState playStatus = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) &&
+                            CacheItem.CacheState playStatus = ((audioService != null) && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
                             setStatus(playStatus);
@@ -762,11 +762,11 @@ public class Podcast10095_Episode extends AndromoActivity {
 
                             serviceIntent.putExtra("syvito.swahiliradio.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress2(audioItem.url, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                             // Mirror of the case above: STREAMING unless the service is on this
                             // file and playing it from the cache.
-                            CacheItem.CacheState playStatus = ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) &&
+                            CacheItem.CacheState playStatus = ((audioService != null) && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                             setStatus(playStatus);
@@ -776,14 +776,14 @@ public class Podcast10095_Episode extends AndromoActivity {
                             // Download mode: the file is fetched first. The second argument to
                             // downloadFile is true here and false for the plain download menu
                             // items.
-                            if (isDownloadable(audioItem.url)) {
-                                String fileUrl = audioItem.url;
+                            if (isDownloadable(audioItem.uri)) {
+                                String fileUrl = audioItem.uri;
 
                                 if (fileUrl != null && fileUrl.length() > 0) {
-                                    if (NetworkPolicy.isStorageAvailable()) {
+                                    if (NetworkPolicy.isCacheAllowed()) {
                                         // The current bar position is stored so that playback
                                         // after the download can resume from it.
-                                        audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 
                                         boolean result = audioCacheService.downloadFile(fileUrl, true);
 
@@ -858,7 +858,7 @@ public class Podcast10095_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState playbackState = audioService.getState();
+        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
         if (playbackState == AudioService.PlaybackState.Playing) {
             setupSeekBar();
@@ -894,8 +894,8 @@ public class Podcast10095_Episode extends AndromoActivity {
 
                 // Buffering is shown only for cacheable items that are not already cached, since a
                 // cached file needs no network.
-                if (audioItem != null && audioItem.isCacheable()) {
-                    if ((audioCacheService == null) || !audioCacheService.isCached(audioItem.url)) {
+                if (audioItem != null && audioItem.isDownloadable()) {
+                    if ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -960,7 +960,7 @@ public class Podcast10095_Episode extends AndromoActivity {
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
         }
@@ -983,13 +983,13 @@ public class Podcast10095_Episode extends AndromoActivity {
         }
 
         if (playlist != null) {
-            isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
             isCurrentTrack = (audioService.trackIndex == currentTrackIndex);
         }
 
         isCurrentPlayingTimedTrack = (isCurrentPlaylist && isCurrentTrack);
 
-        if (audioService.isPrepared() && isCurrentPlayingTimedTrack) {
+        if (audioService.hasTrack() && isCurrentPlayingTimedTrack) {
             // Service duration and position are in milliseconds. For example, duration 1800000
             // shows "30:00" in the formatter's style.
             seekBar.setMax(audioService.getDuration());
@@ -1001,7 +1001,7 @@ public class Podcast10095_Episode extends AndromoActivity {
 
             if (seekPos > 0) {
                 seekBar.setProgress(seekPos);
-                seekPosition = TimeFormatter.formatMillis(seekPos);
+                seekPosition = TimeFormatter.format(seekPos);
             } else {
                 seekBar.setProgress(0);
                 seekPosition = "0:00";
@@ -1014,7 +1014,7 @@ public class Podcast10095_Episode extends AndromoActivity {
             String totalTime;
 
             if (duration > 0) {
-                totalTime = TimeFormatter.formatMillis(duration);
+                totalTime = TimeFormatter.format(duration);
             } else {
                 totalTime = "0:00";
             }
@@ -1034,11 +1034,11 @@ public class Podcast10095_Episode extends AndromoActivity {
             }
 
             if (audioCacheService != null && currentItem != null) {
-                int progress = audioCacheService.getProgress(currentItem.url);
+                int progress = audioCacheService.getProgress(currentItem.uri);
 
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1058,7 +1058,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                     boolean isCurrentTrack = false;
 
                     if (playlist != null) {
-                        isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         isCurrentTrack = (audioService.trackIndex == currentTrackIndex);
                     }
 
@@ -1066,10 +1066,10 @@ public class Podcast10095_Episode extends AndromoActivity {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(Podcast10095_Episode.this.getCurrentFileUrl(), progress);
+                        audioCacheService.setProgress(Podcast10095_Episode.this.getCurrentFileUrl(), progress);
                     }
                 }
             }
@@ -1103,7 +1103,7 @@ public class Podcast10095_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isActivePlaylist = false;
 
-                if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+                if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
                     isActivePlaylist = (audioService.trackIndex == currentTrackIndex);
                 }
 
@@ -1114,7 +1114,7 @@ public class Podcast10095_Episode extends AndromoActivity {
 
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1552,7 +1552,7 @@ public class Podcast10095_Episode extends AndromoActivity {
         // Without both a cache service and a playlist, only the header title is set.
         if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-            boolean isCacheable = ((audioItem != null) && (audioItem.isCacheable()));
+            boolean isCacheable = ((audioItem != null) && (audioItem.isDownloadable()));
 
             // For cacheable tracks not yet cached, the offer is download, cancel or stream
             // depending on the cache state.
@@ -1652,9 +1652,9 @@ public class Podcast10095_Episode extends AndromoActivity {
 
                         // Each request id gives a separate PendingIntent, so autoplay intents for
                         // different downloads do not replace one another.
-                        int showRequestId = RequestIdGenerator.next();
+                        int showRequestId = RequestCodes.next();
 
-                        PendingIntent startAutoplayIntent = Podcast10095.createAutoplayIntent(Podcast10095_Episode.this, playlist, currentTrackIndex, title,
+                        PendingIntent startAutoplayIntent = Podcast10095.createPlayPendingIntent(Podcast10095_Episode.this, playlist, currentTrackIndex, title,
                                 showRequestId);
 
                         if (audioCacheService != null) {
@@ -1675,7 +1675,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast10095");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast10095");
                     }
                 }
 
@@ -1704,7 +1704,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                 playTrack(PlayerType.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast10095");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast10095");
 
                 break;
 
@@ -1712,7 +1712,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                 playTrack(playerType);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast10095");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast10095");
 
                 break;
 
@@ -1743,7 +1743,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                         if (audioItem != null) {
                             // The saved position is cleared for the service's current item, not
                             // necessarily for the episode shown.
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1798,7 +1798,7 @@ public class Podcast10095_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 int currentPlaylistIndex = playlist.getCurrentIndex();
 
                 // Shown when the service plays this playlist and is on a different track of it. An
@@ -1829,7 +1829,7 @@ public class Podcast10095_Episode extends AndromoActivity {
             String fileUrl = getCurrentFileUrl();
 
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-            boolean isCachable = ((audioItem != null) && (audioItem.isCacheable()));
+            boolean isCachable = ((audioItem != null) && (audioItem.isDownloadable()));
 
             boolean alreadyCached = isCachable && audioCacheService.isCached(fileUrl);
 
@@ -1895,7 +1895,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2016,7 +2016,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        title += audioItem.url;
+                        title += audioItem.uri;
 
                         showShareText = title;
                     }
@@ -2164,7 +2164,7 @@ public class Podcast10095_Episode extends AndromoActivity {
             }
         }
 
-        fileUrl = audioItem.url;
+        fileUrl = audioItem.uri;
         updateStatusFor(fileUrl);
 
         CacheItem.CacheState cacheState = getCacheStateFor(fileUrl);
@@ -2195,7 +2195,7 @@ public class Podcast10095_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppTheme.getActivityName(this, podcastId) + ")", "Show Track", audioTitle);
+        Analytics.logEvent("Podcast (" + AppTheme.getAppName(this, podcastId) + ")", "Show Track", audioTitle);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2250,7 +2250,7 @@ public class Podcast10095_Episode extends AndromoActivity {
                             }
 
                             if (progress != -1) {
-                                audioCacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.updateItem(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                             }
@@ -2405,9 +2405,9 @@ public class Podcast10095_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
-                            if (audioItem != null && audioItem.isCacheable()) {
+                            if (audioItem != null && audioItem.isDownloadable()) {
                                 if ((audioCacheService == null) ||
-                                        !audioCacheService.isCached(audioItem.url)) {
+                                        !audioCacheService.isCached(audioItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -2438,11 +2438,11 @@ public class Podcast10095_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUrl, seekPosition);
+                        audioCacheService.setProgress(fileUrl, seekPosition);
                     }
                 }
             } else if ("syvito.swahiliradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
