@@ -11,7 +11,7 @@ final class Podcast10098$15 implements RemoteInfoTask.LoadCallback {
   }
   
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the response text; other error codes are ignored without a
     // message.
@@ -24,6 +24,6 @@ final class Podcast10098$15 implements RemoteInfoTask.LoadCallback {
   @Override
   public final void onLoaded(TrackInfo paramTrackInfo)
   {
-    Podcast10098.access$2700(podcast, item, paramTrackInfo);
+    podcast.showTrackInfo(item, paramTrackInfo);
   }
 }

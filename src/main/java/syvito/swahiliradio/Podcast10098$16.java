@@ -15,11 +15,11 @@ final class Podcast10098$16 implements InfoCallback {
    * skipped.
    */
   @Override
-  public final void onResult(TrackDetails paramTrackDetails)
+  public final void onTrackDetails(TrackDetails paramTrackDetails)
   {
     // Dialog 3 is dismissed before dialog 2, which shows the track info, is opened.
     podcast.removeDialog(3);
-    Podcast10098.access$4800(podcast);
+    podcast.resetTrackInfo();
     podcast.trackInfoTitle = item.title;
     if (paramTrackDetails != null)
     {
@@ -37,9 +37,9 @@ final class Podcast10098$16 implements InfoCallback {
     podcast.trackInfoDescription = item.description;
     // Fields are filled before showingTrackInfo is set and the dialog is shown, so the dialog
     // reads complete values.
-    Podcast10098.access$4500(podcast);
+    podcast.populateTrackInfo();
     podcast.showingTrackInfo = true;
-    Podcast10098.access$5000(podcast);
+    podcast.refreshTrackInfoViews();
     podcast.showDialog(2);
   }
 }

@@ -14,16 +14,16 @@ final class Podcast10098$17 implements Runnable {
   public final void run()
   {
     podcast.removeDialog(3);
-    Podcast10098.access$4800(podcast);
+    podcast.resetTrackInfo();
     // Unlike the InfoCallback path, this helper runs before the fields are filled.
-    Podcast10098.access$5000(podcast);
+    podcast.refreshTrackInfoViews();
     podcast.trackInfoTitle = item.title;
     podcast.trackInfoArtist = "";
     podcast.trackInfoAlbum = "";
     podcast.trackInfoYear = "";
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast10098.access$4500(podcast);
+    podcast.populateTrackInfo();
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }

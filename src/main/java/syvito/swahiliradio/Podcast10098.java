@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Podcast10098
         {
             // The binder holds only a reference to the service. The cast and get() assume the
             // service is still alive when the connection arrives.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             // The playlist reconciliation runs only when both the activity playlist and the
             // service are present. If the playlist has not loaded yet, PlaylistManagerReceiver
@@ -154,13 +156,13 @@ public class Podcast10098
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                 }
-                else if (playlist.isSameAs(p))
+                else if (playlist.matches(p))
                 {
                     Podcast10098.this.playlist = p;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -207,7 +209,7 @@ public class Podcast10098
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, and then this screen's own cache file is
             // merged into it. The same pair is reloaded in onStart while the service stays bound.
@@ -216,9 +218,9 @@ public class Podcast10098
 
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.matches(audioService.getPlaylist()))
                 {
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                 }
             }
 
@@ -227,7 +229,7 @@ public class Podcast10098
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheNotifier(audioCacheService);
             }
 
             // The cache service is often bound after the audio service, so the sync runs again
@@ -247,7 +249,7 @@ public class Podcast10098
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource(null);
+                adapter.setCacheNotifier(null);
             }
         }
     };
@@ -286,7 +288,7 @@ public class Podcast10098
             // ends by itself.
             if (audioService != null && seekBar != null)
             {
-                int trackPosition = audioService.getSeekPosition();
+                int trackPosition = audioService.getPosition();
                 // A position of -1 means the service has no position. The bar is still given -1,
                 // and the label shows "0:00" instead of a formatted time.
                 if (trackPosition != -1)
@@ -420,7 +422,7 @@ public class Podcast10098
         intent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 2);
         if (playlist != null)
         {
-            intent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("syvito.swahiliradio.extra.PLAYLIST_MANAGER_PREFIX", Podcast10098_PlaylistManager.getActionPrefix());
         if (title != null && title.isEmpty() == false)
@@ -524,7 +526,7 @@ public class Podcast10098
 
         if (themeColor == -1)
         {
-            themeColor = AppTheme.resolveColor(this);
+            themeColor = AppTheme.getThemeColor(this);
         }
 
         // trackInfoPending is true when the track info dialog was showing, or when a track info
@@ -604,12 +606,12 @@ public class Podcast10098
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no broadcast is awaited and the adapter is set up at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast10098/podcast_playlist_13";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Podcast10098_track_files, R.array.Podcast10098_track_titles, R.array.Podcast10098_track_descriptions, R.array.Podcast10098_track_types);
+                expander.path = "Podcast10098/podcast_playlist_13";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Podcast10098_track_files, R.array.Podcast10098_track_titles, R.array.Podcast10098_track_descriptions, R.array.Podcast10098_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 trackExpander.shuffleMode = getPlaybackOrder();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.itemClassName = "syvito.swahiliradio.Podcast10098_Episode";
+                trackExpander.ownerClassName = "syvito.swahiliradio.Podcast10098_Episode";
                 playlist = trackExpander.build();
 
                 setupAdapter();
@@ -637,7 +639,7 @@ public class Podcast10098
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // The rotation at creation time is recorded. It is -1 when no display is available.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -662,14 +664,14 @@ public class Podcast10098
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
      * Adds the choices for the long-pressed playlist item to its context menu.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Out-of-range positions get no menu, since every item below indexes the playlist by
         // position.
@@ -695,9 +697,9 @@ public class Podcast10098
         {
             boolean thisItemCurrent;
 
-            // This branch covers downloadable, non-placeholder items that are not yet cached. The
-            // else branch covers cached items, items that cannot be downloaded and placeholders.
-            if (item != null && item.isDownloadable() && item.isPlaceholder() == false && audioCacheService.isCached(item.uri) == false)
+            // This branch covers downloadable, non-local items that are not yet cached. The
+            // else branch covers cached items, items that cannot be downloaded and local items.
+            if (item != null && item.isDownloadable() && item.isLocal() == false && audioCacheService.isCached(item.uri) == false)
             {
                 if (showDownloadItems == true)
                 {
@@ -742,7 +744,7 @@ public class Podcast10098
 
                 // An item counts as current only when the service holds this same playlist and the
                 // item is its current index.
-                thisItemCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                thisItemCurrent = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                 if (thisItemCurrent == true && audioService.isPlaying() == true)
                 {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -750,7 +752,7 @@ public class Podcast10098
                 if (thisItemCurrent == true && (audioService.isPlaying() == true || audioService.isPaused() == true))
                 {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getSeekPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -762,7 +764,7 @@ public class Podcast10098
             }
             else
             {
-                thisItemCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
+                thisItemCurrent = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                 // Cached items take their state from playlist.playbackState rather than asking the
                 // service directly.
                 AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -782,7 +784,7 @@ public class Podcast10098
                     {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getSeekPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -926,7 +928,7 @@ public class Podcast10098
                             // not trigger for a found item.
                             if (stateText.length() == 0)
                             {
-                                stateText = getString(R.string.listening_to, AppTheme.resolveName(this, themeColor));
+                                stateText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -967,7 +969,7 @@ public class Podcast10098
                             // PendingIntent to a freshly started service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -1014,7 +1016,7 @@ public class Podcast10098
                         }
                         else
                         {
-                            audioCacheService.startDownload(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1052,10 +1054,10 @@ public class Podcast10098
             {
                 // Pause and stop act only on the service's current item in this same playlist.
                 // Requests for any other row are ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(),
                         null,
                         this,
@@ -1066,10 +1068,10 @@ public class Podcast10098
 
             case 17:
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(),
                         null,
                         this,
@@ -1086,10 +1088,10 @@ public class Podcast10098
                     boolean changed = false;
                     // Rewinding the current item also seeks the player to 0. For any other item,
                     // only the saved cache progress is cleared, and that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
@@ -1135,7 +1137,7 @@ public class Podcast10098
                         }
                         else
                         {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1192,7 +1194,7 @@ public class Podcast10098
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource(null);
+            adapter.setCacheNotifier(null);
         }
 
         // The cache is saved before unbinding. audioCacheService may be null here, and the call
@@ -1427,7 +1429,7 @@ public class Podcast10098
         // re-expanded, and a saved file is reloaded if it is under a day old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Podcast10098_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1506,7 +1508,7 @@ public class Podcast10098
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean same = playlist.matches(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     // The episode screen opens only when this playlist is the service's and it has
                     // a current index. Otherwise a toast says there is no current track.
@@ -1601,7 +1603,7 @@ public class Podcast10098
                 // and then to the listening_to string with the theme name.
                 if (audioService != null && audioService.hasTrack() == true)
                 {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && titleText.equals(getString(R.string.no_track)) == false)
                     {
                         stateText = getString(R.string.listening_to, titleText);
@@ -1619,12 +1621,12 @@ public class Podcast10098
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    stateText = describeItem(playlist.getCurrent());
+                    stateText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (stateText.length() == 0)
                 {
-                    stateText = getString(R.string.listening_to, AppTheme.resolveName(this, themeColor));
+                    stateText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1736,7 +1738,7 @@ public class Podcast10098
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheNotifier(audioCacheService);
                 }
             }
         }
@@ -1746,13 +1748,13 @@ public class Podcast10098
         {
             if (audioService != null)
             {
-                // Auto play starts here only if the service is already active, or paused on a
+                // Auto play starts here only if the service is stopped, or paused on a
                 // different playlist. Otherwise onServiceConnected handles it. The request is
                 // cleared either way, so it runs at most once.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-                    boolean alreadyOn = audioService.isActive();
+                    boolean playlistSame = playlist.matches(audioService.getPlaylist());
+                    boolean alreadyOn = audioService.isStopped();
                     boolean pausedOnOther = (audioService.isPaused() == true && playlistSame == false);
                     if (alreadyOn || pausedOnOther)
                     {
@@ -1763,8 +1765,8 @@ public class Podcast10098
                 }
                 else if (playFirstTrack == true)
                 {
-                    boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-                    boolean alreadyOn = audioService.isActive();
+                    boolean playlistSame = playlist.matches(audioService.getPlaylist());
+                    boolean alreadyOn = audioService.isStopped();
                     boolean pausedOnOther = (audioService.isPaused() == true && playlistSame == false);
                     if (alreadyOn || pausedOnOther)
                     {
@@ -1788,7 +1790,7 @@ public class Podcast10098
             gotoSong.setVisible(
                 playlist != null &&
                 audioService != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 playlist.getCurrentIndex() != -1);
         }
 
@@ -1809,10 +1811,10 @@ public class Podcast10098
 
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int whichButton)
@@ -1821,7 +1823,7 @@ public class Podcast10098
                                 }
                             }
                         )
-                        .a(new android.content.DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public final void onCancel(DialogInterface dialog)
@@ -1830,7 +1832,7 @@ public class Podcast10098
                                 }
                             }
                         )
-                        .b();
+                        .create();
             }
             break;
 
@@ -2119,10 +2121,10 @@ public class Podcast10098
                 if (isNewHtml(item.uri) == true)
                 {
                     pendingAudioItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                     {
                         @Override
-                        public final void returnInfo(TrackInfo info)
+                        public final void onTrackInfoReady(TrackInfo info)
                         {
                             showTrackInfo(item, info);
                         }
@@ -2139,10 +2141,10 @@ public class Podcast10098
             }
 
             pendingAudioItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback()
+            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
             {
                 @Override
-                public final void returnInfo(final TrackInfo info)
+                public final void onTrackInfoReady(final TrackInfo info)
                 {
                     // Results from the asset and URL loaders may arrive off the main thread, so
                     // they are posted to the handler. A null result just closes the progress
@@ -2168,7 +2170,7 @@ public class Podcast10098
                 }
             };
 
-            if (item.isAssetFile() == true)
+            if (item.isAsset() == true)
             {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                 trackInfoLoader = assetInfoTask;
@@ -2216,7 +2218,7 @@ public class Podcast10098
         return html != null && html.equals(lastBadHtml) == false;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // The loader and pending item are cleared at once, so a state save after this point does
         // not restart the load.
@@ -2236,9 +2238,9 @@ public class Podcast10098
                     {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getStreamName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = trackInfoTitle + newLine + newLine + info.getStreamName();
+                            trackInfoTitle = trackInfoTitle + newLine + newLine + info.getSongTitle();
                         }
                         trackInfoShoutcast =
                             getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -2270,6 +2272,25 @@ public class Podcast10098
                 }
             });
         }
+    }
+
+    /** Ends the lookup once its result is in. */
+    void resetTrackInfo()
+    {
+        trackInfoLoader = null;
+        pendingAudioItem = null;
+    }
+
+    /** The info dialog shows new fields from their top. */
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The menu is rebuilt for the info now shown. */
+    void refreshTrackInfoViews()
+    {
+        invalidateOptionsMenu();
     }
 
     /**
@@ -2428,7 +2449,7 @@ public class Podcast10098
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver
@@ -2462,7 +2483,7 @@ public class Podcast10098
             if ("syvito.swahiliradio.Podcast10098.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean changePlaylistOnService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false))
+                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false))
                 {
                     changePlaylistOnService = false;
                 }
@@ -2496,7 +2517,7 @@ public class Podcast10098
             else if ("syvito.swahiliradio.Podcast10098.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean changePlaylistOnService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false))
+                if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false))
                 {
                     changePlaylistOnService = false;
                 }
@@ -2636,12 +2657,12 @@ public class Podcast10098
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2974,9 +2995,9 @@ public class Podcast10098
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (servicePlaylist.isEqualTo(this.playlist) == false)
+                if (servicePlaylist.equals(this.playlist) == false)
                 {
-                    if (servicePlaylist.isSameAs(playlist) == false)
+                    if (servicePlaylist.matches(playlist) == false)
                     {
                         return;
                     }
@@ -3034,7 +3055,7 @@ public class Podcast10098
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setAutoPlay(true);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -3122,15 +3143,15 @@ public class Podcast10098
 
             if (p != null && c != null)
             {
-                boolean allowDownloading = NetworkPolicy.isWifiConnected();
+                boolean allowDownloading = NetworkPolicy.isCacheAllowed();
                 boolean startQueued = NetworkPolicy.isDownloadAllowed();
                 if (audioService != null)
                 {
-                    boolean mine = p.isSameAs(audioService.getPlaylist());
+                    boolean mine = p.matches(audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.none(). No item here should match it, so every PLAYING or
                     // STREAMING mark in this playlist gets reset.
-                    AudioItem currentItem = mine ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = mine ? audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled on every pass. onStop cancels this task, and the
                     // loop then ends early instead of walking the whole playlist against a service
                     // that is being unbound.
@@ -3148,13 +3169,13 @@ public class Podcast10098
                         if (c.hasItem(uri) == true)
                         {
                             cacheItem = c.getItem(uri);
-                            if (cacheItem.pinned == true)
+                            if (cacheItem.downloaded == true)
                             {
-                                // A pinned entry counts as needing a download when Wi-Fi is off,
+                                // A downloaded entry counts as needing a download when the cache is not usable,
                                 // when it has no file name, or when its file is gone from disk.
-                                // Only then is it marked as not downloaded, so a pinned item with
+                                // Only then is it marked as not downloaded, so a downloaded item with
                                 // its file in place keeps its state.
-                                boolean needsDownloading = (allowDownloading == false || c == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || (new File(c.getFilePath(cacheItem.fileName)).exists() == false));
+                                boolean needsDownloading = (allowDownloading == false || c == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || (new File(c.getFilePath(uri)).exists() == false));
                                 if (needsDownloading == true)
                                 {
                                     c.setItemDownloaded(uri, false);
@@ -3163,11 +3184,11 @@ public class Podcast10098
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                // An unpinned DOWNLOADED entry is confirmed only when Wi-Fi is on
+                                // Any other DOWNLOADED entry is confirmed only when the cache is usable
                                 // and its file still exists. Otherwise it drops back to NONE.
                                 // Either way the row is redrawn, because the downloaded flag may
                                 // have been rewritten.
-                                boolean fileExists = (allowDownloading == true && c != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(c.getFilePath(cacheItem.fileName)).exists() == true));
+                                boolean fileExists = (allowDownloading == true && c != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(c.getFilePath(uri)).exists() == true));
                                 if (fileExists == true)
                                 {
                                     c.setItemDownloaded(uri, true);
@@ -3186,7 +3207,7 @@ public class Podcast10098
                             {
                                 if (item.isDownloadable() && !item.type.isLive())
                                 {
-                                    c.startDownload(item.uri, false);
+                                    c.downloadFile(item.uri, false);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3243,9 +3264,9 @@ public class Podcast10098
                         {
                             cacheItem = c.getItem(uri);
 
-                            if (cacheItem.pinned == true)
+                            if (cacheItem.downloaded == true)
                             {
-                                boolean needsDownloading = (allowDownloading == false || c == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || (new File(c.getFilePath(cacheItem.fileName)).exists() == false));
+                                boolean needsDownloading = (allowDownloading == false || c == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || (new File(c.getFilePath(uri)).exists() == false));
                                 if (needsDownloading == true)
                                 {
                                     c.setItemDownloaded(uri, false);
@@ -3254,7 +3275,7 @@ public class Podcast10098
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = (allowDownloading == true && c != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(c.getFilePath(cacheItem.fileName)).exists() == true));
+                                boolean fileExists = (allowDownloading == true && c != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(c.getFilePath(uri)).exists() == true));
                                 if (fileExists == true)
                                 {
                                     c.setItemDownloaded(uri, true);
@@ -3447,11 +3468,11 @@ public class Podcast10098
             Podcast10098_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast10098/podcast_playlist_13";
+        expander.path = "Podcast10098/podcast_playlist_13";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "syvito.swahiliradio.Podcast10098_Episode";
+        expander.ownerClassName = "syvito.swahiliradio.Podcast10098_Episode";
         Playlist emptyPlaylist = expander.build();
 
         Podcast10098_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
@@ -3478,7 +3499,7 @@ public class Podcast10098
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         }
         else
@@ -3491,7 +3512,7 @@ public class Podcast10098
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         refreshSpinning = false;
     }

@@ -131,7 +131,7 @@ public class Podcast10098_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) return;
 
             serviceConnected = true;
@@ -147,15 +147,15 @@ public class Podcast10098_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     // Same playlist, use service playlist
                     playlist = servicePlaylist;
                 }
                 else {
                     // Different playlists
-                    if (servicePlaylist.state == AudioService.PlaybackState.Preparing
-                        || servicePlaylist.state == AudioService.PlaybackState.Playing
-                        || servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+                        || servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+                        || servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                         // Do nothing--service playlist in use
                     }
                     else {
@@ -173,7 +173,7 @@ public class Podcast10098_Episode extends AndromoActivity {
 
                     AudioItem currentTrack = playlist.getCurrentItem();
                     if (currentTrack != null) {
-                        boolean sameFile = currentTrack.isSame(audioService.getCurrentItem());
+                        boolean sameFile = currentTrack.isSameAs(audioService.getCurrentItem());
                         if (sameFile) {
                             startBlinking();
                         }
@@ -211,7 +211,7 @@ public class Podcast10098_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             if (cacheService != null) {
                 // The shared cache file is selected first, and then this podcast's own cache file
@@ -225,7 +225,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                     // Show info about current item
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // Restore the saved seek position
                         boolean restoreSavedPosition = false;
@@ -237,14 +237,14 @@ public class Podcast10098_Episode extends AndromoActivity {
                         if (audioService == null) {
                             restoreSavedPosition = true;
                         }
-                        else if (playlist.isSame(audioService.getPlaylist()) == false ||
-                                 audioService.currentTrackIndex != trackIndex){
+                        else if (playlist.matches(audioService.getPlaylist()) == false ||
+                                 audioService.trackIndex != trackIndex){
 
                             restoreSavedPosition = true;
                         }
 
                         if (restoreSavedPosition) {
-                            restoreSeekPosition(item.url);
+                            restoreSeekPosition(item.uri);
                         }
                     }
 
@@ -279,7 +279,7 @@ public class Podcast10098_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -328,7 +328,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                 statusView.setText("");
             }
             else {
-                statusView.setText(state.getDisplayText(this));
+                statusView.setText(state.getLabel(this));
             }
         }
     }
@@ -353,10 +353,10 @@ public class Podcast10098_Episode extends AndromoActivity {
         // previous tintColor is kept, which starts as 0xDFFFFFFF.
         if (tintColor == -1) {
             // Get theme tint color in case toolbar is hidden
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int topBackgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                this.tintColor = ThemeUtils.getTintColor(topBackgroundColor);
+                int topBackgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                this.tintColor = topBackgroundColor;
             }
         }
         else {
@@ -454,7 +454,7 @@ public class Podcast10098_Episode extends AndromoActivity {
         boolean isPlaylistCurrent = false;
 
         if (audioService != null && playlist != null) {
-            isPlaylistCurrent = playlist.isSame(audioService.getPlaylist());
+            isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
         }
         return isPlaylistCurrent;
     }
@@ -465,8 +465,8 @@ public class Podcast10098_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrent() {
         boolean isPlayingCurrent = false;
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-            if (audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService.trackIndex == trackIndex) {
                 isPlayingCurrent = true;
             }
         }
@@ -528,7 +528,7 @@ public class Podcast10098_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -539,7 +539,7 @@ public class Podcast10098_Episode extends AndromoActivity {
         // Local and embedded items are played directly without checking the cache service, so they
         // still work when the cache is not bound. On-demand items further down need the cache and
         // show an error toast without it.
-        if (item.isLocal() || item.isEmbedded()) {
+        if (item.isLocal() || item.isAsset()) {
             // Play the item directly
             Intent intent = new Intent("syvito.swahiliradio.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -551,7 +551,7 @@ public class Podcast10098_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("syvito.swahiliradio.extra.SEEK_TO", seekPosition);
             if (cacheService != null) {
-                cacheService.setProgress(item.url, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
             }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
@@ -560,7 +560,7 @@ public class Podcast10098_Episode extends AndromoActivity {
 
         // Live items, and items that are not on-demand, never reach the cache, stream or download
         // paths. For them, a press does nothing after the playlist has been handed to the service.
-        if (item.isLive() || !item.isOnDemand()) {
+        if (item.isLiveStream() || !item.isDownloadable()) {
             return;
         }
 
@@ -569,7 +569,7 @@ public class Podcast10098_Episode extends AndromoActivity {
             return;
         }
 
-        if (cacheService.isCached(item.url)) {
+        if (cacheService.isCached(item.uri)) {
             // Play the cached file
             Intent intent = new Intent("syvito.swahiliradio.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -577,11 +577,11 @@ public class Podcast10098_Episode extends AndromoActivity {
             intent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("syvito.swahiliradio.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress(item.url, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
             // A cached file may still be playing from the network if streaming began before the
             // download finished. In that case the status stays STREAMING instead of changing to
             // PLAYING.
-            boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+            boolean isStreaming = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming();
             showCacheStatus(isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAudioService(intent);
@@ -598,11 +598,11 @@ public class Podcast10098_Episode extends AndromoActivity {
             intent.putExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("syvito.swahiliradio.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress(item.url, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
             // This is the mirror case of the cached branch. If the service is already playing this
             // same file from disk, the status says PLAYING even though stream mode was chosen.
-            boolean isPlayingFile = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                    && audioService.isPlayingFromFile();
+            boolean isPlayingFile = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
+                    && audioService.isPlayingFromCache();
             showCacheStatus(isPlayingFile ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAudioService(intent);
             return;
@@ -610,14 +610,14 @@ public class Podcast10098_Episode extends AndromoActivity {
 
         // When an item is queued, downloading, downloaded or playing, isDownloadable is false, so
         // a repeated press does not start a second download of the same file.
-        if (isDownloadable(item.url)) {
+        if (isDownloadable(item.uri)) {
             // Download the file and play it when done
-            String fileUrl = item.url;
+            String fileUrl = item.uri;
             if (fileUrl != null && fileUrl.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (NetworkPolicy.isCacheAllowed()) {
                     // The seek position is stored before the download starts, so automatic
                     // playback after the download resumes from where the bar was.
-                    cacheService.setProgress(item.url, getSeekPosition());
+                    cacheService.setProgress(item.uri, getSeekPosition());
                     if (!cacheService.downloadFile(fileUrl, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -662,8 +662,8 @@ public class Podcast10098_Episode extends AndromoActivity {
         String name = item.title;
         String description = item.description;
         String date = "";
-        if (item.date != null && item.date.length() > 0) {
-            Date trackDate = DateParser.parse(item.date);
+        if (item.pubDate != null && item.pubDate.length() > 0) {
+            Date trackDate = DateParser.parse(item.pubDate);
             Date now = new Date();
             if (trackDate != null) {
                 // Dates that parse are shown relative to now, with minute resolution. Unparseable
@@ -672,7 +672,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                               (DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
             }
             else {
-                date = item.date;
+                date = item.pubDate;
             }
         }
 
@@ -749,15 +749,15 @@ public class Podcast10098_Episode extends AndromoActivity {
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // Hide download progress if necessary
-        if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Restore the saved seek position
-        restoreSeekPosition(item.url);
+        restoreSeekPosition(item.uri);
 
         // The duration is stored in seconds and the seek bar works in milliseconds. For example,
         // 125 seconds shows 2:05 and sets the maximum to 125000.
@@ -774,7 +774,7 @@ public class Podcast10098_Episode extends AndromoActivity {
 
         // Send analytics event
         String listTitle = this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppTheme.getSourceName(this, sourceId) + ")", "Show Track", name);
+        Analytics.logEvent("Podcast (" + AppTheme.getAppName(this, sourceId) + ")", "Show Track", name);
     }
 
     /**
@@ -840,7 +840,7 @@ public class Podcast10098_Episode extends AndromoActivity {
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
 
-                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                setCurrentTime(TimeFormatter.format(seekPosition));
             }
         }
     }
@@ -858,22 +858,22 @@ public class Podcast10098_Episode extends AndromoActivity {
         boolean isPlaylistCurrent = false;
         boolean isCurrentTrack = false;
 
-        if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
             isPlaylistCurrent = true;
         }
-        if (isPlaylistCurrent && audioService.currentTrackIndex == trackIndex) {
+        if (isPlaylistCurrent && audioService.trackIndex == trackIndex) {
             isCurrentTrack = true;
         }
 
         // Live service values are used only when the service is prepared on this exact track.
         // Otherwise the cached progress is shown, or zero.
-        if (audioService.isPrepared() && isCurrentTrack) {
+        if (audioService.hasTrack() && isCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(0);
@@ -881,7 +881,7 @@ public class Podcast10098_Episode extends AndromoActivity {
             }
 
             int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
             // A one-second poll starts only while audio plays. progressUpdater posts itself again
             // until playback stops.
@@ -896,10 +896,10 @@ public class Podcast10098_Episode extends AndromoActivity {
                 currentItem = playlist.getItem(trackIndex);
             }
             if (cacheService != null && currentItem != null) {
-                int position = cacheService.getProgress(currentItem.url);
+                int position = cacheService.getProgress(currentItem.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -921,17 +921,17 @@ public class Podcast10098_Episode extends AndromoActivity {
                     boolean isPlaylistCurrent = false;
                     boolean isCurrentTrack = false;
 
-                    if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.matches(audioService.getPlaylist())) {
                         isPlaylistCurrent = true;
                     }
-                    if (isPlaylistCurrent && audioService.currentTrackIndex == trackIndex) {
+                    if (isPlaylistCurrent && audioService.trackIndex == trackIndex) {
                         isCurrentTrack = true;
                     }
 
                     if (isCurrentTrack) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                     if (cacheService != null) {
                         cacheService.setProgress(getCurrentFileUrl(), progress);
                     }
@@ -961,18 +961,18 @@ public class Podcast10098_Episode extends AndromoActivity {
                 boolean isPlaylistCurrent = false;
                 boolean isCurrentTrack = false;
 
-                if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                if (playlist != null && playlist.matches(audioService.getPlaylist())) {
                     isPlaylistCurrent = true;
                 }
-                if (isPlaylistCurrent && audioService.currentTrackIndex == trackIndex) {
+                if (isPlaylistCurrent && audioService.trackIndex == trackIndex) {
                     isCurrentTrack = true;
                 }
 
                 if (isCurrentTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1020,8 +1020,8 @@ public class Podcast10098_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             // Items that are missing, not on-demand or already cached count as streamable, and
-            // streamable items never show download, cancel or delete here.
-            boolean isStreamable = (item == null || item.isOnDemand() == false || cacheService.isCached(fileUrl));
+            // streamable items never show download or cancel here.
+            boolean isStreamable = (item == null || item.isDownloadable() == false || cacheService.isCached(fileUrl));
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -1041,7 +1041,7 @@ public class Podcast10098_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (isStreamable == false && cacheService.isCached(getCurrentFileUrl()) == true);
+                boolean shouldBeVisible = (cacheService.isCached(getCurrentFileUrl()) == true);
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needToInvalidate = true;
@@ -1104,8 +1104,8 @@ public class Podcast10098_Episode extends AndromoActivity {
             if (playlist != null) {
                 // Show status message if there is no cached file for an on-demand item
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isOnDemand()) {
-                    boolean isCached = (cacheService != null && cacheService.isCached(item.url));
+                if (item != null && item.isDownloadable()) {
+                    boolean isCached = (cacheService != null && cacheService.isCached(item.uri));
                     if (!isCached) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1206,7 +1206,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1304,7 +1304,7 @@ public class Podcast10098_Episode extends AndromoActivity {
         }
 
         if (sourceId == -1) {
-            sourceId = AppTheme.getSourceIndex(this, "syvito.swahiliradio.Podcast10098");
+            sourceId = AppTheme.getActivityIndex(this, "syvito.swahiliradio.Podcast10098");
         }
 
         // The saved track index is restored, but tracks are shown only when a playlist already
@@ -1327,7 +1327,7 @@ public class Podcast10098_Episode extends AndromoActivity {
             if (intent != null) {
                 int trackIndexExtra = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast10098_PlaylistManager.getPlaylist();
+                playlist = Podcast10098_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndexExtra);
             }
         }
@@ -1353,7 +1353,7 @@ public class Podcast10098_Episode extends AndromoActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStreamable = (item == null || item.isOnDemand() == false || cacheService.isCached(getCurrentFileUrl()));
+            boolean isStreamable = (item == null || item.isDownloadable() == false || cacheService.isCached(getCurrentFileUrl()));
 
             if (isStreamable) {
                 if (audioService == null) {
@@ -1418,7 +1418,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                 addMenuItem(contextMenu, 18, R.string.audio_context_menu_rewind);
             }
             // Delete is offered from cache status alone, for both streamable and non-streamable
-            // items. The options menu, by contrast, requires a non-streamable item.
+            // items, as in the options menu.
             if (cacheService.isCached(getCurrentFileUrl())) {
                 addMenuItem(contextMenu, 19, R.string.audio_context_menu_delete);
             }
@@ -1475,7 +1475,7 @@ public class Podcast10098_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist activityPlaylist = Podcast10098_PlaylistManager.getPlaylist();
+            Playlist activityPlaylist = Podcast10098_PlaylistManager.getCurrentPlaylist();
             if (activityPlaylist != null) {
                 playlist = activityPlaylist;
             }
@@ -1506,7 +1506,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                         String name = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.date;
+                        String date = audioItem.pubDate;
                         boolean hasArtist = false;
                         if (artist != null && artist.length() > 0) {
                             hasArtist = true;
@@ -1554,7 +1554,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                             name += ")";
                         }
 
-                        message = name + " " + audioItem.url;
+                        message = name + " " + audioItem.uri;
                     }
                     title = message;
                 }
@@ -1612,7 +1612,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1659,7 +1659,7 @@ public class Podcast10098_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlaylistCurrent && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             }
@@ -1674,7 +1674,7 @@ public class Podcast10098_Episode extends AndromoActivity {
             String fileUrl = getCurrentFileUrl();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStreamable = (item == null || item.isOnDemand() == false || cacheService.isCached(fileUrl));
+            boolean isStreamable = (item == null || item.isDownloadable() == false || cacheService.isCached(fileUrl));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isStreamable == false && isDownloadable(fileUrl) == true);
@@ -1683,7 +1683,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isStreamable == false && isQueuedOrDownloading(fileUrl) == true);
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isStreamable == false && cacheService.isCached(getCurrentFileUrl()) == true);
+                deleteItem.setVisible(cacheService.isCached(getCurrentFileUrl()) == true);
             }
         }
         else {
@@ -1729,7 +1729,7 @@ public class Podcast10098_Episode extends AndromoActivity {
 
         // Initialize playlist
         if (playlist == null) {
-            playlist = Podcast10098_PlaylistManager.getPlaylist();
+            playlist = Podcast10098_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1939,7 +1939,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                             // only the status is marked DOWNLOADED, so a stored seek position is
                             // never overwritten with a made-up value.
                             if (audioService != null) {
-                                currentPosition = audioService.getCurrentPosition();
+                                currentPosition = audioService.getPosition();
                             }
                             // When a position is known, it is saved together with the DOWNLOADED
                             // state in one call, so the resume point survives the switch from
@@ -2064,7 +2064,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                     playlist != null &&
                     currentItem != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    currentItem.isSame(playlist.getCurrentItem()) == true) {
+                    currentItem.isSameAs(playlist.getCurrentItem()) == true) {
 
                     isCurrentTrack = true;
                 }
@@ -2096,8 +2096,8 @@ public class Podcast10098_Episode extends AndromoActivity {
                         if (playlist != null) {
                             // Show status message if there is no cached file for an on-demand item
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isOnDemand()) {
-                                boolean isCached = (cacheService != null && cacheService.isCached(item.url));
+                            if (item != null && item.isDownloadable()) {
+                                boolean isCached = (cacheService != null && cacheService.isCached(item.uri));
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -2121,7 +2121,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("syvito.swahiliradio.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress(fileUrl, position);
@@ -2168,12 +2168,12 @@ public class Podcast10098_Episode extends AndromoActivity {
                         // value reaches the maximum. An unknown total, 0 by default, shows only
                         // the byte count.
                         if (total > 0) {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                            // TimeFormatter.toInt turns the long byte counts into the int values a
+                            // TimeFormatter.toProgressValue turns the long byte counts into the int values a
                             // ProgressBar accepts.
-                            int downloadProgressValue = TimeFormatter.toInt(progress);
-                            int downloadProgressMax = TimeFormatter.toInt(total);
+                            int downloadProgressValue = TimeFormatter.toProgressValue(progress);
+                            int downloadProgressMax = TimeFormatter.toProgressValue(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -2187,7 +2187,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                             }
                         }
                         else {
-                            setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();
