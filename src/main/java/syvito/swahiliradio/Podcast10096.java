@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,10 +54,10 @@ import java.util.Date;
 public class Podcast10096 extends AndromoActivity
     implements
         View.OnClickListener,
-        PlaylistViewHolder.OnItemClickListener,
-        PlaylistViewHolder.OnContextMenuListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener,
+        ActivityCallbacks.ActivityResultCallback,
+        ActivityCallbacks.ActivityCallbackListener {
     private static boolean downloadActionsEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int stationId = -1;
@@ -145,10 +147,10 @@ public class Podcast10096 extends AndromoActivity
                 if (syncPlaylist) {
                     // When the lists differ, the service keeps playing its own list and this
                     // screen is left unchanged.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(isPlaybackEnabled());
+                        audioService.setAutoPlay(isPlaybackEnabled());
                         isPlaybackEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -158,7 +160,7 @@ public class Podcast10096 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(isPlaybackEnabled());
+                    audioService.setAutoPlay(isPlaybackEnabled());
                 }
                 isPlaybackEnabled();
 
@@ -206,12 +208,12 @@ public class Podcast10096 extends AndromoActivity
             isPlaybackEnabled();
 
             // Only marks the service active when it is playing this very playlist.
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheNotifier(audioCacheService);
             }
             // Runs a status pass now that cache data is present; without it, rows would show stale
             // download states until the next broadcast.
@@ -228,7 +230,7 @@ public class Podcast10096 extends AndromoActivity
             isPlaybackEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheNotifier)null);
+                adapter.setCacheNotifier((AudioCacheNotifier)null);
             }
         }
     };
@@ -297,7 +299,7 @@ public class Podcast10096 extends AndromoActivity
         Intent loadIntent = Podcast10096_PlaylistManager.createLoadIntent(context, "Podcast10096_playlist.json");
         // A fresh request code each time keeps these load PendingIntents from replacing one
         // another.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("syvito.swahiliradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -318,7 +320,7 @@ public class Podcast10096 extends AndromoActivity
                 String artist = item.artist;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                String releaseDateStr = item.releaseDate;
+                String releaseDateStr = item.pubDate;
                 boolean hasReleaseDate = (releaseDateStr != null && releaseDateStr.length() > 0);
                 if (hasAlbum || hasArtist || hasReleaseDate) {
                     title += " (";
@@ -443,12 +445,12 @@ public class Podcast10096 extends AndromoActivity
      * value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c alertDialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -457,7 +459,7 @@ public class Podcast10096 extends AndromoActivity
      * task and pending item are cleared first, so a save during the post does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         activeTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -471,16 +473,16 @@ public class Podcast10096 extends AndromoActivity
                     if (hasInfo) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        // The genre goes below the title, separated by one blank line.
-                        if (info.getGenre().length() > 0) {
-                            trackInfoTitle += nl + nl + info.getGenre();
+                        // The song title goes below the title, separated by one blank line.
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += nl + nl + info.getSongTitle();
                         }
                         // Each listener statistic goes on its own line in one block of text.
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += nl + getString(
                                 R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners
+                                info.uniqueListeners
                         );
                         trackInfoShoutcast += nl + getString(
                                 R.string.metadata_peak_listeners,
@@ -511,6 +513,22 @@ public class Podcast10096 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Ends the lookup once its result is in. */
+    void resetTrackInfo() {
+        activeTask = null;
+        pendingItem = null;
+    }
+
+    /** The info dialog shows new fields from their top. */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The menu is rebuilt for the info now shown. */
+    void refreshTrackInfoViews() {
+        invalidateOptionsMenu();
     }
 
     /**
@@ -578,23 +596,23 @@ public class Podcast10096 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service's list matches the old playlist, the index search is skipped and
                 // only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is on an unrelated playlist, so it is left alone completely.
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             // An item lookup can fail after a reload builds new item objects, so
                             // the uri is tried as a fallback.
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -630,7 +648,7 @@ public class Podcast10096 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast10096.this, audioService.getClass());
             intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", trackIndex);
@@ -665,7 +683,7 @@ public class Podcast10096 extends AndromoActivity
             if (playlist != null) {
                 AudioItem ringtoneTrack = null;
                 if (playlist.isValidIndex(index)) {
-                    ringtoneTrack = playlist.get(index);
+                    ringtoneTrack = playlist.getItem(index);
                 }
                 if (ringtoneTrack != null) {
                     if (ringtoneTrack.type.isLive()) {
@@ -803,7 +821,7 @@ public class Podcast10096 extends AndromoActivity
                 boolean allowDownload = NetworkPolicy.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isActivePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against, so no
                     // row counts as current.
                     AudioItem currentItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -813,22 +831,22 @@ public class Podcast10096 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                // A saved item whose file can no longer be found is marked as not
+                                // A downloaded item whose file is no longer found is marked as not
                                 // downloaded.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     // The file is checked only when NetworkPolicy.isCacheAllowed
                                     // is true. Otherwise fileExists stays false and the item is
                                     // marked missing.
                                     if (onlyOnWiFi && audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File checkFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
+                                            File checkFile = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = ((checkFile != null) && checkFile.exists());
                                         }
                                     }
@@ -840,7 +858,7 @@ public class Podcast10096 extends AndromoActivity
                                     boolean fileExists = false;
                                     if (onlyOnWiFi && audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File checkFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
+                                            File checkFile = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = ((checkFile != null) && checkFile.exists());
                                         }
                                     }
@@ -855,7 +873,7 @@ public class Podcast10096 extends AndromoActivity
                                 // Items queued earlier are restarted when downloads are allowed.
                                 // Live streams and local items are never queued for download.
                                 if (allowDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -887,16 +905,16 @@ public class Podcast10096 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (onlyOnWiFi && audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File checkFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
+                                            File checkFile = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = ((checkFile != null) && checkFile.exists());
                                         }
                                     }
@@ -909,7 +927,7 @@ public class Podcast10096 extends AndromoActivity
                                     boolean fileExists = false;
                                     if (onlyOnWiFi && audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File checkFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
+                                            File checkFile = new File(audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                             fileExists = ((checkFile != null) && checkFile.exists());
                                         }
                                     }
@@ -966,13 +984,13 @@ public class Podcast10096 extends AndromoActivity
                 String uri = intent.getStringExtra("syvito.swahiliradio.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("syvito.swahiliradio.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("syvito.swahiliradio.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(uri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast10096.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1076,7 +1094,7 @@ public class Podcast10096 extends AndromoActivity
             if ("syvito.swahiliradio.Podcast10096.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist is replaced, since the comparison needs the old
                 // list. An empty service counts as playing this list.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Podcast10096_PlaylistManager.getCurrentPlaylist();
@@ -1101,7 +1119,7 @@ public class Podcast10096 extends AndromoActivity
             } else if ("syvito.swahiliradio.Podcast10096.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("syvito.swahiliradio.Podcast10096.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Podcast10096_PlaylistManager.getCurrentPlaylist();
@@ -1222,7 +1240,7 @@ public class Podcast10096 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast10096");
+                    Analytics.logEvent("Podcast", "Play", "Podcast10096");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1236,7 +1254,7 @@ public class Podcast10096 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Podcast10096.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast10096.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1292,7 +1310,7 @@ public class Podcast10096 extends AndromoActivity
 
     /**
      * Group ids decide the action and item ids hold the playlist index. They must match the values
-     * used in populateContextMenu: 1, 2, 3 ringtone kinds; 4 share; 6 info; 11 download and play;
+     * used in onCreateContextMenu: 1, 2, 3 ringtone kinds; 4 share; 6 info; 11 download and play;
      * 12 download; 13 cancel; 14 and 15 play; 16 pause; 17 stop; 18 rewind; 19 delete.
      */
     @Override
@@ -1336,7 +1354,7 @@ public class Podcast10096 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackInfoItem = playlist.get(menuItemIndex);
+                        AudioItem trackInfoItem = playlist.getItem(menuItemIndex);
                         if (trackInfoItem != null) {
                             pendingItem = trackInfoItem;
                             // The lookup itself starts in onPrepareDialog, which reads
@@ -1350,11 +1368,11 @@ public class Podcast10096 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(menuItemIndex);
+                            AudioItem item2 = playlist.getItem(menuItemIndex);
                             if (item2 != null) {
                                 String title = describeItem(item2);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppTheme.getStationName(this, stationId));
+                                    title = getString(R.string.listening_to, AppTheme.getAppName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1373,9 +1391,9 @@ public class Podcast10096 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.get(menuItemIndex);
+                        AudioItem downloadItem = playlist.getItem(menuItemIndex);
                         if (downloadItem != null) {
-                            if (downloadItem.isRemote() && !downloadItem.type.isLive()) {
+                            if (downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                                 // When the cache service is not bound, the request goes by intent
                                 // through the application context, so it outlives this activity.
                                 if (audioCacheService == null) {
@@ -1393,12 +1411,12 @@ public class Podcast10096 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.get(menuItemIndex);
+                        AudioItem downloadItem = playlist.getItem(menuItemIndex);
                         if (downloadItem != null) {
-                            if (downloadItem.isRemote() && !downloadItem.type.isLive()) {
+                            if (downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                                 // Each download-and-play gets its own request code, so one
                                 // finished download cannot start another track's playback.
-                                int uniqueNumber = RequestCodes.nextCode();
+                                int uniqueNumber = RequestCodes.next();
                                 PendingIntent pendingIntent = buildPendingIntent(this, playlist, menuItemIndex, downloadItem.title, uniqueNumber);
                                 if (pendingIntent != null) {
                                     if (audioCacheService == null) {
@@ -1412,7 +1430,7 @@ public class Podcast10096 extends AndromoActivity
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.track("Podcast", "Play", "Podcast10096");
+                                    Analytics.logEvent("Podcast", "Play", "Podcast10096");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1424,7 +1442,7 @@ public class Podcast10096 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem cancelItem = playlist.get(menuItemIndex);
+                            AudioItem cancelItem = playlist.getItem(menuItemIndex);
                             if (cancelItem != null) {
                                 audioCacheService.cancelDownload(cancelItem.uri);
                             }
@@ -1434,7 +1452,7 @@ public class Podcast10096 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.get(menuItemIndex);
+                        AudioItem deleteItem = playlist.getItem(menuItemIndex);
                         if (deleteItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("syvito.swahiliradio.AudioCache.action.DELETE", null, Podcast10096.this.getApplicationContext(), AudioCacheService.class);
@@ -1454,18 +1472,18 @@ public class Podcast10096 extends AndromoActivity
                     playTrackAt(menuItemIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast10096");
+                    Analytics.logEvent("Podcast", "Play", "Podcast10096");
                     handled = true;
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isActivePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = playlist.isCurrent(menuItemIndex);
+                        boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isCurrentIndex(menuItemIndex);
                         // Pause, stop and rewind act only on the track the service is playing from
                         // this list; for any other row they do nothing but still count as handled.
                         if (isActivePlaylist && isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
                             intent = new Intent(audioService.getPauseAction(), null, Podcast10096.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1474,11 +1492,11 @@ public class Podcast10096 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isActivePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = playlist.isCurrent(menuItemIndex);
+                        boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isCurrentIndex(menuItemIndex);
                         if (isActivePlaylist && isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
                             intent = new Intent(audioService.getStopAction(), null, Podcast10096.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1488,11 +1506,11 @@ public class Podcast10096 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        boolean isActivePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = playlist.isCurrent(menuItemIndex);
+                        boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isCurrentIndex(menuItemIndex);
                         if (isActivePlaylist && isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
@@ -1537,7 +1555,7 @@ public class Podcast10096 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppTheme.getStationId(this);
+            stationId = AppTheme.getThemeColor(this);
         }
         // Restoring from the bundle has to happen before the load request further down, because
         // the value of showInfo decides how old a saved playlist may be.
@@ -1579,7 +1597,7 @@ public class Podcast10096 extends AndromoActivity
         // While the manager is busy, building a second playlist here would race with its result,
         // so only the flags and the refresh spinner are set.
         if (!Podcast10096_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast10096_track_types, R.array.Podcast10096_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast10096_track_types, R.array.Podcast10096_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // A max age of 0 forces a fresh load so the restored track-info dialog refers to
@@ -1588,9 +1606,9 @@ public class Podcast10096 extends AndromoActivity
                 requestPlaylistLoad(showInfo || trackInfoShowing ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Podcast10096/podcast_playlist_12";
+                expander.path = "Podcast10096/podcast_playlist_12";
                 Playlist.PlaylistExpander withTracks = expander
-                        .withTracks(
+                        .fromResources(
                                 this,
                                 R.array.Podcast10096_track_files,
                                 R.array.Podcast10096_track_titles,
@@ -1600,7 +1618,7 @@ public class Podcast10096 extends AndromoActivity
                 withTracks.expandMode = Playlist.ExpandMode.MANUAL;
                 withTracks.shuffleMode = getPlaybackOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.activityClassName = "syvito.swahiliradio.Podcast10096_Episode";
+                withTracks.ownerClassName = "syvito.swahiliradio.Podcast10096_Episode";
                 // The built playlist is local to this screen; it reaches the audio service only
                 // when the service connects or a track is played.
                 playlist = withTracks.build();
@@ -1610,7 +1628,7 @@ public class Podcast10096 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only on a fresh start; after a restore, the saved flags from the bundle are
                 // kept.
-                refreshAvailable = playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast10096_track_types, R.array.Podcast10096_track_files);
+                refreshAvailable = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast10096_track_types, R.array.Podcast10096_track_files);
             }
             if (Podcast10096_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1618,7 +1636,7 @@ public class Podcast10096 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerAdLayout);
+        AdManager.loadAd(this, bannerAdLayout);
         // The rotation is captured once at creation; a rotation change recreates the activity,
         // which captures it again.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1634,22 +1652,22 @@ public class Podcast10096 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 View layout = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = layout;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         trackInfoShowing = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1712,7 +1730,7 @@ public class Podcast10096 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerAdLayout);
+        AdManager.loadAd(this, bannerAdLayout);
     }
 
     /**
@@ -1747,14 +1765,14 @@ public class Podcast10096 extends AndromoActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast", "Refresh", "Podcast10096");
+            Analytics.logEvent("Podcast", "Refresh", "Podcast10096");
             handled = true;
         } else if (id == R.id.goto_current_track) {
             // intent stays null unless an activity is started, which decides whether the
             // no-current-track toast appears.
             intent = null;
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if ((isPlaying) && (trackIndex != -1)) {
                     intent = new Intent(this, Podcast10096_Episode.class);
@@ -1791,9 +1809,9 @@ public class Podcast10096 extends AndromoActivity
         } else if (id == R.id.share) {
             info = "";
             // Share text prefers the service's current track. The no_track placeholder title is
-            // not shared. Falls back to the playlist's current item, then to the station name.
+            // not shared. Falls back to the playlist's current item, then to the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
@@ -1808,12 +1826,12 @@ public class Podcast10096 extends AndromoActivity
                 }
             } else {
                 if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     info = describeItem(currentItem);
                 }
             }
             if (info.length() == 0) {
-                info = getString(R.string.listening_to, AppTheme.getStationName(this, stationId));
+                info = getString(R.string.listening_to, AppTheme.getAppName(this, stationId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1999,13 +2017,13 @@ public class Podcast10096 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onTrackInfoReady(TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         activeTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2014,9 +2032,9 @@ public class Podcast10096 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
+                        public void onTrackInfoReady(TrackInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2077,7 +2095,7 @@ public class Podcast10096 extends AndromoActivity
             boolean isPlaying = false;
             int trackIndex = -1;
             if (playlist != null && audioService != null) {
-                isPlaying = playlist.sameAs(audioService.getPlaylist());
+                isPlaying = playlist.matches(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
             }
             menuItem.setVisible((isPlaying) && (trackIndex != -1));
@@ -2127,7 +2145,7 @@ public class Podcast10096 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdManager.refresh();
             PlaylistStatus status = Podcast10096_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2290,7 +2308,7 @@ public class Podcast10096 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheNotifier)null);
+            adapter.setCacheNotifier((AudioCacheNotifier)null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
@@ -2350,7 +2368,7 @@ public class Podcast10096 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast10096_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.runWithAd(this, new InterstitialAdFollowup(this, intent));
+        AdManager.showInterstitial(this, new ServiceStarter(this, intent));
     }
 
     /**
@@ -2360,10 +2378,10 @@ public class Podcast10096 extends AndromoActivity
      * playback state. Without a bound cache service, only share can appear.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                AudioItem item = playlist.get(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                 } else {
@@ -2371,7 +2389,7 @@ public class Podcast10096 extends AndromoActivity
                 }
                 if (audioCacheService != null) {
                     boolean isCurrentTrack = true;
-                    if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                    if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                         if (downloadActionsEnabled) {
                             CacheItem.CacheState status;
                             boolean canDownload = audioCacheService != null
@@ -2400,7 +2418,7 @@ public class Podcast10096 extends AndromoActivity
                         }
                         // A row is current only if the service is playing this playlist and the
                         // row is that playlist's current index.
-                        if (!(audioService != null && playlist.sameAs(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex)) {
+                        if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
                             isCurrentTrack = false;
                         }
                         if (isCurrentTrack && audioService.isPlaying()) {
@@ -2416,7 +2434,7 @@ public class Podcast10096 extends AndromoActivity
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (!(audioService != null && playlist.sameAs(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex)) {
+                        if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
                             isCurrentTrack = false;
                         }
                         AudioService.PlaybackState state = playlist.playbackState;
@@ -2474,11 +2492,11 @@ public class Podcast10096 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("syvito.swahiliradio.Podcast10096.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast10096_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Podcast10096/podcast_playlist_12";
+        expander.path = "Podcast10096/podcast_playlist_12";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "syvito.swahiliradio.Podcast10096_Episode";
+        expander.ownerClassName = "syvito.swahiliradio.Podcast10096_Episode";
         Podcast10096_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast10096_track_files);
         intent.putExtra("syvito.swahiliradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast10096_track_titles);
@@ -2493,7 +2511,7 @@ public class Podcast10096 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2538,7 +2556,7 @@ public class Podcast10096 extends AndromoActivity
 
     /**
      * Creates the adapter on first use and updates it after that, then restores the scroll
-     * position. A pending autoplay starts only if the service is busy, or paused on another list,
+     * position. A pending autoplay starts only if the service is stopped, or paused on another list,
      * so a paused episode of this same list is not restarted. The pending values are cleared
      * either way.
      */
@@ -2554,23 +2572,23 @@ public class Podcast10096 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheNotifier(audioCacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsServicePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if ((audioService.isBusy()) || (audioService.isPaused() && !sameAsServicePlaylist)) {
+                boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean sameAsServicePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if ((audioService.isBusy()) || (audioService.isPaused() && !sameAsServicePlaylist)) {
+                    boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !sameAsServicePlaylist)) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -2599,14 +2617,14 @@ public class Podcast10096 extends AndromoActivity
         boolean canAnimate = true;
         if (refreshMenuItem != null) {
             canAnimate = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         refreshAnimating = canAnimate;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2636,4 +2654,59 @@ public class Podcast10096 extends AndromoActivity
         return mounted;
     }
 
+    /**
+     * Forwards track info lookups for a single item to its owning screen.
+     */
+    static final class TrackInfoLoadCallback implements RemoteInfoTask.LoadCallback {
+        private final AudioItem item;
+        private final Podcast10096 owner;
+
+        TrackInfoLoadCallback(Podcast10096 radio, AudioItem audioItem) {
+            this.owner = radio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onError(String html, int httpStatus) {
+            // Only statuses -3 and -1 keep the HTML that was returned, for later use by the owner.
+            if (httpStatus == -3 || httpStatus == -1) {
+                this.owner.lastBadHtml = html;
+            }
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo trackInfo) {
+            this.owner.showTrackInfo(this.item, trackInfo);
+        }
+    }
+
+    /**
+     * Shows the item's own title and description with empty detail fields, without waiting for a
+     * lookup.
+     */
+    static final class ShowTrackInfoTask implements Runnable {
+        private final AudioItem item;
+        private final Podcast10096 owner;
+
+        ShowTrackInfoTask(Podcast10096 radio, AudioItem audioItem) {
+            this.owner = radio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            this.owner.resetTrackInfo();
+            this.owner.refreshTrackInfoViews();
+            this.owner.trackInfoTitle = this.item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.populateTrackInfo();
+            this.owner.trackInfoShowing = true;
+            this.owner.showDialog(2);
+        }
+    }
 }

@@ -38,7 +38,7 @@ public class Podcast10096_Episode extends AndromoActivity {
     /*
      * Checks whether the parent activity can be reached.
      */
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     /**
      * Activity id, resolved in onCreate and used for analytics
@@ -145,7 +145,7 @@ public class Podcast10096_Episode extends AndromoActivity {
                     // Audio service doesn't have a playlist. Use activity's playlist instead
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                } else if (playlist.matches(audioPlaylist)) {
                     // Use same playlist instance for audio service as activity
                     playlist = audioPlaylist;
                 } else {
@@ -176,7 +176,7 @@ public class Podcast10096_Episode extends AndromoActivity {
                         // If the service is Paused, start blinking.
                         if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                             // Only when the shown track is the one the service holds
-                            AudioItem currentItem = playlist.getFirstItem();
+                            AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null &&
                                     currentItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlinking();
@@ -193,8 +193,8 @@ public class Podcast10096_Episode extends AndromoActivity {
                 if (audioPlaylist != null && audioPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String currentClassname = Podcast10096_Episode.this.getClass().getName();
-                    if (currentClassname.equals(audioPlaylist.className) ||
-                            currentClassname.contains(audioPlaylist.classNamePart)) {
+                    if (currentClassname.equals(audioPlaylist.ownerClassName) ||
+                            currentClassname.contains(audioPlaylist.ownerName)) {
                         // Make sure the playlist fits the current activity
                         playlist = audioPlaylist;
                         // Show current track details
@@ -234,15 +234,15 @@ public class Podcast10096_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Show current state for this track
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
                         // Set seekbar progress if this track is not the one being played
                         // by the audio service.
                         boolean audioServiceRunning = (audioService != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex);
                         if (!audioServiceRunning) {
                             // Restore saved seek progress
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
                     // updateMenuItems runs only with a playlist, because download visibility
@@ -308,7 +308,7 @@ public class Podcast10096_Episode extends AndromoActivity {
                 // The seek bar is moved only when the service plays this screen's playlist at the
                 // shown index. Otherwise another track's position would appear under this episode.
                 boolean audioServiceRunning = (playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         audioService.trackIndex == trackIndex);
                 if (audioServiceRunning) {
                     // Show current progress position
@@ -316,7 +316,7 @@ public class Podcast10096_Episode extends AndromoActivity {
                     // A zero or negative position shows as "0:00" rather than being formatted.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -357,9 +357,9 @@ public class Podcast10096_Episode extends AndromoActivity {
     private void applyAccentColor(int resolvedColor) {
         // Resolve the accent color from the toolbar theme when none is given
         if (resolvedColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             // Apply resolved accent color
@@ -448,7 +448,7 @@ public class Podcast10096_Episode extends AndromoActivity {
         // contextId is resolved once, and only while it still holds the -1 default. It later names
         // the theme in the analytics event of showTrack.
         if (contextId == -1) {
-            contextId = AppTheme.getActivityTheme(this,
+            contextId = AppTheme.getActivityIndex(this,
                     "syvito.swahiliradio.Podcast10096");
         }
 
@@ -801,7 +801,7 @@ public class Podcast10096_Episode extends AndromoActivity {
         // and the service's current index is a different, valid track from the one shown.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.matches(audioService.getPlaylist())) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1 && currentIndex != trackIndex) {
                         gotoTrackItem.setVisible(true);
@@ -823,8 +823,8 @@ public class Podcast10096_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
                 // An item counts as downloadable only if it supports download and is not cached
-                // yet. This also hides the delete item below, since deleting requires that the
-                // file is cached.
+                // yet. Delete, below, asks instead for a downloadable item whose file is
+                // cached.
                 if (currentItem.isDownloadable() && !audioCacheService.isCached(fileUrl)) {
                     downloadable = true;
                 }
@@ -839,7 +839,7 @@ public class Podcast10096_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCacheService.isCached(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -889,12 +889,12 @@ public class Podcast10096_Episode extends AndromoActivity {
 
                     // Reset saved position of the playlist's item in cache
                     if (audioCacheService != null && playlist != null) {
-                        // The saved position is reset for the playlist's first item, not the shown
+                        // The saved position is reset for the list's current item, not the shown
                         // track. The seek bar is reset only when the shown track is the one
                         // playing.
-                        AudioItem firstItem = playlist.getFirstItem();
+                        AudioItem firstItem = playlist.getCurrentItem();
                         if (firstItem != null) {
-                            audioCacheService.setProgress(firstItem.url, 0);
+                            audioCacheService.setProgress(firstItem.uri, 0);
                         }
                     }
                     // Reset progress bar if present
@@ -990,7 +990,7 @@ public class Podcast10096_Episode extends AndromoActivity {
                             }
                             title = details + ")";
                         }
-                        shareText = title + " " + currentItem.url;
+                        shareText = title + " " + currentItem.uri;
                     }
                     text = shareText;
                 }
@@ -1144,9 +1144,9 @@ public class Podcast10096_Episode extends AndromoActivity {
 
                     // Reset saved position of the playlist's item in cache
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem firstItem = playlist.getFirstItem();
+                        AudioItem firstItem = playlist.getCurrentItem();
                         if (firstItem != null) {
-                            audioCacheService.setProgress(firstItem.url, 0);
+                            audioCacheService.setProgress(firstItem.uri, 0);
                         }
                     }
                     // Reset progress bar if present
@@ -1286,14 +1286,14 @@ public class Podcast10096_Episode extends AndromoActivity {
                 int playerType = intent.getIntExtra("syvito.swahiliradio.extra.PLAYER_TYPE", 0);
                 // The broadcast is acted on only when it comes from player type 2, this screen has
                 // a playlist, the service item is present, the playlist's current index equals the
-                // shown track and the service item matches the playlist's first item. Any mismatch
+                // shown track and the service item is the playlist's current item. Any mismatch
                 // means the state belongs to another screen or track, so the controls fall back to
                 // the idle look instead of mirroring that state.
                 AudioItem currentItem = (AudioItem) intent.getParcelableExtra("syvito.swahiliradio.extra.CURRENT_ITEM");
                 if (playerType != 2 ||
                         playlist == null || currentItem == null ||
                         playlist.getCurrentIndex() != trackIndex ||
-                        !currentItem.isSameAs(playlist.getFirstItem())) {
+                        !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updateControlButtons(false);
                     stopBlinking();
@@ -1316,7 +1316,7 @@ public class Podcast10096_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("syvito.swahiliradio.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     // Cache position
                     if (audioCacheService != null) {
@@ -1361,14 +1361,14 @@ public class Podcast10096_Episode extends AndromoActivity {
                     // unknown total (0 or less) shows only bytes so far and leaves the bar
                     // unchanged.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                        setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are converted to progress units before use, because
                         // ProgressBar takes int values and long byte totals may not fit.
-                        setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
-                                TimeFormatter.toProgressUnits(totalBytes));
+                        setDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
+                                TimeFormatter.toProgressValue(totalBytes));
                     } else {
-                        setStatusText(TimeFormatter.formatByteCount(context, progressBytes,
+                        setStatusText(TimeFormatter.formatDownloadSize(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1515,7 +1515,7 @@ public class Podcast10096_Episode extends AndromoActivity {
         // Change to show current playmode
         updateControlButtons(audioService.isPlaying());
         // Use service to set button state
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -1543,7 +1543,7 @@ public class Podcast10096_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     if (item.isDownloadable()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                        if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                             // Downloadable but not cached: playing while buffering.
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1584,7 +1584,7 @@ public class Podcast10096_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     if (item.isDownloadable()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                        if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                             // Downloadable but not cached: playing while buffering.
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1725,19 +1725,19 @@ public class Podcast10096_Episode extends AndromoActivity {
             }
         }
         // Show current state
-        refreshCacheState(currentItem.url);
+        refreshCacheState(currentItem.uri);
         // If the file is not downloading, remove progress bar
-        if (getCacheState(currentItem.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(currentItem.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
         // Set seekBar progress
-        restoreSeekProgress(currentItem.url);
-        if (currentItem.durationSeconds > 0) {
-            setTotalTimeText(TimeFormatter.formatSeconds(currentItem.durationSeconds));
+        restoreSeekProgress(currentItem.uri);
+        if (currentItem.duration > 0) {
+            setTotalTimeText(TimeFormatter.formatSeconds(currentItem.duration));
             if (getSeekBar() != null) {
                 // Duration is stored in seconds and the bar works in milliseconds: 95 s gives a
                 // maximum of 95000, matching the millisecond positions from the service.
-                seekBar.setMax(currentItem.durationSeconds * 1000);
+                seekBar.setMax(currentItem.duration * 1000);
             }
         }
         // Update playlist data for when user asks for goto current track
@@ -1749,7 +1749,7 @@ public class Podcast10096_Episode extends AndromoActivity {
         syncWithService();
         // Log the shown track
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppTheme.getThemeName(
+        Analytics.logEvent("Podcast (" + AppTheme.getAppName(
                 this, contextId) + ")", "Show Track", title);
     }
 
@@ -1770,7 +1770,7 @@ public class Podcast10096_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                result = item.url;
+                result = item.uri;
             }
         }
         return result;
@@ -1848,7 +1848,7 @@ public class Podcast10096_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1869,7 +1869,7 @@ public class Podcast10096_Episode extends AndromoActivity {
         // All three must hold: the service is bound, the playlists match, and the service's index
         // equals the shown one.
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex);
     }
 
@@ -1908,7 +1908,7 @@ public class Podcast10096_Episode extends AndromoActivity {
             int currentProgress = audioCacheService.getProgress(fileName);
             if (currentProgress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(currentProgress);
-                setCurrentTimeText(TimeFormatter.formatMillis(currentProgress));
+                setCurrentTimeText(TimeFormatter.format(currentProgress));
             }
         }
     }
@@ -1918,7 +1918,7 @@ public class Podcast10096_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex) {
             // The cache item is marked PAUSED before the pause request is sent, so the status is
             // correct before the service broadcasts its own state.
@@ -1944,22 +1944,22 @@ public class Podcast10096_Episode extends AndromoActivity {
             return;
         }
         // Handing the playlist over before the PLAY intent means the service uses this playlist
-        // and track index. setPlayOnPrepare(true) starts sound as soon as the media is prepared.
+        // and track index. setAutoPlay(true) starts sound as soon as the media is prepared.
         if (audioService != null) {
             // Set the playlist active within the audio service
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             // Always auto play
-            audioService.setPlayOnPrepare(true);
+            audioService.setAutoPlay(true);
         }
         Intent intent;
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) {
             return;
         }
-        // Stream-only or buffering items go straight to the service. The bar position is sent as
+        // Local or asset items go straight to the service. The bar position is sent as
         // SEEK_TO and saved, so playback resumes where the bar shows.
-        if (item.isStreamOnly() || item.isBuffering()) {
+        if (item.isLocal() || item.isAsset()) {
             intent = new Intent("syvito.swahiliradio.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", trackIndex);
@@ -1969,11 +1969,11 @@ public class Podcast10096_Episode extends AndromoActivity {
             intent.putExtra("syvito.swahiliradio.extra.SEEK_TO", progress);
             // Store seek progress for the item
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.url, progress);
+                audioCacheService.setProgress(item.uri, progress);
             }
             showStatus(CacheItem.CacheState.PLAYING);
             startAndBindAudio(intent);
-        } else if (!item.isPodcastFeed() && item.isDownloadable()) {
+        } else if (!item.isLiveStream() && item.isDownloadable()) {
             // Downloadable items need the cache service to decide between cached playback,
             // download or stream, so without it the user sees an error and nothing plays.
             if (audioCacheService == null) {
@@ -1981,7 +1981,7 @@ public class Podcast10096_Episode extends AndromoActivity {
                 return;
             }
             // Check if we play the downloaded file or stream
-            boolean offline = audioCacheService.isCached(item.url);
+            boolean offline = audioCacheService.isCached(item.uri);
             if (offline) {
                 // File to be played in the service is available in the cache
                 intent = new Intent("syvito.swahiliradio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1991,27 +1991,27 @@ public class Podcast10096_Episode extends AndromoActivity {
                 int progress = getSeekProgress();
                 intent.putExtra("syvito.swahiliradio.extra.SEEK_TO", progress);
                 // Store play position for current item in cache
-                audioCacheService.setProgress(item.url, progress);
+                audioCacheService.setProgress(item.uri, progress);
                 // A cached file shows STREAMING when the service is still streaming this same
                 // file; otherwise PLAYING.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                     showStatus(CacheItem.CacheState.STREAMING);
                 } else {
                     showStatus(CacheItem.CacheState.PLAYING);
                 }
                 startAndBindAudio(intent);
             } else if (playerType != PlayerType.STREAM) {
-                if (!canDownload(item.url)) {
+                if (!canDownload(item.uri)) {
                     return;
                 }
                 // Enqueue file for download and autoplay.
-                String fromUrl = item.url;
+                String fromUrl = item.uri;
                 if (fromUrl == null || fromUrl.length() <= 0) {
                     return;
                 }
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (NetworkPolicy.isCacheAllowed()) {
                     // Save progress
-                    audioCacheService.setProgress(item.url, getSeekProgress());
+                    audioCacheService.setProgress(item.uri, getSeekProgress());
                     if (!audioCacheService.downloadFile(fromUrl, true)) {
                         // Failed to start download
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2030,10 +2030,10 @@ public class Podcast10096_Episode extends AndromoActivity {
                 int progress = getSeekProgress();
                 intent.putExtra("syvito.swahiliradio.extra.SEEK_TO", progress);
                 // Store play position for current item in cache
-                audioCacheService.setProgress(item.url, progress);
+                audioCacheService.setProgress(item.uri, progress);
                 // When streaming is chosen but the service already plays this file from cache,
                 // PLAYING is shown instead of STREAMING.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback()) {
+                if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                     showStatus(CacheItem.CacheState.PLAYING);
                 } else {
                     showStatus(CacheItem.CacheState.STREAMING);
@@ -2107,7 +2107,7 @@ public class Podcast10096_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean canBeVisible = downloadable && audioCacheService.isCached(getCurrentFileUrl());
+                boolean canBeVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUrl());
                 if (wasVisible != canBeVisible) {
                     deleteItem.setVisible(canBeVisible);
                     visibilityChanged = true;
@@ -2203,24 +2203,24 @@ public class Podcast10096_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // Make sure that we get the progress from the same track from the same playlist
             boolean audioServiceRunning = ((playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    playlist.matches(audioService.getPlaylist())) &&
                     audioService.trackIndex == trackIndex) ? true : false;
             // Live duration and position are used only once the service is prepared and on this
             // exact track. Otherwise the saved cache position is shown.
-            if (audioService.isPrepared() && audioServiceRunning) {
+            if (audioService.hasTrack() && audioServiceRunning) {
                 // Use audio service's duration and seek position
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 // Determine total play time
                 final int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 // Start reposting to see progress
                 if (audioService.isPlaying()) {
                     // Progress polling starts only while playing; progressRunnable then re-posts
@@ -2232,10 +2232,10 @@ public class Podcast10096_Episode extends AndromoActivity {
                 AudioItem item =
                         (playlist != null ? playlist.getItem(trackIndex) : null);
                 if (audioCacheService != null && item != null) {
-                    int currentProgress = audioCacheService.getProgress(item.url);
+                    int currentProgress = audioCacheService.getProgress(item.uri);
                     if (currentProgress > 0) {
                         seekBar.setProgress(currentProgress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentProgress));
+                        setCurrentTimeText(TimeFormatter.format(currentProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2252,13 +2252,13 @@ public class Podcast10096_Episode extends AndromoActivity {
                     // and polling report fromUser false and do not loop back into seekTo.
                     if (fromUser && audioService != null) {
                         boolean audioServiceRunning = ((playlist != null &&
-                                playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                playlist.matches(audioService.getPlaylist())) &&
                                 audioService.trackIndex == trackIndex) ? true : false;
                         // Inform audio service to change position when it is running
                         if (audioServiceRunning) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         // Store play position for current item in cache
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUrl(), progress);

@@ -16,7 +16,7 @@ final class ShowTrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
         this.owner.removeDialog(3);
-        Podcast10096.access$4800(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackDetails != null) {
             this.owner.trackInfoArtist = trackDetails.artist;
@@ -31,9 +31,9 @@ final class ShowTrackInfoCallback implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Podcast10096.access$4500(this.owner);
+        this.owner.populateTrackInfo();
         this.owner.trackInfoShowing = true;
-        Podcast10096.access$5000(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showDialog(2);
     }
 }

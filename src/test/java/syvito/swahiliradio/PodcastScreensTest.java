@@ -51,6 +51,7 @@ public class PodcastScreensTest
     {
         return Arrays.asList(new Object[][] {
             {"Podcast10095"},
+            {"Podcast10096"},
         });
     }
 
