@@ -1,7 +1,7 @@
 package syvito.swahiliradio;
 
 final class Audio83387$16
-  implements HtmlLoader.Callback
+  implements RemoteInfoTask.LoadCallback
 {
   final Audio83387 audio;
   final AudioItem item;
@@ -22,8 +22,8 @@ final class Audio83387$16
   }
   
   @Override
-  public final void onLoaded(HtmlLoadResult result)
+  public final void onLoaded(TrackInfo result)
   {
-    Audio83387.access$3300(audio, item, result);
+    audio.showTrackInfo(item, result);
   }
 }

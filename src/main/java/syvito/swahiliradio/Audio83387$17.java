@@ -1,7 +1,7 @@
 package syvito.swahiliradio;
 
 final class Audio83387$17
-  implements TrackInfoCallback
+  implements InfoCallback
 {
   final Audio83387 audio;
   final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio83387$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackDetails(TrackDetails info)
   {
     audio.removeDialog(3);
-    Audio83387.access$5400(audio);
+    audio.resetTrackInfo();
     // The title and description always come from the list item, and only artist, album and year
     // come from the looked-up info.
     audio.trackTitle = item.title;
@@ -36,9 +36,9 @@ final class Audio83387$17
     }
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    Audio83387.access$5100(audio);
+    audio.populateTrackInfo();
     audio.showingTrackInfo = true;
-    Audio83387.access$5600(audio);
+    audio.refreshTrackInfoViews();
     audio.showDialog(2);
   }
 }

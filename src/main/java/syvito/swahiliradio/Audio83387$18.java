@@ -18,15 +18,15 @@ final class Audio83387$18
     // This path sets empty metadata for everything but the title and description, and opens the
     // same dialog 2 as a successful lookup.
     audio.removeDialog(3);
-    Audio83387.access$5400(audio);
-    Audio83387.access$5600(audio);
+    audio.resetTrackInfo();
+    audio.refreshTrackInfoViews();
     audio.trackTitle = item.title;
     audio.trackArtist = "";
     audio.trackAlbum = "";
     audio.trackYear = "";
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    Audio83387.access$5100(audio);
+    audio.populateTrackInfo();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,7 +210,7 @@ public class Audio83387
                 // label falls back to "0:00" rather than formatting -1.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTimeText("0:00");
@@ -280,7 +282,7 @@ public class Audio83387
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTheme.getAccentColor(this);
+            accentColor = AppTheme.getThemeColor(this);
         }
 
         // This local differs from the field: it also turns true when a track-info fetch was
@@ -329,7 +331,7 @@ public class Audio83387
         // only the flags and spinner are restored.
         boolean loading = Audio83387_PlaylistManager.isLoadingOrExpanding(this);
         if (!loading) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     syvito.swahiliradio.R.array.Audio83387_track_types,
                     syvito.swahiliradio.R.array.Audio83387_track_files);
             // A fixed playlist is built straight from the resource arrays. Only an expandable one
@@ -338,8 +340,8 @@ public class Audio83387
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist. Both paths have to build the same playlist
                 // identity.
-                pe.key = "Audio83387/playlist_6";
-                pe = pe.withResources(this,
+                pe.path = "Audio83387/playlist_6";
+                pe = pe.fromResources(this,
                         syvito.swahiliradio.R.array.Audio83387_track_files,
                         syvito.swahiliradio.R.array.Audio83387_track_titles,
                         syvito.swahiliradio.R.array.Audio83387_track_descriptions,
@@ -362,7 +364,7 @@ public class Audio83387
             // After a recreate the restored flags already hold these values. They are recomputed
             // only on a cold start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         syvito.swahiliradio.R.array.Audio83387_track_types,
                         syvito.swahiliradio.R.array.Audio83387_track_files);
                 needRefreshAction = playlistExpandable;
@@ -377,7 +379,7 @@ public class Audio83387
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(syvito.swahiliradio.R.id.contentAdLayout);
-        AdManager.showIn(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -474,18 +476,18 @@ public class Audio83387
     // ---- Clicks ----
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes come from rows that have no track and are ignored.
         if (trackIndex < 0) { return; }
         playTrackAt(trackIndex);
         // The return value is discarded; only the Analytics call records anything.
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio83387");
+        Analytics.logEvent("Audio", "Play", "Audio83387");
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // Without a valid index no menu entries are added, and the menu has no header.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem info = playlist.getItem(trackIndex);
@@ -579,7 +581,7 @@ public class Audio83387
                                     // formats to an empty string.
                                     if (infoText.length() == 0) {
                                         infoText = getString(syvito.swahiliradio.R.string.listening_to,
-                                                AppTheme.getColorName(this, accentColor));
+                                                AppTheme.getAppName(this, accentColor));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -603,8 +605,8 @@ public class Audio83387
                                 if (playlist != null) {
                                     AudioItem selectedItem = playlist.getItem(itemId);
                                     // Live streams cannot be cached, so download-then-play applies
-                                    // only to playable non-live items.
-                                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isLive()) {
+                                    // only to downloadable non-live items.
+                                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                                         // Separate request codes keep the two PendingIntents from
                                         // replacing each other's extras.
                                         int invokeID = RequestCodes.next();
@@ -631,7 +633,7 @@ public class Audio83387
                                         if (pi != null) {
                                             // Download the file first, then start playback
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadFile(selectedItem.uri, false, true, pi);
+                                                audioCacheService.startDownload(selectedItem.uri, false, true, pi);
                                             } else {
                                                 intent = new Intent("syvito.swahiliradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                                 intent.putExtra("syvito.swahiliradio.extra.FROM_URI", selectedItem.uri);
@@ -641,7 +643,7 @@ public class Audio83387
                                             }
                                             getEventKey();
                                             getActivityTitleForAnalytics();
-                                            Analytics.trackEvent("Audio", "Play", "Audio83387");
+                                            Analytics.logEvent("Audio", "Play", "Audio83387");
                                         } else {
                                             Toast.makeText(this, syvito.swahiliradio.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
@@ -651,9 +653,9 @@ public class Audio83387
                             case 12:
                                 if (playlist != null) {
                                     AudioItem selectedItem = playlist.getItem(itemId);
-                                    // Same playable, non-live rule as group 11, but with no
+                                    // Same downloadable, non-live rule as group 11, but with no
                                     // autoplay intent.
-                                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isLive()) {
+                                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(selectedItem.uri, false);
                                         } else {
@@ -680,24 +682,24 @@ public class Audio83387
                                 playTrackAt(itemId);
                                 getEventKey();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio83387");
+                                Analytics.logEvent("Audio", "Play", "Audio83387");
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null &&
-                                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
+                                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     // Playback restarts from index 0 and autostart is turned off
                                     // before the pause is sent.
                                     audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
                                 break;
                             case 17:
                                 if (audioService != null && playlist != null &&
-                                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
+                                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -707,18 +709,18 @@ public class Audio83387
                                     // The list is redrawn only when the saved progress was
                                     // actually reset.
                                     refreshed = false;
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.setAutoPlay(false);
                                         // The player is rewound only for the current playlist. The
                                         // cached progress is cleared in both branches.
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         }
                                         refreshed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         refreshed = true;
                                     }
                                     if (refreshed) {
@@ -810,7 +812,7 @@ public class Audio83387
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(syvito.swahiliradio.R.id.contentAdLayout);
-        AdManager.showIn(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -898,13 +900,13 @@ public class Audio83387
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // The service's instance is adopted so that both sides share one current index
                     // and player state.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -979,7 +981,7 @@ public class Audio83387
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1018,7 +1020,7 @@ public class Audio83387
                 if (seekBar != null) {
                     int position = intent.getIntExtra("syvito.swahiliradio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("syvito.swahiliradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String displayText = intent.getStringExtra("syvito.swahiliradio.extra.NOW_PLAYING_TEXT");
@@ -1047,7 +1049,7 @@ public class Audio83387
                 // Decided before playlist is replaced below. It means the service either has no
                 // playlist or is playing the old one, which is about to be swapped.
                 boolean pidx = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist lp = Audio83387_PlaylistManager.getCurrentPlaylist();
@@ -1080,7 +1082,7 @@ public class Audio83387
                 // Same handover as PLAYLIST_LOADED, but without saving: the expand request already
                 // asked the manager to save.
                 boolean pidx = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist lp = Audio83387_PlaylistManager.getCurrentPlaylist();
@@ -1135,13 +1137,13 @@ public class Audio83387
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The comparison is with the field playlist, which callers have usually just set
                 // to newPlaylist.
-                if (!sp.isEqualTo(playlist)) {
+                if (!sp.equals((Object)playlist)) {
                     // A different playlist in the service is left alone, and this method returns
                     // before setPlaylist.
-                    if (!sp.isSameAs(newPlaylist)) {
+                    if (!sp.matches(newPlaylist)) {
                         return;
                     }
                     int pi = sp.getCurrentIndex();
@@ -1151,7 +1153,7 @@ public class Audio83387
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             pi = newPlaylist.indexOf(currentItem);
-                            if (pi == -1) { pi = newPlaylist.indexOf(currentItem.uri); }
+                            if (pi == -1) { pi = newPlaylist.indexOfUri(currentItem.uri); }
                         } else {
                             pi = -1;
                         }
@@ -1160,7 +1162,7 @@ public class Audio83387
                     if (newPlaylist.isValidIndex(pi)) { newPlaylist.setCurrentIndex(pi); }
                 }
                 // The new playlist inherits the live player state, so the saved state stays right.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1171,7 +1173,7 @@ public class Audio83387
         // Missing service, null or empty names count as "not cached". The file check touches the
         // disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1205,9 +1207,9 @@ public class Audio83387
             if (sp != null) {
                 sp.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    // The service playlist is reshuffled only when it does not already contain
-                    // this one, so one list is not shuffled twice.
-                    if (!(playlist != null && sp.containsPlaylist(playlist))) {
+                    // The service playlist is reshuffled only when it does not already have
+                    // this one's order, so one list is not shuffled twice.
+                    if (!(playlist != null && sp.hasSameOrder(playlist))) {
                         sp.shuffle();
                     }
                 }
@@ -1359,16 +1361,16 @@ public class Audio83387
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // A track is forced only while the service is preparing, or paused on another
+                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
+                // A track is forced only while the service is stopped, or paused on another
                 // playlist, so current playback is never interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingRefresh) {
-                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrent)) {
+                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1448,12 +1450,12 @@ public class Audio83387
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showToast(String toastMsg) {
@@ -1592,11 +1594,11 @@ public class Audio83387
         // The adapter's item decides whether anything plays. With no adapter or an out-of-range
         // row, only the index moves.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.itemAt(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("syvito.swahiliradio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1653,7 +1655,7 @@ public class Audio83387
     private void expandPlaylist() {
         Intent intent = new Intent("syvito.swahiliradio.Audio83387.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio83387_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio83387/playlist_6";
+        builder.path = "Audio83387/playlist_6";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1688,7 +1690,7 @@ public class Audio83387
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1702,7 +1704,7 @@ public class Audio83387
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1757,7 +1759,7 @@ public class Audio83387
                     if (playlist != null) {
                         // Saves state and index too. restoreListPosition reads back only the
                         // scroll index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1769,7 +1771,7 @@ public class Audio83387
     private boolean isPlayingCurrentPlaylist() {
         // False whenever the service is unbound or plays another playlist. Most UI updates are
         // gated on this.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1791,7 +1793,7 @@ public class Audio83387
         // With no menu item yet, the request is remembered in refreshSpinning and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             // Start it once the menu item exists
@@ -1801,7 +1803,7 @@ public class Audio83387
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         refreshSpinning = false;
     }
@@ -1819,19 +1821,19 @@ public class Audio83387
                     // Keeps a title that is already shown, unless the view was dropped or shows
                     // the "no track" text.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(syvito.swahiliradio.R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1852,7 +1854,7 @@ public class Audio83387
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1932,7 +1934,7 @@ public class Audio83387
                     startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio83387");
+                    Analytics.logEvent("Audio", "Play", "Audio83387");
                 }
                 break;
             case syvito.swahiliradio.R.id.pause:
@@ -1951,10 +1953,10 @@ public class Audio83387
                 // When the service is playing this list, prev and next go to it. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2018,19 +2020,19 @@ public class Audio83387
                 // Dialog 2 is the track-info dialog. Its view is kept in trackInfoView, so
                 // onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(syvito.swahiliradio.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // The button and cancel paths both clear the flag, so a recreate does not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2168,7 +2170,7 @@ public class Audio83387
                 // their uri already produced an error.
                 if (!item.type.isLive()) {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    InfoCallback callback = new Audio83387$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask aif = new AssetInfoTask(callback);
                         infoTask = aif;
@@ -2189,7 +2191,7 @@ public class Audio83387
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio83387$18(this, item));
                             }
                         }
                     } else {
@@ -2199,7 +2201,7 @@ public class Audio83387
                     }
                 } else if (isNewErrorHtml(item.uri)) {
                     pendingItem = item;
-                    RemoteLoadCallback callback = new RemoteLoadCallback(this, item);
+                    RemoteInfoTask.LoadCallback callback = new Audio83387$16(this, item);
                     RemoteInfoTask rit = new RemoteInfoTask(callback);
                     infoTask = rit;
                     rit.execute(item.uri);
@@ -2211,7 +2213,7 @@ public class Audio83387
             } else if (handler != null) {
                 // Preparing with no pending item, which can happen after a recreate, is handled by
                 // a posted runnable.
-                handler.post(new EmptyPendingRunnable(this));
+                handler.post(new Audio83387$19(this));
             }
         }
     }
@@ -2305,7 +2307,7 @@ public class Audio83387
         outState.putString("StatusText", statusText);
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
         // Fetch state is cleared at once. The dialog work is posted because callers may be off the
         // main thread.
         infoTask = null; pendingItem = null;
@@ -2319,11 +2321,11 @@ public class Audio83387
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         String title;
-                        if (trackInfo.getName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             StringBuilder titleBuilder = new StringBuilder();
                             // Example: item title "Jazz" and stream name "FM" give "Jazz", two
                             // line breaks, then "FM".
-                            title = titleBuilder.append(item.title).append(nl).append(nl).append(trackInfo.getName()).toString();
+                            title = titleBuilder.append(item.title).append(nl).append(nl).append(trackInfo.getSongTitle()).toString();
                         } else {
                             title = item.title;
                         }
@@ -2366,6 +2368,22 @@ public class Audio83387
                 }
             });
         }
+    }
+
+    /** Ends the lookup once its result is in. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The info dialog shows new fields from their top. */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The menu is rebuilt for the info now shown. */
+    void refreshTrackInfoViews() {
+        invalidateOptionsMenu();
     }
 
     /**
@@ -2415,7 +2433,7 @@ public class Audio83387
                     builtText = combinedBuilder.append(title).toString();
                 }
                 infoText = builtText;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (builtText.length() > 0) {
                         StringBuilder appendBuilder = new StringBuilder();
                         infoText = appendBuilder.append(infoText).append(" ").toString();
@@ -2439,19 +2457,19 @@ public class Audio83387
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio83387");
+                Analytics.logEvent("Audio", "Refresh", "Audio83387");
                 break;
             case syvito.swahiliradio.R.id.share:
                 String songName = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(syvito.swahiliradio.R.string.no_track))) {
                         songName = getString(syvito.swahiliradio.R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     // Remote items append their uri, so the shared text points to the stream.
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (songName.length() > 0) { songName += " "; }
                         songName += current.uri;
                     }
@@ -2460,7 +2478,7 @@ public class Audio83387
                 }
                 if (songName.length() == 0) {
                     songName = getString(syvito.swahiliradio.R.string.listening_to,
-                            AppTheme.getColorName(this, accentColor));
+                            AppTheme.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2523,10 +2541,10 @@ public class Audio83387
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = AudioCacheUtils.isStorageAvailable();
-                boolean downloadAllowed = AudioCacheUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkPolicy.isCacheAllowed();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2543,29 +2561,29 @@ public class Audio83387
                                     // A file marked downloaded that is missing, or sits on
                                     // unavailable storage, is unmarked.
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the CacheItem fetched above, before the
                                 // updates just made.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when downloads are allowed, and
                                 // never for live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isPlayable() && !track.type.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         audioCacheService.downloadFile(track.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2573,23 +2591,23 @@ public class Audio83387
                             // when the player is neither playing nor paused.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2608,15 +2626,15 @@ public class Audio83387
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

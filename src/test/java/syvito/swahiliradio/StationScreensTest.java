@@ -58,6 +58,7 @@ public class StationScreensTest
             {"Audio55685"},
             {"Audio116618"},
             {"Audio116620"},
+            {"Audio83387"},
         });
     }
 
@@ -252,6 +253,13 @@ public class StationScreensTest
                     // These take the failure as no info, and show only the track's own title and
                     // description at once.
                     break;
+                case "Audio83387":
+                    // Its failure remembers the address but leaves the progress dialog up, until
+                    // it is cancelled; then as below.
+                    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+                    ShadowDialog.getLatestDialog().cancel();
+                    TestHost.idle();
+                    // fall through
                 default:
                     // As written, the failed address is remembered and the progress dialog closes
                     // with no info; asked again, the screen shows only the track's own title and
