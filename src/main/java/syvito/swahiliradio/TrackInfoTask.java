@@ -29,7 +29,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo>
     private final InfoCallback infoCallback;
     protected TrackDetails details;
     protected String error;
-    private TrackInfo result;
 
     protected TrackInfoTask(Callback callback, InfoCallback infoCallback)
     {
@@ -57,7 +56,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo>
     @Override
     protected void onPostExecute(TrackInfo info)
     {
-        result = info;
         if (infoCallback != null)
         {
             infoCallback.onTrackDetails(details);
@@ -67,12 +65,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo>
             if (error != null) callback.onTrackInfoError(error);
             else callback.onTrackInfoReady(info);
         }
-    }
-
-    /** What the finished lookup found. */
-    public TrackInfo getResult()
-    {
-        return result;
     }
 
     /**
