@@ -81,7 +81,7 @@ public class AspectRatioImageView
 		{
 			// Walks up the hierarchy until the first ancestor with the matching id; if none
 			// matches, the loop ends at the root and no cap applies.
-			parentView = (View)getParent();
+			parentView = (getParent() instanceof View) ? (View)getParent() : null;
 			while (parentView != null)
 			{
 				if (parentView.getId() == parentViewId)
@@ -120,7 +120,7 @@ public class AspectRatioImageView
 					// ancestor with the same id is never used.
 					break; // breaks out of while loop
 				}
-				parentView = (View)parentView.getParent();
+				parentView = (parentView.getParent() instanceof View) ? (View)parentView.getParent() : null;
 			}
 		}
 
