@@ -404,6 +404,7 @@ public class Audio116539_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,inputPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if
 					(
@@ -458,7 +459,7 @@ public class Audio116539_PlaylistManager
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent i = new Intent();

@@ -101,11 +101,10 @@ public class PlaylistManagerTest
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         manager.onHandleIntent(expandIntent());
         TestHost.idle();
-        // The cancelled expand builds nothing, so the manager then also reports ERROR_EXPANDING.
         assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("ERROR_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(2, broadcasts.size());
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio116539_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
         assertEquals(0, Audio116539_PlaylistManager.getCurrentPlaylist().size());
     }
 }
