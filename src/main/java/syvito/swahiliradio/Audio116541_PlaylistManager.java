@@ -122,6 +122,7 @@ public class Audio116541_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     // return a null playlist if anything happened.
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 /* If the saved file is older than the supplied max age
                  * then treat it as stale. A negative age means the clock
                  * was changed, so it is treated as stale too. */
@@ -405,9 +406,9 @@ public class Audio116541_PlaylistManager extends IntentService {
                  * and set the status to expanded. */
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the playlist as it was before expansion, before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(initial);
+                    // AudioService is passed the expanded playlist, before currentPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent msg = new Intent();
