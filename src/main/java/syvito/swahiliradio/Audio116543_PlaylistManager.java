@@ -187,7 +187,7 @@ public class Audio116543_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent newIntent = new Intent();
                         newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
