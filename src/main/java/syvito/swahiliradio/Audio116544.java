@@ -3608,7 +3608,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
                             String path = pending.uri;
 
                             // Asset paths are relative to the playlist folder when one is set.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 path = playlist.folder + "/" + path;
                             }
