@@ -256,6 +256,9 @@ public class Audio116544_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename); // first re-load all the playlist attributes
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) { // 'cancelled' or 'error' respectively
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					// A negative age, where timestamp lies in the future, counts as stale.
