@@ -1411,7 +1411,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 								String itemUrl = item.uri;
 								// Asset items are looked up under the playlist folder when one is
 								// set, e.g. folder "a" and url "b.mp3" open "a/b.mp3".
-								String itemPrefix = playlist.folder;
+								String itemPrefix = playlist != null ? playlist.folder : null;
 								if (itemPrefix != null && !"".equals(itemPrefix)) {
 									itemUrl = itemPrefix + "/" + itemUrl;
 								}
