@@ -110,6 +110,8 @@ public class Audio116618_PlaylistManager extends IntentService  {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnf) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,9 +338,8 @@ public class Audio116618_PlaylistManager extends IntentService  {
   /** Broadcasts the expanded playlist and saves it if requested */
   private void handleExpandedPlaylist(String filename, boolean saveAfterExpanding, Playlist aPlaylist, Playlist playlist) {
     setStatus(PlaylistStatus.EXPANDED);
-    // AudioService is told about the playlist before expansion (aPlaylist), while currentPlaylist
-    // becomes the expanded one.
-    AudioService.onPlaylistExpanded(aPlaylist);
+    // AudioService is told about the expanded playlist, which also becomes currentPlaylist.
+    AudioService.onPlaylistExpanded(playlist);
     if (playlist != null) {
       Intent response = new Intent();
       response.setAction(BROADCAST_PLAYLIST_EXPANDED);
