@@ -363,9 +363,8 @@ public class Audio116620_PlaylistManager extends IntentService  {
 				else if(result != null) {
 					status = PlaylistStatus.EXPANDED;
 					saveStatus(PREF_STATUS, status);
-					// The service is given the playlist from before the expansion, while receivers
-					// and lastPlaylist get the expanded result.
-					AudioService.onPlaylistExpanded(playlist);
+					// The service, receivers and lastPlaylist all get the expanded result.
+					AudioService.onPlaylistExpanded(result);
 					if(result != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
