@@ -2705,7 +2705,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 							String assetPath;
 							String assetFilename = item.uri;
 							// The asset path is relative to the playlist folder when one is set.
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							if (playlistFolder == null || "".equals(playlistFolder)) {
 								assetPath = assetFilename;
 							}
