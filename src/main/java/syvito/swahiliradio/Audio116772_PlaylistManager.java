@@ -174,7 +174,7 @@ public class Audio116772_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled, fails, finds a stale file or throws; in those cases
-   * the status tells which one, except a plain failure or cancel, which leaves it at LOADING.
+   * the status tells which one, except a cancel, which leaves it at LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     Playlist playlist = null;
@@ -203,6 +203,8 @@ public class Audio116772_PlaylistManager extends IntentService {
             } else {
               setStatus(PlaylistStatus.STALE);
             }
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch (FileNotFoundException e) {
@@ -403,9 +405,9 @@ public class Audio116772_PlaylistManager extends IntentService {
 
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is told about the playlist as it was before expanding; the expanded one is
-          // only stored and broadcast after this.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          // The service is told about the expanded playlist; it is stored and broadcast after
+          // this.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           String expandedPlaylistId = expandedPlaylist.id;
           Intent broadcastintent = new Intent();
           broadcastintent.setAction(PL_EXPANDED);
