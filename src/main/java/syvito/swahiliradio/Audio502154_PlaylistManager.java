@@ -251,7 +251,7 @@ public class Audio502154_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The expanded broadcast also replaces lastPlaylist with the expanded
                     // playlist, so a later SAVE writes the expanded one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistOfId(BROADCAST_PLAYLIST_EXPANDED, null,expandedPlaylist);
 
                     if (saveAfterEveryExpand) {
@@ -356,6 +356,9 @@ public class Audio502154_PlaylistManager extends IntentService {
             long nowMillis = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long loadedAtMillis = loader.timestamp;
