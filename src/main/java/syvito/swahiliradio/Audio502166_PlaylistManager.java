@@ -317,7 +317,7 @@ public class Audio502166_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_EXPANDED);
