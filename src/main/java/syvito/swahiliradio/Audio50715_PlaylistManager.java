@@ -154,6 +154,7 @@ public class Audio50715_PlaylistManager extends IntentService {
 
                 // Checked right after load so a cancel that arrives during load skips the read.
                 if( loader.isCancelled() || loader.isFailed() ) {
+                    setStatus( loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING );
                     return null;
                 }
 
