@@ -272,9 +272,9 @@ public class Audio55625_PlaylistManager extends IntentService {
                     if (expandTask == null || !expandTask.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the playlist as it was before expansion; the expanded
-                            // one is published by broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // This receives the expanded playlist, which is also published by
+                            // broadcastPlaylistExpanded.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
