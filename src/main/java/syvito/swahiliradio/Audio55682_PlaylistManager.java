@@ -127,6 +127,8 @@ public class Audio55682_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(localPlaylist);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -359,6 +361,7 @@ public class Audio55682_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist.id);
+                        return;
                     } else if (localPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
