@@ -299,7 +299,7 @@ public class Audio55685_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist2 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist2);
                             if (playlist2 != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("syvito.swahiliradio.Audio55685.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
