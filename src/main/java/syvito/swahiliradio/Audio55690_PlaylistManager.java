@@ -237,7 +237,7 @@ public class Audio55690_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// notify service that the playlist has been expanded
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
