@@ -246,6 +246,9 @@ public class Audio55693_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(errorStatus);
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -492,8 +495,8 @@ public class Audio55693_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            // The unexpanded source playlist is passed here, not the expanded one.
-            AudioService.onPlaylistExpanded(tempPlaylist);
+            // The expanded playlist is passed here, not the unexpanded source.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
                 Intent intent2 = new Intent();
