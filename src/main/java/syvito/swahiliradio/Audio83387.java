@@ -2178,7 +2178,7 @@ public class Audio83387
                             String downloaded = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 StringBuilder infoBuilder = new StringBuilder();
                                 downloaded = infoBuilder.append(assetFolder).append("/").append(downloaded).toString();
