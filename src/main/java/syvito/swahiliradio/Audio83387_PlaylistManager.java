@@ -127,9 +127,10 @@ public class Audio83387_PlaylistManager extends IntentService {
 	    		long now = System.currentTimeMillis();
 	    		store.load(this, filename);
 	    		
-	    		// A cancelled or failed read returns null without setting a status, leaving
-	    		// LOADING in place for the caller's checks to resolve.
+	    		// A cancelled read returns null without setting a status, leaving LOADING in
+	    		// place for the caller's checks to resolve; a failed read records ERROR_LOADING.
 	    		if (store.isCancelled() || store.isFailed()) {
+	    			if (store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    			return playlist;
 	    		}
 	    		
@@ -358,8 +359,7 @@ public class Audio83387_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing loaded, for example STALE, NOT_FOUND or
-                // ERROR_LOADING; a read that failed without an exception can still say LOADING
-                // here.
+                // ERROR_LOADING.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(localIntent);
