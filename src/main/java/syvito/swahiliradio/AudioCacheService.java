@@ -366,15 +366,17 @@ public class AudioCacheService extends Service implements AudioCacheNotifier {
             return true;
         }
         // The foreground notification is shown and counted before the checks below. On the false
-        // and already-cached returns, no broadcast will later release that unit.
+        // and already-cached returns, that unit is released here before returning.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         showForegroundNotification(notification);
         if (cache == null) {
+            releaseForegroundUnit();
             return false;
         }
         if (url == null || url.length() <= 0) {
+            releaseForegroundUnit();
             return false;
         }
         // A cached entry whose file has vanished falls through and is downloaded again.
@@ -383,6 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheNotifier {
             if ((new File(filePath).exists())) {
                 cache.setItemStatus(url, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(url, filePath);
+                releaseForegroundUnit();
                 return true;
             }
         }
@@ -415,7 +418,16 @@ public class AudioCacheService extends Service implements AudioCacheNotifier {
             addPendingDownload(url);
             return true;
         }
+        releaseForegroundUnit();
         return false;
+    }
+
+    private void releaseForegroundUnit() {
+        foregroundCount -= 1;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -466,14 +478,16 @@ public class AudioCacheService extends Service implements AudioCacheNotifier {
             cache.setItemStatus(url, CacheItem.CacheState.READY);
         } else {
             final String key = url;
-            // The delete runs off the main thread. The callback uses the cache field, which
-            // onDestroy sets to null.
+            // The delete runs off the main thread. The callback skips the cache update once
+            // onDestroy has set the cache field to null.
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onResult(boolean isSuccessful) {
                     if (isSuccessful) {
-                        cache.setItemDownloaded(key, false);
-                        cache.setItemStatus(key, CacheItem.CacheState.READY);
+                        if (cache != null) {
+                            cache.setItemDownloaded(key, false);
+                            cache.setItemStatus(key, CacheItem.CacheState.READY);
+                        }
 
                         broadcastDeleted(key, fileName);
                     } else {
