@@ -112,6 +112,8 @@ public class Audioplayer_1611783608_2f263ee124_PlaylistManager extends IntentSer
                         // broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,9 +289,8 @@ public class Audioplayer_1611783608_2f263ee124_PlaylistManager extends IntentSer
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This receives the playlist as it was before expansion, not
-                            // expandedPlaylist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // This receives expandedPlaylist, including the added tracks.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
