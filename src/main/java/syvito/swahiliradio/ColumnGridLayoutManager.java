@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // spanCount may still be 0 if setSpanCount was never called on this instance, which would
         // make the division in computeSpanCount throw.
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -122,8 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Storing the new count means the next computation starts from the last chosen count, not
-        // the original one.
+        // Storing the new count makes it the base count for later computations.
         this.spanCount = spanCount;
     }
 }
