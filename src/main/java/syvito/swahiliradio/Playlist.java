@@ -442,12 +442,17 @@ public class Playlist
                         {
                             readEpisodeField(parser, episode, tag);
                         }
+                        else if ("category".equals(tag) && parser.getAttributeValue(null, "text") != null)
+                        {
+                            // A category that names itself in its text attribute may hold sub-categories.
+                            if (category == null) category = parser.getAttributeValue(null, "text");
+                        }
                         else
                         {
                             String text = ("url".equals(tag) || "description".equals(tag) || "link".equals(tag) || "author".equals(tag) || "category".equals(tag) || "language".equals(tag)) ? parser.nextText() : null;
                             if ("url".equals(tag)) image = text;
                             else if ("description".equals(tag)) description = text;
-                            else if ("link".equals(tag)) link = text;
+                            else if ("link".equals(tag) && !text.isEmpty()) link = text;
                             else if ("author".equals(tag)) author = text;
                             else if ("category".equals(tag)) category = text;
                             else if ("language".equals(tag)) language = text;
