@@ -1948,8 +1948,9 @@ public class Podcast10095 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         // A null or empty file name counts as missing, so no File is built for it.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2489,6 +2490,8 @@ public class Podcast10095 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast10095.this.audioCacheService;
+            final AudioService audioService = Podcast10095.this.audioService;
             boolean refreshNeeded = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean forDownloads = NetworkPolicy.isCacheAllowed();
