@@ -170,6 +170,9 @@ public class Podcast10095_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,14 +353,14 @@ public class Podcast10095_PlaylistManager extends IntentService {
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The notification receives the compact playlist, and it is sent before
-            // currentPlaylist is switched to the expanded one.
-            AudioService.onPlaylistExpanded(compactPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
+              // The notification receives the expanded playlist, and it is sent after
+              // currentPlaylist is switched to it.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               broadcastIntent.putExtra(Podcast10095_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
