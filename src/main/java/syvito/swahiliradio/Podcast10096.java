@@ -1289,9 +1289,8 @@ public class Podcast10096 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch is on the constant OFF, not on the playlist's mode, so each tap
-                // chooses ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // The switch is on the playlist's mode, so each tap moves to the next mode.
+                switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
