@@ -1327,9 +1327,10 @@ public class Podcast10096_Episode extends AndromoActivity {
                 // The now playing text is not shown on this screen
             } else if ("syvito.swahiliradio.broadcast.TRACK_CHANGED".equals(action)) {
                 int currentIndex = intent.getIntExtra("syvito.swahiliradio.extra.TRACK_INDEX", -1);
-                // The service moved to another track; the screen follows it unless the index
-                // already matches. An index of -1 is ignored by showTrack.
-                if (currentIndex != trackIndex) {
+                // The service moved to another track; the screen follows it only when the service
+                // plays this screen's playlist, and unless the index already matches. An index of
+                // -1 is ignored by showTrack.
+                if (isPlaylistActive() && currentIndex != trackIndex) {
                     showTrack(currentIndex);
                 }
             } else if ("syvito.swahiliradio.broadcast.ERROR".equals(action)) {
