@@ -120,6 +120,8 @@ public class Podcast10096_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistStorage.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,9 +338,9 @@ public class Podcast10096_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service gets the pre-expansion playlist, while currentPlaylist
-						// and the broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(newPlaylist);
+						// The audio service, currentPlaylist and the broadcast all get the
+						// expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
