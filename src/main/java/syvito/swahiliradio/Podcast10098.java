@@ -3421,8 +3421,8 @@ public class Podcast10098
         }
         else if (id == R.id.indicator_repeat)
         {
-            // The cycle always starts from OFF, so a tap sets ONE_TRACK and shows its toast.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The cycle advances from the playlist's current mode, and each tap shows its toast.
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
