@@ -756,9 +756,6 @@ public class Podcast10098_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Restore the saved seek position
-        restoreSeekPosition(item.uri);
-
         // The duration is stored in seconds and the seek bar works in milliseconds. For example,
         // 125 seconds shows 2:05 and sets the maximum to 125000.
         if (item.duration > 0) {
@@ -767,6 +764,9 @@ public class Podcast10098_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Restore the saved seek position
+        restoreSeekPosition(item.uri);
 
         updateGotoMenuItem();
         updateMenuItems();
@@ -2138,7 +2138,7 @@ public class Podcast10098_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("syvito.swahiliradio.extra.TRACK_INDEX", -1);
                 // A track change to the index already shown is ignored. This avoids redrawing the
                 // track and logging another Show Track event.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistCurrent()) {
                     showTrack(newTrackIndex);
                 }
                 return;
