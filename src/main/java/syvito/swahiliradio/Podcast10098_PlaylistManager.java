@@ -390,9 +390,9 @@ public class Podcast10098_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is handed the original playlist while the expanded one
-                            // becomes the current playlist below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The service is handed the expanded playlist, which also becomes the
+                            // current playlist below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Notify that we're done expanding the Playlist, passing the expanded
                             // Playlist along.
                             if (expandedPlaylist != null) {
