@@ -371,6 +371,7 @@ public class Audio116541_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initial.id);
+                    return;
 
                 } else if (initial != null) {
                     Resources res = getResources();

@@ -190,6 +190,7 @@ public class Audio116544_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						newPlaylist = null;
+						return;
 					} else {
 						newPlaylist = expandPlaylist(p, filesResId, titlesResId, descriptionsResId, typesResId);
 					}

@@ -270,6 +270,7 @@ public class Audio116618_PlaylistManager extends IntentService  {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, aPlaylist.id);
+            return;
           } else {
             if (aPlaylist != null) {
               Resources resources = getResources();

@@ -331,10 +331,10 @@ public class Audio116620_PlaylistManager extends IntentService  {
 				// savePlaylist then reports ERROR_SAVING.
 				final boolean save = "".equals(filename)? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if(cancelled) {
-					// no early return: with no result, the error report below follows
 					status = PlaylistStatus.CANCELLED_EXPANDING;
 					saveStatus(PREF_STATUS, status);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null) {
 					final Resources res = getResources();

@@ -372,6 +372,7 @@ public class Audio116772_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else if (currentPlaylist != null) {
           Resources resources = getResources();
 

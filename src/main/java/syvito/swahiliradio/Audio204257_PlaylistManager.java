@@ -187,6 +187,7 @@ public class Audio204257_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	} else {
             		Resources res = getResources();
             		if (res != null) {

@@ -298,6 +298,7 @@ public class Audio502152_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
 

@@ -244,7 +244,7 @@ public class Audio502154_PlaylistManager extends IntentService {
 
                 final Playlist expandedPlaylist = expandPlaylist(unexpandedPlaylist,filesResId,titlesResId,descriptionsResId,trackTypesResId);
 
-                if (null!=expander && expander.isCancelled()) {
+                if (cancelled || (null!=expander && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlistId);
                 }else if (expandedPlaylist != null) {
@@ -387,12 +387,8 @@ public class Audio502154_PlaylistManager extends IntentService {
 
     private Playlist expandPlaylist(Playlist unexpandedPlaylist,int filesResId,int titlesResId,int descriptionsResId,int trackTypesResId) {
         Playlist expandedPlaylist = null;
-        // A cancel already seen skips expansion and broadcasts here; onHandleIntent then
-        // broadcasts a second error because the result is null.
-        if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, unexpandedPlaylist.id);
-        } else if (null!=unexpandedPlaylist) {
+        // A cancel already seen skips expansion; onHandleIntent reports it.
+        if (!cancelled && null!=unexpandedPlaylist) {
             final Resources resources  = getResources();
             if (null!=resources) {
                 expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,unexpandedPlaylist.name);

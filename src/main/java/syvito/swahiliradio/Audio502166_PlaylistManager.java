@@ -295,6 +295,7 @@ public class Audio502166_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {

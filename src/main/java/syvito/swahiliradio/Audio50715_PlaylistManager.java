@@ -384,6 +384,7 @@ public class Audio50715_PlaylistManager extends IntentService {
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, playlistBeforeExpand.id );
                 expandedPlaylist = null;
+                return;
             }
             else {
                 final Resources resources = getResources();

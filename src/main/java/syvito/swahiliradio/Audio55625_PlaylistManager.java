@@ -265,10 +265,8 @@ public class Audio55625_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
-                    // When cancelled, the branch above has already broadcast an error. With
-                    // expandTask left over from an earlier intent, or playlist still null, a
-                    // second error broadcast follows.
                     if (expandTask == null || !expandTask.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);

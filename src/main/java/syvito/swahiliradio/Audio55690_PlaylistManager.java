@@ -201,6 +201,7 @@ public class Audio55690_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// broadcast cancelled
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					if (original != null) {
 						Resources res = getResources();

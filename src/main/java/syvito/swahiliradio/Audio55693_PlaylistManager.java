@@ -447,12 +447,11 @@ public class Audio55693_PlaylistManager extends IntentService {
             }
 
             Playlist expandedPlaylist = null;
-            // A cancel received before this point skips the expansion, so expandedPlaylist stays
-            // null and the check below also reports ERROR_EXPANDING.
+            // A cancel received before this point skips the expansion and is reported here.
             if (cancelled) {
-                // Reported here; the checks below still run and report the outcome.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, tempPlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 String[] files = null;

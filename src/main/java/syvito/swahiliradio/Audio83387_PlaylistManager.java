@@ -418,6 +418,7 @@ public class Audio83387_PlaylistManager extends IntentService {
         	if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
         	} else if (playlist != null) {
         		Resources resources = getResources();
 	        	if (resources != null) {

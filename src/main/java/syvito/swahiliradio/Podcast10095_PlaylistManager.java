@@ -322,6 +322,7 @@ public class Podcast10095_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, compactPlaylist.id);
+            return;
           }
           else if (compactPlaylist != null) {
             Resources resources = getResources();

@@ -311,6 +311,7 @@ public class Podcast10096_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylist.id);
+						return;
 					} else if (newPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
