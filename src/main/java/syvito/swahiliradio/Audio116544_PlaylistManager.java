@@ -199,9 +199,7 @@ public class Audio116544_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (newPlaylist != null) { // playlist expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the old playlist, p, while receivers get the
-						// new one.
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (save) {
 							savePlaylist(newPlaylist, filename);

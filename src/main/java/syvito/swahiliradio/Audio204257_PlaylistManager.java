@@ -224,9 +224,7 @@ public class Audio204257_PlaylistManager extends IntentService {
             		
             	}else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService gets the source playlist, not the newly built one that becomes
-                	// currentPlaylist below.
-                	AudioService.onPlaylistExpanded(sourcePlaylist);
+                	AudioService.onPlaylistExpanded(playlist);
                     
                 	//**broadcast**
                     if (playlist != null) {

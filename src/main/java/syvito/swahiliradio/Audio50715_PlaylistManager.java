@@ -426,9 +426,7 @@ public class Audio50715_PlaylistManager extends IntentService {
 
             if( expandedPlaylist != null ) {
                 setStatus( PlaylistStatus.EXPANDED );
-                // The audio service is told about the playlist as it was before expanding, not the
-                // expanded one.
-                AudioService.onPlaylistExpanded( playlistBeforeExpand );
+                AudioService.onPlaylistExpanded( expandedPlaylist );
 
                 if( expandedPlaylist == null ) {
                     return;

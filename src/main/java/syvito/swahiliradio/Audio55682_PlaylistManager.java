@@ -394,9 +394,7 @@ public class Audio55682_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The unexpanded playlist is passed here, while currentPlaylist below
-                        // becomes the new one.
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent

@@ -479,10 +479,8 @@ public class Audio83387_PlaylistManager extends IntentService {
     		 */
 			setStatus(PlaylistStatus.EXPANDED);
 
-	        // This callback gets the playlist as it was before expansion, while the broadcast
-	        // below carries the expanded one.
 	        AudioService.onPlaylistExpanded(
-	        		playlist
+	        		expandedPlaylist
 	        		);
 	        
 	        if (expandedPlaylist != null) {
