@@ -105,6 +105,9 @@ public class Audio116620_PlaylistManager extends IntentService  {
 				// The audio service is told about the playlist before the LOADED broadcast goes
 				// out, so a receiver can count on the service already holding it.
 				AudioService.onPlaylistLoaded(result);
+			} else if(loader.isFailed()) {
+				status = PlaylistStatus.ERROR_LOADING;
+				saveStatus(PREF_STATUS, status);
 			}
 		}
 		catch(FileNotFoundException fe) {

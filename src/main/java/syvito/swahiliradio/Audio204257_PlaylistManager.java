@@ -312,6 +312,8 @@ public class Audio204257_PlaylistManager extends IntentService {
 					}else{
                 		setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);

@@ -139,6 +139,8 @@ public class Audio502166_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe     ) { setStatus(PlaylistStatus.NOT_FOUND     );
             } catch (IOException           ioe      ) { ioe.printStackTrace();

@@ -70,6 +70,8 @@ public class Audio55685_PlaylistManager extends IntentService {
                     playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -247,8 +249,7 @@ public class Audio55685_PlaylistManager extends IntentService {
                         Intent intent3 = new Intent();
                         intent3.setAction("syvito.swahiliradio.Audio55685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // status carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the loader failed without an exception.
+                        // status carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("syvito.swahiliradio.PlaylistManager.extra.STATUS", status.name());
                         intent3.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(intent3);

@@ -379,6 +379,8 @@ public class Audio55690_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

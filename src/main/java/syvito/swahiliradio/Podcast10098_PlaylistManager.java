@@ -135,6 +135,8 @@ public class Podcast10098_PlaylistManager extends IntentService {
                         // Tell the audio service the Playlist is loaded.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,8 +315,7 @@ public class Podcast10098_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING, or still LOADING if the loader was cancelled.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
