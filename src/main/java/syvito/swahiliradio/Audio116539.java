@@ -2559,7 +2559,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "a" with uri "b.mp3" opens "a/b.mp3".
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 if (basePath != null && !"".equals(basePath)) filename = basePath + "/" + filename;
                                 AssetFileDescriptor afd;
                                 afd = this.getAssets().openFd(filename);

@@ -1069,7 +1069,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                                 String fileName = item.uri;
                                 // A playlist folder is prefixed to the asset name, e.g. folder
                                 // "songs" and uri "a.mp3" give "songs/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if ((folderName != null) && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }

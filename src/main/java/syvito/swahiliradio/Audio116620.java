@@ -925,7 +925,7 @@ public class Audio116620 extends AndromoActivity
 							pendingTask = assetTask;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when there is
 								// one. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3". A null or empty folder uses the url alone.

@@ -2098,7 +2098,7 @@ public class Audio116771 extends AndromoActivity
 					trackInfoTask = assetinfotask;
 					try {
 						String s = audioitem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset items are opened inside the playlist folder when one is set, e.g.
 						// folder "a" and uri "b.mp3" give "a/b.mp3".
 						String s1 = folder != null && !"".equals(folder) ? folder + "/" + s : s;

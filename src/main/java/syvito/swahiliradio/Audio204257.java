@@ -2581,7 +2581,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String uri = currentItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when one is set.
                         String fileName = ((folder == null) || "".equals(folder)) ? uri : folder + "/" + uri;
                         AssetFileDescriptor assetFd = getAssets().openFd(fileName);

@@ -2773,7 +2773,7 @@ public class Audio502152
 					trackInfoTask = task;
 					try {
 						String url = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and url "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

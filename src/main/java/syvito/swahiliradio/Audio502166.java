@@ -2363,7 +2363,7 @@ public class Audio502166 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     fileName = assetPath + "/" + fileName;

@@ -2314,7 +2314,7 @@ public class Audio50715 extends AndromoActivity
                trackInfoTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // The asset path is the folder plus the file name: "tracks" and "a.mp3" give
                   // "tracks/a.mp3". An empty or null folder uses the name alone.
                   String assetPath = ((folder != null) && ! "".equals(folder)) ?

@@ -2504,7 +2504,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String assetPath = item.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								if ((folderName != null) && !"".equals(folderName)) assetPath = folderName + "/" + assetPath;
 								// Asset tracks are read from the playlist folder when one is set,
 								// for example folder "f" and URL "x.mp3" give "f/x.mp3".

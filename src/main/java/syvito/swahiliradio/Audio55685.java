@@ -2796,7 +2796,7 @@ public class Audio55685
 					try
 					{
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
 						assetTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( path ) } );
 						return;

@@ -1869,7 +1869,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 						try {
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder when it has one.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && "".equals(folder) == false) {
 								assetPath = folder + "/" + assetPath;

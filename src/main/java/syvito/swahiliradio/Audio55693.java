@@ -522,7 +522,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                             pendingTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 AssetFileDescriptor fd = getAssets().openFd(uri);

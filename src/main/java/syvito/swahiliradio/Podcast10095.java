@@ -1457,7 +1457,7 @@ public class Podcast10095 extends AndromoActivity
                     infoTask = assetInfoTask;
                     try {
                         String fileName = currentItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example
                         // folder "a" with file "b.mp3" opens "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2042,7 +2042,7 @@ public class Podcast10096 extends AndromoActivity
                         activeTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;

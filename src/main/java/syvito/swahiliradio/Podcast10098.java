@@ -2177,7 +2177,7 @@ public class Podcast10098
                 try
                 {
                     String fileName = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Asset paths are relative to the playlist folder when it is set. Example:
                     // folder "audio" and file "a.mp3" give "audio/a.mp3".
                     boolean emptyPath = folder == null || "".equals(folder);
