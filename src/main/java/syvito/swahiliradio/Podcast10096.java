@@ -815,6 +815,8 @@ public class Podcast10096 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast10096.this.audioCacheService;
+            final AudioService audioService = Podcast10096.this.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean onlyOnWiFi = NetworkPolicy.isCacheAllowed();
