@@ -838,9 +838,8 @@ public class Podcast10095 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            // The local mode is always OFF, so a tap on the repeat indicator always sets
-            // ONE_TRACK.
+            // The cycle advances from the playlist's current mode.
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
