@@ -2450,9 +2450,9 @@ public class Podcast10095_Episode extends AndromoActivity {
             } else if ("syvito.swahiliradio.broadcast.TRACK_CHANGED".equals(action)) {
                 final int trackIndex = intent.getIntExtra("syvito.swahiliradio.extra.TRACK_INDEX", -1);
 
-                // Follows the service to its new track, such as on continuous play. The same index
-                // is skipped to avoid a needless reload.
-                if (trackIndex != currentTrackIndex) {
+                // Follows the service to its new track in this playlist, such as on continuous play.
+                // The same index is skipped to avoid a needless reload.
+                if (trackIndex != currentTrackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("syvito.swahiliradio.broadcast.ERROR".equals(action)) {
