@@ -2175,8 +2175,6 @@ public class Podcast10095_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreSeekPosition(fileUrl);
-
         // Item duration is in seconds and the bar works in milliseconds. For example, 1800 s gives
         // max 1800000. A duration of 0 keeps the previous max.
         if (audioItem.duration > 0) {
@@ -2186,6 +2184,8 @@ public class Podcast10095_Episode extends AndromoActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+
+        restoreSeekPosition(fileUrl);
 
         updateGotoItem();
 

@@ -1731,8 +1731,6 @@ public class Podcast10096_Episode extends AndromoActivity {
         if (getCacheState(currentItem.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        // Set seekBar progress
-        restoreSeekProgress(currentItem.uri);
         if (currentItem.duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(currentItem.duration));
             if (getSeekBar() != null) {
@@ -1741,6 +1739,8 @@ public class Podcast10096_Episode extends AndromoActivity {
                 seekBar.setMax(currentItem.duration * 1000);
             }
         }
+        // Set seekBar progress
+        restoreSeekProgress(currentItem.uri);
         // Update playlist data for when user asks for goto current track
         updateGotoItem();
         // Update download menu items
