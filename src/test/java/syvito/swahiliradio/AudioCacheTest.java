@@ -76,6 +76,10 @@ public class AudioCacheTest
         File file = new File(cache.getFilePath(SONG));
         assertEquals(new File(stationFile("song.mp3")).length(), file.length());
         assertEquals(cache.getCacheDirectory(), file.getParent());
+
+        // Asked again, the cached file is announced and the download notification goes.
+        assertTrue(cache.downloadFile(SONG, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     private static String stationFile(String name)

@@ -3,6 +3,7 @@ package syvito.swahiliradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import java.util.List;
@@ -79,6 +80,19 @@ public class PlaylistManagerTest
         assertTrue(loaded.matches(expanded));
         assertTrue(loaded.hasSameOrder(expanded));
         assertEquals(PlaylistStatus.FRESH, Audio116539_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aPlayWaitingForThePlaylistGetsTheExpandedOne()
+    {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent("syvito.swahiliradio.audio.action.PLAY")
+                .putExtra("syvito.swahiliradio.extra.PLAYLIST_ID", "Audio116539/playlist_19")
+                .putExtra("syvito.swahiliradio.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, new Intent(PREFIX + "action.LOAD"), 0)), 0, 1);
+        manager.onHandleIntent(expandIntent());
+        TestHost.idle();
+        assertEquals(3, service.getPlaylist().size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,6 +49,18 @@ public class WidgetsTest
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewWithNoMatchingAncestorKeepsItsSize()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view, new ViewGroup.LayoutParams(300, 150));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     @Test
@@ -111,6 +124,12 @@ public class WidgetsTest
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         // 400dp wide in portrait holds 2 columns of 200dp; 800dp holds 4 of them.
+        assertEquals(4, manager.getSpanCount());
+
+        // Attached again, the count is worked out from the 2 columns asked for, not from the 4.
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, manager.getSpanCount());
     }
 
