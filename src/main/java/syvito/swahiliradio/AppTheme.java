@@ -17,7 +17,7 @@ public final class AppTheme
     }
 
     /** The index of the screen in the list of screens, -1 when it is not there. */
-    public static int getThemeColor(Context context)
+    public static int getActivityIndex(Context context)
     {
         return getActivityIndex(context, context.getClass().getName());
     }

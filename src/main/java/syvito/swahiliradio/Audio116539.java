@@ -109,7 +109,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
-    int themeIndex = -1;
+    int activityIndex = -1;
     private boolean needRefresh;
     private boolean progressRunning;
     private int primaryColor = -536870913;
@@ -1171,9 +1171,9 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
 
         boolean refreshOnStart;
 
-        if (themeIndex == -1)
+        if (activityIndex == -1)
         {
-            themeIndex = AppTheme.getThemeColor(this);
+            activityIndex = AppTheme.getActivityIndex(this);
         }
         // Restores the track-info dialog state. A dialog that was showing, or a lookup that was
         // under way, sets refreshOnStart, which forces an immediate playlist reload below.
@@ -1881,7 +1881,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                         String message = describeItem(menuItem);
                         if (message.length() == 0)
                         {
-                            message = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
+                            message = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2206,7 +2206,7 @@ public class Audio116539 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -151,7 +151,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appNameResId = -1;
+    int activityIndex = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -519,8 +519,8 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) {
-            appNameResId = AppTheme.getThemeColor(this);
+        if (activityIndex == -1) {
+            activityIndex = AppTheme.getActivityIndex(this);
         }
 
         // Initialize instance fields
@@ -792,7 +792,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shoutcastName.length() == 0) {
-                    shoutcastName = getString(R.string.listening_to, AppTheme.getAppName(this, appNameResId));
+                    shoutcastName = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1479,7 +1479,7 @@ public class Audio116541 extends AndromoActivity implements View.OnClickListener
                                 String shoutcastName = describeItem(audioItem);
 
                                 if (shoutcastName.length() == 0) {
-                                    shoutcastName = getString(R.string.listening_to, AppTheme.getAppName(this, appNameResId));
+                                    shoutcastName = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

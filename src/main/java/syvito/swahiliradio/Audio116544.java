@@ -1337,7 +1337,7 @@ public class Audio116544 extends AndromoActivity implements View.OnClickListener
         // Falls back to the default station when none was set.
         if (stationId == -1)
         {
-            stationId = AppTheme.getThemeColor(this);
+            stationId = AppTheme.getActivityIndex(this);
         }
 
         boolean autoPlay = false;

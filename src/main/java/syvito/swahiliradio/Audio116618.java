@@ -74,7 +74,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	// Resource ids
-	int colorTheme = -1;
+	int activityIndex = -1;
 	private int toolbarColor;
 
 	// UI elements
@@ -559,7 +559,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 								// describeItem always wraps its text in the listening_to string,
 								// so this fallback applies only if that string is empty.
 								if (audioMessage.length() == 0) {
-									audioMessage = getString(R.string.listening_to, AppTheme.getAppName(this, colorTheme));
+									audioMessage = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -849,9 +849,9 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Color theme
-		if (colorTheme == -1) {
-			colorTheme = AppTheme.getThemeColor(this);
+		// The screen's place in the list of screens
+		if (activityIndex == -1) {
+			activityIndex = AppTheme.getActivityIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1104,7 +1104,7 @@ public class Audio116618 extends AndromoActivity implements View.OnClickListener
 
 				// Shares the app title when nothing else gave text.
 				if (audioMessage.length() == 0) {
-					audioMessage = getString(R.string.listening_to, AppTheme.getAppName(this, colorTheme));
+					audioMessage = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
 				}
 
 				// Share

@@ -59,7 +59,7 @@ public class Audio116620 extends AndromoActivity
 	// Helper that determines whether the parent activity is reachable
 	private static ParentChecker parentChecker = new ParentChecker();
 
-	int themeColor = -1;
+	int activityIndex = -1;
 
 	@SuppressWarnings({"SameReturnValue", "BooleanMethodIsAlwaysInverted"})
 	@Override
@@ -282,9 +282,9 @@ public class Audio116620 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Get the initial theme color
-		if (themeColor == -1) {
-			themeColor = AppTheme.getThemeColor(this);
+		// Get the screen's place in the list of screens
+		if (activityIndex == -1) {
+			activityIndex = AppTheme.getActivityIndex(this);
 		}
 
 		boolean restoringInfo = false;
@@ -1331,7 +1331,7 @@ public class Audio116620 extends AndromoActivity
 							// The length check only applies to an empty value, which is replaced
 							// by the app name.
 							if (url.length() == 0) {
-								url = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+								url = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
 							}
 							// Create an intent to share the item's description
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2167,7 +2167,7 @@ public class Audio116620 extends AndromoActivity
 					}
 				}
 				if (url.length() == 0) {
-					url = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+					url = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
 				}
 
 				// Create an intent to share the description

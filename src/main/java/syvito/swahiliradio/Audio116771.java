@@ -1648,9 +1648,9 @@ public class Audio116771 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 means no station chosen; it is replaced by the theme default.
+		// -1 means not looked up yet; it is replaced by the screen's place in the list of screens.
 		if (stationId == -1)
-			stationId = AppTheme.getThemeColor(this);
+			stationId = AppTheme.getActivityIndex(this);
 		boolean flag;
 		if (bundle != null) {
 			flag = bundle.getBoolean("ShowingTrackInfo");

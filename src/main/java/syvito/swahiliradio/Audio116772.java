@@ -136,7 +136,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate fills it from AppTheme.
 	 */
-	int themeColor = -1;
+	int activityIndex = -1;
 	/**
 	 * Together with pendingPosition this remembers which set-sound request (1 ringtone, 2
 	 * notification, 3 alarm) and which track are waiting on a permission. Both go back to -1 on
@@ -496,7 +496,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 							// this empty-title fallback is reached only if that string formats to
 							// nothing.
 							if (title.length() == 0) {
-								playingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+								playingText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
 							}
 							else {
 								playingText = title;
@@ -818,8 +818,8 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppTheme.getThemeColor(this);
+		if (activityIndex == -1) {
+			activityIndex = AppTheme.getActivityIndex(this);
 		}
 
 		// True if the track info dialog was showing or a fetch was pending before recreation.
@@ -1350,7 +1350,7 @@ public class Audio116772 extends AndromoActivity implements View.OnClickListener
 
 			// Fall back to a generic text.
 			if (toastString.length() == 0) {
-				toastString = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+				toastString = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

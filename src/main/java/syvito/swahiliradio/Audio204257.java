@@ -61,7 +61,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstLaunch = true;
 
-    int themeColor = -1;
+    int activityIndex = -1;
     private int controlsColor;
     private String statusText;
 
@@ -1371,9 +1371,9 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme has been chosen yet.
-        if (themeColor == -1) {
-            themeColor = AppTheme.getThemeColor(this);
+        // -1 means the screen's place in the list of screens is not looked up yet.
+        if (activityIndex == -1) {
+            activityIndex = AppTheme.getActivityIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -2073,7 +2073,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                                 // describeItem wraps its text in R.string.listening_to, so this
                                 // fallback runs only if that string resource is empty.
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                                    shareString = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2222,7 +2222,7 @@ public class Audio204257 extends AndromoActivity implements View.OnClickListener
                     shareString = describeItem(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                    shareString = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -156,7 +156,7 @@ public class Audio502152
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppTheme.getAppName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -550,7 +550,7 @@ public class Audio502152
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								String label = AppTheme.getAppName(this, defaultColor);
+								String label = AppTheme.getAppName(this, activityIndex);
 								shareText = getString(R.string.listening_to, label);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -762,7 +762,7 @@ public class Audio502152
 	private static final int MENU_GROUP_CACHE_REPLAY = 18;
 	private static final int MENU_GROUP_CACHE_DELETE = 19;
 
-	int defaultColor = -1;
+	int activityIndex = -1;
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -2517,8 +2517,8 @@ public class Audio502152
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppTheme.getThemeColor(this);
+		if (activityIndex == -1) {
+			activityIndex = AppTheme.getActivityIndex(this);
 		}
 
 		boolean restoringTrackInfo;

@@ -198,7 +198,7 @@ public class Audio502166 extends AndromoActivity
      * Shared by all instances; used by isParentReachable.
      */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeResId = -1;
+    int activityIndex = -1;
     /**
      * Holds the ringtone type code (1, 2 or 3) while a permission request is open; -1 when none is
      * pending.
@@ -1647,7 +1647,7 @@ public class Audio502166 extends AndromoActivity
                         if (item != null) {
                             String text = listeningToText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTheme.getAppName(this, themeResId));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1875,8 +1875,8 @@ public class Audio502166 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeResId == -1) {
-            themeResId = AppTheme.getThemeColor(this);
+        if (activityIndex == -1) {
+            activityIndex = AppTheme.getActivityIndex(this);
         }
         boolean dialogPending;
         if (savedInstanceState != null) {
@@ -2093,7 +2093,7 @@ public class Audio502166 extends AndromoActivity
                 }
                 if (sharedText.length() == 0) {
                     sharedText = getString(R.string.listening_to,
-                            AppTheme.getAppName(this, themeResId));
+                            AppTheme.getAppName(this, activityIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -103,7 +103,7 @@ public class Audio50715 extends AndromoActivity
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int accentColor = -1;
+   int activityIndex = -1;
    private int pendingPermissionRequest = -1;
    private int pendingPermissionType = -1;
    private PlayerType playerType = PlayerType.STREAM;
@@ -1533,7 +1533,7 @@ public class Audio50715 extends AndromoActivity
                      String selText = getNowPlayingText(audio);
                      if (selText.length() == 0) {
                         selText = getString(R.string.listening_to,
-                                AppTheme.getAppName(this, accentColor));
+                                AppTheme.getAppName(this, activityIndex));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1782,8 +1782,8 @@ public class Audio50715 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (accentColor == -1) {
-         accentColor = AppTheme.getThemeColor(this);
+      if (activityIndex == -1) {
+         activityIndex = AppTheme.getActivityIndex(this);
       }
 
       boolean restoringTrackInfo;
@@ -2054,7 +2054,7 @@ public class Audio50715 extends AndromoActivity
             }
 
             if (shareText.length() == 0) {
-               shareText = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
+               shareText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
             }
 
             Intent shareInt = new Intent(Intent.ACTION_SEND);

@@ -185,7 +185,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Title resource used for the share text when no track text is available
 	 */
-	int fallbackTitleRes = -1;
+	int activityIndex = -1;
 
 	/**
 	 * The Playback Service
@@ -1159,7 +1159,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							String nowPlaying = formatNowPlaying(currentItem);
 							if (nowPlaying.length() == 0) {
-								String appName = AppTheme.getAppName(this, fallbackTitleRes);
+								String appName = AppTheme.getAppName(this, activityIndex);
 								nowPlaying = getString(R.string.listening_to, appName);
 							}
 							share = new Intent(Intent.ACTION_SEND);
@@ -2198,7 +2198,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 
 				// The app title is the fallback, so the shared text is never left empty.
 				if (nowPlaying.length() == 0) {
-					String appName = AppTheme.getAppName(this, fallbackTitleRes);
+					String appName = AppTheme.getAppName(this, activityIndex);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -2674,7 +2674,7 @@ public class Audio55682 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackTitleRes == -1) fallbackTitleRes = AppTheme.getThemeColor(this);
+		if (activityIndex == -1) activityIndex = AppTheme.getActivityIndex(this);
 
 		boolean preparing = false;
 		if (savedInstanceState != null) {

@@ -126,7 +126,7 @@ public class Audio55685
 	/**
 	 * -1 means the theme has not been read yet. onCreate fills it in once from AppTheme.
 	 */
-	int accentTheme = -1;
+	int activityIndex = -1;
 	/**
 	 * Set while a write-settings or storage permission request is outstanding. It holds the
 	 * context-menu group: 1 ringtone, 2 notification, 3 alarm. -1 means nothing is pending.
@@ -443,9 +443,9 @@ public class Audio55685
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if( accentTheme == -1 )
+		if( activityIndex == -1 )
 		{
-			accentTheme = AppTheme.getThemeColor( this );
+			activityIndex = AppTheme.getActivityIndex( this );
 		}
 
 		boolean wasShowingTrackInfo;
@@ -1386,7 +1386,7 @@ public class Audio55685
 								text =
 										getString(
 												R.string.listening_to,
-												AppTheme.getAppName( this, accentTheme ) );
+												AppTheme.getAppName( this, activityIndex ) );
 							}
 
 							sendIntent = new Intent( Intent.ACTION_SEND );
@@ -3178,7 +3178,7 @@ public class Audio55685
 				text =
 						getString(
 								R.string.listening_to,
-								AppTheme.getAppName( this, accentTheme ) );
+								AppTheme.getAppName( this, activityIndex ) );
 			}
 
 			Intent sendIntent = new Intent( Intent.ACTION_SEND );

@@ -489,7 +489,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	int themeColor = -1;
+	int activityIndex = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -713,8 +713,8 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 		// Restore instance state
 		boolean isGettingTrackInfo = false;
 
-		if (themeColor == -1) {
-			themeColor = AppTheme.getThemeColor(this);
+		if (activityIndex == -1) {
+			activityIndex = AppTheme.getActivityIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1156,7 +1156,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 							// describeItem always wraps its text in the listening_to string, so
 							// this fallback fires only if that format itself comes out empty.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1480,7 +1480,7 @@ public class Audio55690 extends AndromoActivity implements View.OnClickListener,
 					shareText = describeItem(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -72,7 +72,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
     /**
      * -1 means no theme has been chosen yet. onCreate then sets the default theme.
      */
-    int themeId = -1; // sets the theme for this activity
+    int activityIndex = -1;
 
     private Playlist playlist;
 
@@ -188,8 +188,8 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppTheme.getThemeColor(this);
+        if (activityIndex == -1) {
+            activityIndex = AppTheme.getActivityIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2344,7 +2344,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
 
                 // If nothing is known, the share text falls back to the app title.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2482,7 +2482,7 @@ ActivityCallbacks.ActivityResultCallback, ActivityCallbacks.ActivityCallbackList
                         if (selectedItem != null) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
+                                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
 
                             prefsIntent = new Intent(Intent.ACTION_SEND);
                             prefsIntent.setType("text/plain");

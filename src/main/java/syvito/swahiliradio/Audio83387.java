@@ -141,7 +141,7 @@ public class Audio83387
     /**
      * -1 means not resolved yet. onCreate fills it from the theme only once.
      */
-    int  accentColor                       = -1;
+    int  activityIndex                       = -1;
     /**
      * Sound type (1 ringtone, 2 notification, 3 alarm) waiting on a permission. -1 means none.
      * Every dialog outcome and every permission result resets it to -1.
@@ -281,8 +281,8 @@ public class Audio83387
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppTheme.getThemeColor(this);
+        if (activityIndex == -1) {
+            activityIndex = AppTheme.getActivityIndex(this);
         }
 
         // This local differs from the field: it also turns true when a track-info fetch was
@@ -581,7 +581,7 @@ public class Audio83387
                                     // formats to an empty string.
                                     if (infoText.length() == 0) {
                                         infoText = getString(syvito.swahiliradio.R.string.listening_to,
-                                                AppTheme.getAppName(this, accentColor));
+                                                AppTheme.getAppName(this, activityIndex));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -2478,7 +2478,7 @@ public class Audio83387
                 }
                 if (songName.length() == 0) {
                     songName = getString(syvito.swahiliradio.R.string.listening_to,
-                            AppTheme.getAppName(this, accentColor));
+                            AppTheme.getAppName(this, activityIndex));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");

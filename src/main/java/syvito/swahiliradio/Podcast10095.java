@@ -134,7 +134,7 @@ public class Podcast10095 extends AndromoActivity
     private boolean showShareContext = false;
     private String statusText;
 
-    private int themeColor = -1;
+    private int activityIndex = -1;
     private int toolbarColor;
     private boolean showShareOption = false;
     private int displayRotation = -1;
@@ -891,7 +891,7 @@ public class Podcast10095 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1215,10 +1215,10 @@ public class Podcast10095 extends AndromoActivity
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                // With nothing to share, the text falls back to "listening to" with the app's
-                // theme label.
+                // With nothing to share, the text falls back to "listening to" with the screen's
+                // label.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1832,8 +1832,8 @@ public class Podcast10095 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Set theme color for indicators and other widgets
-        if (themeColor == -1) {
-            themeColor = AppTheme.getThemeColor(this);
+        if (activityIndex == -1) {
+            activityIndex = AppTheme.getActivityIndex(this);
         }
 
         // Restore saved state

@@ -1556,7 +1556,7 @@ public class Podcast10096 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppTheme.getThemeColor(this);
+            stationId = AppTheme.getActivityIndex(this);
         }
         // Restoring from the bundle has to happen before the load request further down, because
         // the value of showInfo decides how old a saved playlist may be.

@@ -62,7 +62,7 @@ public class Podcast10098
     private static boolean showDownloadItems = true;
 
     private String statusText;
-    int themeColor = -1;
+    int activityIndex = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
@@ -524,9 +524,9 @@ public class Podcast10098
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (activityIndex == -1)
         {
-            themeColor = AppTheme.getThemeColor(this);
+            activityIndex = AppTheme.getActivityIndex(this);
         }
 
         // trackInfoPending is true when the track info dialog was showing, or when a track info
@@ -928,7 +928,7 @@ public class Podcast10098
                             // not trigger for a found item.
                             if (stateText.length() == 0)
                             {
-                                stateText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                                stateText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1626,7 +1626,7 @@ public class Podcast10098
 
                 if (stateText.length() == 0)
                 {
-                    stateText = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
+                    stateText = getString(R.string.listening_to, AppTheme.getAppName(this, activityIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
