@@ -70,10 +70,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (ThemeUtils.shouldAdaptColumns(context)) {
                     // Target column width: reference width divided by the base count, e.g. 1200 /
                     // 3 = 400 px.
-                    final int localSpanCount = (ThemeUtils.getReferenceWidth(context) / spanCount);
-                    final int idealWidth = localSpanCount;
-                    // Despite its name this holds the smallest difference found so far.
-                    int chosenWidth = Integer.MAX_VALUE;
+                    final int idealWidth = (ThemeUtils.getReferenceWidth(context) / spanCount);
+                    int smallestDifference = Integer.MAX_VALUE;
                     int chosenCount = spanCount;
                     int lastDifference = Integer.MAX_VALUE;
                     // Try up to 9 larger column counts and keep the one whose column width is closest to the ideal width
@@ -84,8 +82,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         // of 67, 150 and 200 for 3, 4 and 5 columns, so the loop keeps 3 and stops
                         // once the difference starts growing.
                         int difference = Math.abs((width / columnCount) - idealWidth);
-                        if (difference < chosenWidth) {
-                            chosenWidth = difference;
+                        if (difference < smallestDifference) {
+                            smallestDifference = difference;
                             chosenCount = columnCount;
                         } else if (difference > lastDifference) {
                             break;
@@ -94,7 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     calculatedSpanCount = chosenCount;
                 } else {
-                    recyclerView.getWidth();
                     calculatedSpanCount = spanCount;
                 }
             }
