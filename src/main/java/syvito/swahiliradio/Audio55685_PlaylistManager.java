@@ -222,42 +222,42 @@ public class Audio55685_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("syvito.swahiliradio.Audio55685.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME");
                 // Default maximum age is one day: 86400 s × 1000 = 86,400,000 ms.
-                long longExtra = intent.getLongExtra("syvito.swahiliradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400L * 1000);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                long maxAgeMillis = intent.getLongExtra("syvito.swahiliradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400L * 1000);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Checked after loading because a CANCEL can arrive on the main thread while
                     // loadPlaylist runs.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(stringExtra, null);
+                        sendErrorBroadcast(filename, null);
                         return;
-                    } else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("syvito.swahiliradio.Audio55685.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    } else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("syvito.swahiliradio.Audio55685.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The static current playlist is replaced before the broadcast so
                             // receivers reading getCurrentPlaylist see the new one.
-                            currentPlaylist = loadPlaylist;
-                            intent2.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("syvito.swahiliradio.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            currentPlaylist = loadedPlaylist;
+                            loadedIntent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("syvito.swahiliradio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("syvito.swahiliradio.Audio55685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("syvito.swahiliradio.Audio55685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // status carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra("syvito.swahiliradio.PlaylistManager.extra.STATUS", status.name());
-                        intent3.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("syvito.swahiliradio.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(stringExtra, null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
             } else if ("syvito.swahiliradio.Audio55685.PlaylistManager.action.EXPAND".equals(action)) {
@@ -265,17 +265,17 @@ public class Audio55685_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     // Each extra is a string-array resource ID; the four arrays are handed to
                     // addTracks together.
-                    int intExtra = intent.getIntExtra("syvito.swahiliradio.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("syvito.swahiliradio.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("syvito.swahiliradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("syvito.swahiliradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("syvito.swahiliradio.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("syvito.swahiliradio.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("syvito.swahiliradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("syvito.swahiliradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("syvito.swahiliradio.PlaylistManager.extra.FILENAME");
                     // An empty file name turns off saving after expansion; a null name leaves it
                     // on and savePlaylist then reports ERROR_SAVING.
-                    boolean booleanExtra = ("".equals(stringExtra2) ? false : intent.getBooleanExtra("syvito.swahiliradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) & true;
+                    boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra("syvito.swahiliradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
@@ -285,35 +285,35 @@ public class Audio55685_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.image = playlist.image;
                                 playlistExpander.category = playlist.category;
-                                playlist2 = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (this.expander == null || !this.expander.isCancelled()) {
-                        if (playlist2 != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist2);
-                            if (playlist2 != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("syvito.swahiliradio.Audio55685.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            if (expandedPlaylist != null) {
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("syvito.swahiliradio.Audio55685.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 // The expanded playlist replaces the static current one before
                                 // receivers are told.
-                                currentPlaylist = playlist2;
-                                intent4.putExtra("syvito.swahiliradio.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                currentPlaylist = expandedPlaylist;
+                                expandedIntent.putExtra("syvito.swahiliradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
-                            if (booleanExtra) {
-                                savePlaylist(playlist2, stringExtra2);
+                            if (saveAfterExpanding) {
+                                savePlaylist(expandedPlaylist, filename);
                                 return;
                             }
                             return;
