@@ -258,49 +258,49 @@ public class Audio116771 extends AndromoActivity
 	 * Builds the share text "title (artist, album, year) uri" from whichever parts are non-empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioitem) {
-		String s = "";
+		String text = "";
 		if (audioitem != null) {
-			String s1 = audioitem.title;
-			if (s1 != null && s1.length() > 0) {
-				String s2 = audioitem.artist;
-				String s3 = audioitem.album;
-				String s4 = audioitem.year;
-				boolean flag = s2 != null && s2.length() > 0;
-				boolean flag1 = s3 != null && s3.length() > 0;
-				boolean flag2 = s4 != null && s4.length() > 0;
-				if (flag || flag1 || flag2) {
-					s1 = (new StringBuilder()).append(s1).append(" (").toString();
-					if (flag) {
-						s1 = (new StringBuilder()).append(s1).append(s2).toString();
-						if (flag1)
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
-						if (flag2)
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
-					} else if (flag1) {
-						s1 = (new StringBuilder()).append(s1).append(s3).toString();
-						if (flag2)
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
-					} else if (flag2) {
-						s1 = (new StringBuilder()).append(s1).append(s4).toString();
+			String title = audioitem.title;
+			if (title != null && title.length() > 0) {
+				String artist = audioitem.artist;
+				String album = audioitem.album;
+				String year = audioitem.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					title = (new StringBuilder()).append(title).append(" (").toString();
+					if (hasArtist) {
+						title = (new StringBuilder()).append(title).append(artist).toString();
+						if (hasAlbum)
+							title = (new StringBuilder()).append(title).append(", ").append(album).toString();
+						if (hasYear)
+							title = (new StringBuilder()).append(title).append(", ").append(year).toString();
+					} else if (hasAlbum) {
+						title = (new StringBuilder()).append(title).append(album).toString();
+						if (hasYear)
+							title = (new StringBuilder()).append(title).append(", ").append(year).toString();
+					} else if (hasYear) {
+						title = (new StringBuilder()).append(title).append(year).toString();
 					}
-					s1 = (new StringBuilder()).append(s1).append(")").toString();
+					title = (new StringBuilder()).append(title).append(")").toString();
 				}
 				if (audioitem.hasShareableUri()) {
-					if (s1.length() > 0)
-						s1 = (new StringBuilder()).append(s1).append(" ").toString();
-					s = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
+					if (title.length() > 0)
+						title = (new StringBuilder()).append(title).append(" ").toString();
+					text = (new StringBuilder()).append(title).append(audioitem.uri).toString();
 				} else {
-					s = s1;
+					text = title;
 				}
 			} else {
 				String base = audioitem.uri;
 				if (base != null && base.length() > 0) {
-					s = audioitem.uri;
+					text = audioitem.uri;
 				}
 			}
 		}
 		return getString(R.string.listening_to, new Object[] {
-			s
+			text
 		});
 	}
 
